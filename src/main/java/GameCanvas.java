@@ -1493,8 +1493,8 @@ public class GameCanvas extends FullCanvas
     private void getTimeParts(int timer[])
     {
         long l1 = System.currentTimeMillis();
-        timer[0] = (int)(l1 / 360000L);
-        l1 %= 360000L;
+        timer[0] = (int)(l1 / 3600000L);
+        l1 %= 3600000L;
         timer[1] = (int)(l1 / 60000L);
         l1 %= 60000L;
         timer[2] = (int)(l1 / 1000L);
@@ -1909,7 +1909,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Plays only when configValues[1] is non-zero. Clips 0–4 also clear coinSlots.
+     * Plays only when configValues[1] is non-zero. Clips 0–4 also take their start time into coinSlots.
      */
     private void playSoundClip(int clip) {
         if (configValues[1] != 0) {
@@ -3951,8 +3951,8 @@ public class GameCanvas extends FullCanvas
         }
         switch (state) {
             case 1:
-                blinkTimer++;
-                if (blinkTimer >= 100) {
+                barWidth++;
+                if (barWidth >= 100) {
                     stopSoundIfPlaying();
 
                     getTimeParts(currentTime);
@@ -6033,7 +6033,7 @@ public class GameCanvas extends FullCanvas
 			// vehicles, 2 of them type 7, 2 <= 5 / 2 picks 7 again.
 			state = count <= blockCount / 2 ? 7 : 6;
 		} else {
-			state = enemyStates[this.eventCount--];
+			state = enemyStates[--this.eventCount];
 		}
 		
 		// Fall back to the first allowed type
