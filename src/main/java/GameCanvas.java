@@ -731,7 +731,7 @@ public class GameCanvas extends FullCanvas
               paletteStart = pos - 7;
               byte[] lengthBytes = new byte[4];
               System.arraycopy(data, paletteStart, lengthBytes, 0, 4);
-              palette = new byte[paletteStart + 4 + readInt(lengthBytes) + 4 - paletteStart];
+              palette = new byte[paletteStart + 8 + readInt(lengthBytes) + 4 - paletteStart];
               System.arraycopy(data, paletteStart, palette, 0, palette.length);
             }
           }
