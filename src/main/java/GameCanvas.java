@@ -78,7 +78,7 @@ public class GameCanvas extends FullCanvas
   boolean introShown = false;
   private Sprite logo;
   private boolean hidden = false;
-  private int queueTail = 0;
+  private volatile int queueTail = 0;
   private int queueHead = 0;
   /**
    * Ring buffer written by keyPressed at queueTail and read by run at queueHead. One slot always stays
@@ -1297,6 +1297,9 @@ public class GameCanvas extends FullCanvas
     protected void keyPressed(int v)
     {
         currentSlot = v;
+        // run reads a slot as soon as queueTail passes it, so the key is stored before queueTail
+        // moves on.
+        keyQueue[queueTail] = v;
         int k = queueTail++;
         if(queueTail >= 20)
             queueTail = 0;
