@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -10,6 +12,9 @@ public class GameMIDlet extends MIDlet
   protected void startApp()
   {
     if (this.canvas == null) {
+      // MicroEmulator runs showNotify before it makes a screen current, and the canvas's
+      // showNotify services repaints, which there need a current screen: an empty one comes first.
+      Display.getDisplay(this).setCurrent(new Form(null));
       this.canvas = new GameCanvas(this);
     }
   }
