@@ -1092,17 +1092,8 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (effectSprites.length))
         {
-            // Only 9, 11 and 13 come from the pack; the rest of this array stays null.
-            switch(index)
-            {
-            case 9:
-            case 11:
-            case 13:
-                effectSprites[index] = readSprite(is, stackData, data);
-                break;
-            default:
-                break;
-            }
+            // Every slot comes from the pack: goal rows draw icons 0 to 13.
+            effectSprites[index] = readSprite(is, stackData, data);
             index++;
         }
         ((Canvas) this).repaint();
