@@ -77,7 +77,7 @@ public class GameCanvas extends FullCanvas
   private int barHeight = 18;
   boolean introShown = false;
   private Sprite logo;
-  private boolean hidden = false;
+  private volatile boolean hidden = false;
   private volatile int queueTail = 0;
   private int queueHead = 0;
   /**
