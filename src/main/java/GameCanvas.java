@@ -1288,18 +1288,18 @@ public class GameCanvas extends FullCanvas
     protected void keyPressed(int v)
     {
         currentSlot = v;
-        // run reads a slot as soon as queueTail passes it, so the key is stored before queueTail
-        // moves on.
-        keyQueue[queueTail] = v;
-        int k = queueTail++;
-        if(queueTail >= 20)
-            queueTail = 0;
-        // If advancing queueTail would reach queueHead the queue is full, so queueTail is put back and the key is
-        // dropped.
-        if(queueTail == queueHead)
-            queueTail = k;
-        else
+        int k = queueTail;
+        int next = k + 1;
+        if(next >= 20)
+            next = 0;
+        // If advancing queueTail would reach queueHead the queue is full, and the key is dropped.
+        // queueTail moves only once the key is stored, since run reads a slot as soon as
+        // queueTail passes it.
+        if(next != queueHead)
+        {
             keyQueue[k] = v;
+            queueTail = next;
+        }
     }
 
     private void flushScreen()
