@@ -166,6 +166,22 @@ class GameDriver
     }, millis);
   }
 
+  /** A started game whose loop thread does nothing, so rules can be run from the test alone. */
+  static GameDriver paused()
+  {
+    GameDriver game = start();
+    game.pause();
+    return game;
+  }
+
+  /** Parses the shipped script of a mission level (numbered from 0) as the game does. */
+  void parseLevel(int level)
+  {
+    this.canvas.mode = 0;
+    this.canvas.coins = level;
+    call("initLevel");
+  }
+
   /** Stops the loop thread's work, so a rule can be run from the test alone. */
   void pause()
   {
@@ -183,6 +199,17 @@ class GameDriver
       Field field = GameCanvas.class.getDeclaredField(name);
       field.setAccessible(true);
       return field.get(this.canvas);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  void set(String name, Object value)
+  {
+    try {
+      Field field = GameCanvas.class.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(this.canvas, value);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
