@@ -77,8 +77,11 @@ class LevelScriptTest
   @Test
   void everyShippedLevelParsesWithinTheTablesAndHasAGoalBesideTheClock()
   {
+    canvas.state = 7;
     for (int level = 0; level < 42; level++) {
       game.parseLevel(level);
+      // Its goal rows draw, every icon loaded.
+      game.call("drawScreen", 7);
       assertTrue(canvas.columnCount > 0 && canvas.columnCount < 10, "level " + level);
       assertTrue(canvas.pieceCount <= 5 && canvas.levelList[0] <= 4, "level " + level);
       assertTrue(canvas.columnCount > (canvas.activeCell[0] >= 0 ? 1 : 0), "level " + level);

@@ -13,8 +13,15 @@ class PauseTest
     game.toFirstLevel();
     game.go('*', 22);
     game.go('1', 7);
-    // Hidden during play: shown again, it opens the pause menu.
+    // Hidden during play, the game stands still; shown again, it opens the pause menu.
     canvas.hideNotify();
+    int tick = canvas.frameTick;
+    try {
+      Thread.sleep(500);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+    assertEquals(tick, canvas.frameTick);
     canvas.showNotify();
     assertEquals(22, canvas.state);
     game.go('2', 19);

@@ -19,4 +19,14 @@ class StartTest
     assertEquals(canvas.configValues[0], canvas.cellSize);
     assertEquals(3, canvas.state);
   }
+
+  @Test
+  void theSpeedTestClockCountsMinutesOfTheHour()
+  {
+    GameDriver game = GameDriver.paused();
+    int[] parts = new int[4];
+    long now = System.currentTimeMillis();
+    game.call("getTimeParts", parts);
+    assertEquals(now / 60000 % 60, parts[1], 1);
+  }
 }
