@@ -1,21 +1,10 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class ChallengeRulesTest
+class ChallengeRulesTest extends PausedGameTest
 {
-  static GameDriver game;
-  static GameCanvas canvas;
-
-  @BeforeAll
-  static void start()
-  {
-    game = GameDriver.paused();
-    canvas = game.canvas;
-  }
-
   @BeforeEach
   void challenge()
   {

@@ -1,21 +1,10 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class CollisionTest
+class CollisionTest extends PausedGameTest
 {
-  static GameDriver game;
-  static GameCanvas canvas;
-
-  @BeforeAll
-  static void start()
-  {
-    game = GameDriver.paused();
-    canvas = game.canvas;
-  }
-
   /**
    * Level 7 in play, with two cars on the crossing. Type-7 cars stand still while bossPhase is set,
    * so each tick tests the same two places.

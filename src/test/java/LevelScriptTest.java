@@ -2,21 +2,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class LevelScriptTest
+class LevelScriptTest extends PausedGameTest
 {
-  static GameDriver game;
-  static GameCanvas canvas;
-
-  @BeforeAll
-  static void start()
-  {
-    game = GameDriver.paused();
-    canvas = game.canvas;
-  }
-
   @Test
   void countedGoalRowsShowTheirFiltersInOrder()
   {

@@ -1,21 +1,10 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class RecordTest
+class RecordTest extends PausedGameTest
 {
-  static GameDriver game;
-  static GameCanvas canvas;
-
-  @BeforeAll
-  static void start()
-  {
-    game = GameDriver.paused();
-    canvas = game.canvas;
-  }
-
   @Test
   void valuesComeBackAsSigned16BitNumbers()
   {

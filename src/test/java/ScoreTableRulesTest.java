@@ -3,21 +3,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ScoreTableRulesTest
+class ScoreTableRulesTest extends PausedGameTest
 {
-  static GameDriver game;
-  static GameCanvas canvas;
-
-  @BeforeAll
-  static void start()
-  {
-    game = GameDriver.paused();
-    canvas = game.canvas;
-  }
-
   /** The end screen of a run, past its first ticks, takes a key. */
   static void endOf(int state)
   {
