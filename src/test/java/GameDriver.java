@@ -146,18 +146,25 @@ class GameDriver
   /** The key that sends the cars of each side: 0 top, 1 right, 2 bottom, 3 left. */
   static final int[] SIDE_KEYS = { UP, RIGHT, DOWN, LEFT };
 
-  /** Sends every car that waits at its stop line, one side at a time, while the level is played. */
+  /** Sends one car waiting at its stop line, once no car sent before is still on the road. */
   void sendWaitingCars()
   {
     GameCanvas canvas = this.canvas;
-    for (int i = 0; i < canvas.blockCount && canvas.state == 7; i++) {
-      if (canvas.blocks[i][10] == 0 && canvas.blocks[i][6] == 0) {
-        press(SIDE_KEYS[canvas.blocks[i][4]]);
+    int waiting = -1;
+    for (int i = 0; i < canvas.blockCount; i++) {
+      if (canvas.blocks[i][10] != 0) {
+        return;
       }
+      if (canvas.blocks[i][6] == 0 && waiting < 0) {
+        waiting = i;
+      }
+    }
+    if (waiting >= 0 && canvas.state == 7) {
+      press(SIDE_KEYS[canvas.blocks[waiting][4]]);
     }
   }
 
-  /** Plays the level by sending each car as it stops, until the level ends. */
+  /** Plays the level by sending the cars one by one as they stop, until the level ends. */
   void playUntil(int state, long millis)
   {
     waitUntil(() -> {

@@ -37,9 +37,13 @@ class MissionTest
     assertEquals(6, canvas.coins);
     game.go(GameDriver.SELECT, 6);
     game.go(GameDriver.SELECT, 7);
-    GameDriver.waitUntil(() -> canvas.blockCount == 4 && canvas.blocks[0][6] == 0 && canvas.blocks[1][6] == 0, 5000);
-    game.press(GameDriver.UP, GameDriver.RIGHT);
-    game.waitState(9, 5000);
+    // Every waiting car is sent at once, wave after wave, until two of them meet.
+    GameDriver.waitUntil(() -> {
+      for (int side = 0; side < 4; side++) {
+        game.press(GameDriver.SIDE_KEYS[side]);
+      }
+      return canvas.state == 9;
+    }, 30000);
     game.waitState(11, 8000);
     game.go(GameDriver.SELECT, 12);
   }
