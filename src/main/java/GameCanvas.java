@@ -463,6 +463,7 @@ public class GameCanvas extends FullCanvas
   private static final byte[] encodedLabelF = new byte[] { -27, -73, -90, -24, -67, -84, 32, 32, 32, 32, -27, -113, -77, -24, -67, -84 };
 
   private static final byte[] encodedLabelG = new byte[] { -27, -122, -115, -26, -99, -91, -28, -72, -128, -23, -127, -115, 63 };
+
     private static final byte[] LABEL_BYTES = {-27, -112, -90};
     private static final String SAVE_RECORD = "traphic";
     /**
@@ -472,6 +473,7 @@ public class GameCanvas extends FullCanvas
     private static final short RECORD_ID = 1;
     private static final int MODE_TIME = 0;
     private static final int MODE_ENDLESS = 1;
+
   public Display display;
   private Thread thread;
   private MIDlet midlet;

@@ -95,7 +95,7 @@ class GameDriver
   {
     for (int key : keys) {
       this.canvas.keyPressed(key);
-      waitUntil(() -> (Integer) get("queueHead") == (Integer) get("queueTail"), 2000);
+      waitUntil(() -> get("queueHead").equals(get("queueTail")), 2000);
       try {
         Thread.sleep(30);
       } catch (InterruptedException e) {
