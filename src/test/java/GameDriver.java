@@ -120,6 +120,12 @@ class GameDriver
   void toFirstLevel()
   {
     toModes();
+    skipToFirstLevel();
+  }
+
+  /** From the mode screen, with no level reached, through the skipped first story into level 1. */
+  void skipToFirstLevel()
+  {
     go(SELECT, 16);
     go(SOFT_LEFT, 6);
     go(SELECT, 7);

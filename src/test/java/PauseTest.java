@@ -32,9 +32,7 @@ class PauseTest
     game.go('4', 4);
     canvas.configValues[1] = 1;
     game.toModesFromMenu();
-    game.go(GameDriver.SELECT, 16);
-    game.go(GameDriver.SOFT_LEFT, 6);
-    game.go(GameDriver.SELECT, 7);
+    game.skipToFirstLevel();
     game.go(GameDriver.SOFT_LEFT, 22);
     game.press('5');
     GameDriver.waitUntil(game::destroyed, 5000);

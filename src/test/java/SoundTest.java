@@ -29,9 +29,7 @@ class SoundTest
     game.go('*', 22);
     game.go('4', 4);
     game.toModesFromMenu();
-    game.go(GameDriver.SELECT, 16);
-    game.go(GameDriver.SOFT_LEFT, 6);
-    game.go(GameDriver.SELECT, 7);
+    game.skipToFirstLevel();
     GameDriver.waitUntil(() -> canvas.frameTick > 5, 3000);
     assertEquals(-1, canvas.currentSound);
   }
