@@ -4778,8 +4778,10 @@ public class GameCanvas extends FullCanvas
                 int x = particles[0][0];
                 int y = particles[0][1];
                 // 16 headings: the current heading plus the turn in blocks[0][2], masked to 0..15
-                // and doubled to index the 32-step table.
+                // and doubled to index the 32-step table. The turn is used once, so one key
+                // press turns the head by one heading.
                 int type = ((particles[0][2] + blocks[0][2]) & 0xf) << 1;
+                blocks[0][2] = 0;
                 // The divisor adds up to 20, so the step is at most 21 * 27 / 20 = 28 stored
                 // units, or 7 after >> 2.
                 x += ((sineTable[type] * 27) / (0xf + 1 + 0x4));

@@ -26,9 +26,14 @@ class SnakeTest
       canvas.particles[eaten - 1][1] = canvas.particles[0][1] - 40;
       GameDriver.waitUntil(() -> canvas.clock == eaten + 1, 3000);
     }
-    // Turning right keeps it circling until the head runs into its own body.
+    // One press of the right key turns the head by one heading; it then goes straight, into the wall.
+    assertEquals(0, canvas.particles[0][2]);
     game.press(GameDriver.RIGHT);
-    assertEquals(1, canvas.blocks[0][2]);
+    GameDriver.waitUntil(() -> canvas.particles[0][2] != 0, 2000);
+    assertEquals(1, canvas.particles[0][2]);
+    int turned = canvas.frameTick;
+    GameDriver.waitUntil(() -> canvas.frameTick >= turned + 3 || canvas.state != 13, 2000);
+    assertEquals(1, canvas.particles[0][2]);
     game.waitState(14, 10000);
     game.waitState(15, 10000);
     game.go(GameDriver.SELECT, 20);
