@@ -74,6 +74,8 @@ class LevelScriptTest extends PausedGameTest
       assertTrue(canvas.columnCount > 0 && canvas.columnCount < 10, "level " + level);
       assertTrue(canvas.pieceCount <= 5 && canvas.levelList[0] <= 4, "level " + level);
       assertTrue(canvas.columnCount > (canvas.activeCell[0] >= 0 ? 1 : 0), "level " + level);
+      // Its clock's limit, read signed, lies ahead.
+      assertTrue(canvas.cellTable[canvas.activeCell[0]][1] > 0, "level " + level);
     }
   }
 }
