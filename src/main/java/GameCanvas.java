@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -630,11 +631,14 @@ public class GameCanvas extends FullCanvas
   private byte[] readPackedBlock(InputStream stream, byte[] header, byte[] trailer)
   {
     try {
-      int read = stream.read(header);
+      // A stream may return fewer bytes than asked for, so each part is read to its full size.
+      DataInputStream data = new DataInputStream(stream);
+      int read = data.read(header);
       if (read != -1) {
+        data.readFully(header, read, header.length - read);
         byte[] block = new byte[readInt(header)];
-        stream.read(block);
-        stream.read(trailer);
+        data.readFully(block);
+        data.readFully(trailer);
         return block;
       }
     } catch (Throwable t) {
@@ -647,9 +651,10 @@ public class GameCanvas extends FullCanvas
   {
     try {
       byte[] lengthBytes = new byte[4];
-      stream.read(lengthBytes);
+      DataInputStream data = new DataInputStream(stream);
+      data.readFully(lengthBytes);
       // The extra 2 skips the trailer bytes, matching the layout readPackedBlock reads.
-      stream.skip(readInt(lengthBytes) + 2);
+      data.skipBytes(readInt(lengthBytes) + 2);
     } catch (Throwable t) {
       throw sneakyThrow(t);
     }
@@ -1856,9 +1861,12 @@ public class GameCanvas extends FullCanvas
      */
     private byte[] readChunk(InputStream stream, byte[] header) {
         try {
-            if (stream.read(header) != -1) {
+            DataInputStream data = new DataInputStream(stream);
+            int read = data.read(header);
+            if (read != -1) {
+                data.readFully(header, read, header.length - read);
                 byte[] chunk = new byte[this.readInt(header)];
-                stream.read(chunk);
+                data.readFully(chunk);
                 return chunk;
             }
             return null;
