@@ -6211,13 +6211,13 @@ public class GameCanvas extends FullCanvas
 	private void popPendingPiece() {
 		if(this.bonus > 0) {
 			int i;
-			for(i = 0; i < 1; ++i) {
-				// Runs once, so only the first pending entry is shifted forward.
+			for(i = 0; i < this.bonus - 1; ++i) {
+				// Every later pending entry is shifted forward one place.
 				this.currentRow[2 + i] = this.currentRow[3 + i];
 				this.cellTable[this.currentRow[0]][3 + i] = this.cellTable[this.currentRow[0]][4 + i];
 			}
 			
-			// i is 1 here, so this clears column 4.
+			// i is bonus - 1 here, so this clears the column of the last pending entry.
 			this.cellTable[this.currentRow[0]][3 + i] = 0;
 			--this.bonus;
 		}

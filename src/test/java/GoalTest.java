@@ -88,6 +88,13 @@ class GoalTest extends PausedGameTest
     int lane = canvas.currentRow[2];
     assertEquals(0, send(0, 0, (lane + 1) % 3));
     assertEquals(1, send(0, 0, lane));
+    // With three entries pending, taking the first moves both others up and frees the last column.
+    game.call("loadPendingPiece");
+    int[] pending = canvas.cellTable[canvas.currentRow[0]];
+    int third = pending[5];
+    game.call("popPendingPiece");
+    assertEquals(third, pending[4]);
+    assertEquals(0, pending[5]);
   }
 
   @Test
