@@ -798,6 +798,7 @@ public class GameCanvas extends FullCanvas
 
     //Load pack.dat
     private void loadResources()
+        throws IOException
     {
         byte stackData[] = new byte[4];
         byte data[] = new byte[2];
@@ -1181,6 +1182,7 @@ public class GameCanvas extends FullCanvas
         loadProgress = 23;
         ((Canvas) this).repaint();
         blankImage = readSprite(is, stackData, data);
+        is.close();
         ((Canvas) this).repaint();
     }
 
@@ -1608,10 +1610,12 @@ public class GameCanvas extends FullCanvas
     private void loadIntArray(int[] values, int count, String name) {
         try {
             RecordStore store;
-            byte[] record = (store = RecordStore.openRecordStore(name, true)).getRecord(RECORD_ID);
+            // A new store has no record yet: its values load as 0 and the store is still closed.
+            byte[] record = (store = RecordStore.openRecordStore(name, true)).getNumRecords() > 0
+                ? store.getRecord(RECORD_ID) : null;
             store.closeRecordStore();
             for (int k = 0; k < count; k++) {
-                if (record != null && record.length >= k << 1) {
+                if (record != null && record.length >= (k << 1) + 2) {
                     values[k] = (record[k << 1] & 0xff) | (record[(k << 1) + 1] << 8);
                 }
                 else {
@@ -1880,7 +1884,7 @@ public class GameCanvas extends FullCanvas
      * snd.dat is read as consecutive chunks into nine slots, and more than nine chunks do not fit.
      * One Sound object is built from clip 0, and later clips are swapped in through init.
      */
-    private void loadSounds() {
+    private void loadSounds() throws IOException {
         this.mapData = new byte[9][];
         byte[] header = new byte[4];
         InputStream resourceAsStream = this.resourceClass.getResourceAsStream("snd.dat");
@@ -1890,6 +1894,7 @@ public class GameCanvas extends FullCanvas
             this.mapData[count] = chunk;
             ++count;
         }
+        resourceAsStream.close();
         this.music = new Sound(this.mapData[0], 1);
     }
 
