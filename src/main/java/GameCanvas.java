@@ -822,7 +822,7 @@ public class GameCanvas extends FullCanvas
             dialogImages[index] = readSprite(is, stackData, data);
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 2;
         index = 0;
         while(index < (menuSprites2.length))
@@ -830,7 +830,7 @@ public class GameCanvas extends FullCanvas
             menuSprites2[index] = readSprite(is, stackData, data);
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 3;
         index = 0;
         while(index < (ballImages.length))
@@ -838,7 +838,7 @@ public class GameCanvas extends FullCanvas
             ballImages[index] = readSprite(is, stackData, data);
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 4;
         index = 0;
         while(index < (logoSprites.length))
@@ -846,7 +846,7 @@ public class GameCanvas extends FullCanvas
             logoSprites[index] = readSprite(is, stackData, data);
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 5;
         // Raw bytes are kept for the entries that later blocks recolour. Indexes 0-8 fill source1,
         // 63-71 fill source2 and 108 fills source3; all other indexes read a ready sprite from the
@@ -1012,7 +1012,7 @@ public class GameCanvas extends FullCanvas
             index++;
         }
 
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 6;
         index = 0;
         while(index < (actorSprites.length))
@@ -1020,7 +1020,7 @@ public class GameCanvas extends FullCanvas
             actorSprites[index] = readSprite(is, stackData, data);
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 7;
         index = 0;
         while(index < (buttonImages.length))
@@ -1028,7 +1028,7 @@ public class GameCanvas extends FullCanvas
             buttonImages[index] = readSprite(is, stackData, data);
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 8;
         index = 0;
         while(index < (arrowImages.length))
@@ -1036,7 +1036,7 @@ public class GameCanvas extends FullCanvas
             arrowImages[index] = readSprite(is, stackData, data);
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 9;
         index = 0;
         while(index < (borderSprites.length))
@@ -1044,7 +1044,7 @@ public class GameCanvas extends FullCanvas
             borderSprites[index] = readSprite(is, stackData, data);
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 10;
         index = 0;
         while(index < (checkImages.length))
@@ -1052,7 +1052,7 @@ public class GameCanvas extends FullCanvas
             checkImages[index] = readSprite(is, stackData, data);
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 11;
         index = 0;
         while(index < (buttonSprites.length))
@@ -1060,7 +1060,7 @@ public class GameCanvas extends FullCanvas
             buttonSprites[index] = readSprite(is, stackData, data);
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 12;
         index = 0;
         while(index < (bulletSprites.length))
@@ -1068,7 +1068,7 @@ public class GameCanvas extends FullCanvas
             bulletSprites[index] = readSprite(is, stackData, data);
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 13;
 
         // Entries 8-11 are never read and stay null, and the stream position moves only for the
@@ -1087,7 +1087,7 @@ public class GameCanvas extends FullCanvas
                 break;
             }
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 14;
         index = 0;
         while(index < (directionImages.length))
@@ -1095,7 +1095,7 @@ public class GameCanvas extends FullCanvas
             directionImages[index] = readSprite(is, stackData, data);
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 15;
         index = 0;
         while(index < (effectSprites.length))
@@ -1104,7 +1104,7 @@ public class GameCanvas extends FullCanvas
             effectSprites[index] = readSprite(is, stackData, data);
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 16;
         index = 0;
         while(index < (hudSprites.length))
@@ -1112,7 +1112,7 @@ public class GameCanvas extends FullCanvas
             hudSprites[index] = readSprite(is, stackData, data);
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 17;
         index = 0;
         while(index < (bannerSprites.length))
@@ -1120,7 +1120,7 @@ public class GameCanvas extends FullCanvas
             bannerSprites[index] = readSprite(is, stackData, data);
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 18;
         index = 0;
         while(index < (pieceSprites.length))
@@ -1128,7 +1128,7 @@ public class GameCanvas extends FullCanvas
             pieceSprites[index] = readSprite(is, stackData, data);
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 19;
         index = 0;
         while(index < (heroSprites.length))
@@ -1136,7 +1136,7 @@ public class GameCanvas extends FullCanvas
             heroSprites[index] = readSprite(is, stackData, data);
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 20;
         index = 0;
         while(index < (bossSprites.length))
@@ -1144,7 +1144,7 @@ public class GameCanvas extends FullCanvas
             bossSprites[index] = readSprite(is, stackData, data);
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 21;
         index = 0;
         while(index < (particleSprites.length))
@@ -1163,7 +1163,7 @@ public class GameCanvas extends FullCanvas
             }
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         loadProgress = 22;
         index = 0;
         while(index < (menuSprites.length))
@@ -1171,7 +1171,7 @@ public class GameCanvas extends FullCanvas
             menuSprites[index] = readSprite(is, stackData, data);
             index++;
         }
-        ((Canvas) this).repaint();
+        repaint();
         // Font loading does not advance loadProgress, so the count ends at 23, equal to lineHeight.
         index = 0;
         while(index < (fontSprites.length))
@@ -1180,10 +1180,10 @@ public class GameCanvas extends FullCanvas
             index++;
         }
         loadProgress = 23;
-        ((Canvas) this).repaint();
+        repaint();
         blankImage = readSprite(is, stackData, data);
         is.close();
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     public void run()
@@ -1313,8 +1313,8 @@ public class GameCanvas extends FullCanvas
 
     private void flushScreen()
     {
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
         offsetX = 0;
         lives = 0;
     }
