@@ -62,7 +62,6 @@ public class GameCanvas extends FullCanvas
   private int menuIndex = 0;
   private int penColor = 0;
   private int fillColor = 0;
-  // ===== FIELDS WITH JAVADOCS =====
   /** Randomizer used for all in-game rolls. */
   private Random random;
   /**
@@ -1265,7 +1264,6 @@ public class GameCanvas extends FullCanvas
         heldKeys[0] = Con1;
     }
 
-    //Paint Here
     protected void paint(Graphics graphics1)
     {
         // While loading is true, this paint draws nothing.
@@ -1343,7 +1341,6 @@ public class GameCanvas extends FullCanvas
         graphics.setColor(oldcolor);
     }
 
-    //is drawString
     private void drawText(int handleX, int handleY, byte sTrort[])
     {
         int var_off = 0;
@@ -1559,7 +1556,7 @@ public class GameCanvas extends FullCanvas
     {
         switch(objAnimID)
         {
-        case 0: // '\0'
+        case 0:
             graphics.drawImage(obj.image, objY - obj.frame, objX - obj.speed, 0);
             break;
 
@@ -5146,7 +5143,7 @@ public class GameCanvas extends FullCanvas
                         menuCursor = currentSlot - 49;
                         repaintScreen();
                         // falls through to select the item
-                    case -6: // Enter
+                    case -6: // Left Soft Key
                     case -5:
                         switch (menuCursor) {
                             case 0:
@@ -5201,7 +5198,7 @@ public class GameCanvas extends FullCanvas
                 // 2 down, 3 left.
                 currentChar = -1;
                 switch (currentSlot) {
-                    case -6: // Right Soft Key
+                    case -6: // Left Soft Key
                     case 42:
                         switchScreen(22);
                         break;
@@ -5619,7 +5616,7 @@ public class GameCanvas extends FullCanvas
                     case 51: // 3
                         mode = currentSlot - 49;
                         // falls through to select the mode
-                    case -6: // Enter
+                    case -6: // Left Soft Key
                     case -5:
                         switch (mode) {
                             case 0:
@@ -5668,7 +5665,7 @@ public class GameCanvas extends FullCanvas
                         }
                         goBack();
                         break;
-                    case -6: // Enter
+                    case -6: // Left Soft Key
                     case -5:
                         switch (menuCursor) {
                             case 0:
@@ -5853,7 +5850,7 @@ public class GameCanvas extends FullCanvas
                     case 53: // 5
                         menuCursor = currentSlot - 49;
                         // falls through to select the item
-                    case -6: // Enter
+                    case -6: // Left Soft Key
                     case -5:
                         switch (menuCursor) {
                             case 0:
@@ -5911,7 +5908,7 @@ public class GameCanvas extends FullCanvas
                     case -7: // Back
                         goBack();
                         break;
-                    case -6: // Enter
+                    case -6: // Left Soft Key
                     case -5:
                         switchScreen(5);
                         return;
