@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -441,13 +440,7 @@ public class GameCanvas extends FullCanvas
       16773375, 16776960, 16777088, 16777152, 16769152, 16769216, 16769279, 16773120, 16773248, 16773312,
       16773375, 16776960, 16777088, 16777152, 65535 };
 
-  /**
-   * The arguments select the system face, bold style and large size, despite the field's name.
-   */
-  /**
-   * MIDP Font constants: face 0 is system, style 1 is bold, size 16 is large.
-   */
-  private static final Font smallFont = Font.getFont(0, 1, 16);
+  private static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
   private static final byte[] encodedLabelA = new byte[] { -26, -104, -81 };
 
@@ -1274,8 +1267,7 @@ public class GameCanvas extends FullCanvas
         // The fill covers 10 px beyond each screen edge, so a frame shifted by offsetX/lives up
         // to 10 px shows black instead of stale pixels.
         graphics1.fillRect(-10, -10, 196, 228);
-        // Anchor 20 is TOP|LEFT.
-        graphics1.drawImage(frameImage, 0, 0, 20);
+        graphics1.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics1.translate(0, 0);
 
         if(state == 16 && stateVars[6] == 10)
@@ -1284,8 +1276,7 @@ public class GameCanvas extends FullCanvas
             // and the count is capped at the string length so substring stays in range.
             int k = Math.min(frameTick / 4, "\u5267  \u7ec8".length());
             graphics1.setColor(0xffffff);
-            // Anchor 68 is BASELINE|LEFT.
-            graphics1.drawString("\u5267  \u7ec8".substring(0, k), centerX - 18, 180, 68);
+            graphics1.drawString("\u5267  \u7ec8".substring(0, k), centerX - 18, 180, Graphics.BASELINE | Graphics.LEFT);
         }
     }
 
@@ -1323,13 +1314,13 @@ public class GameCanvas extends FullCanvas
         cameraY = 0;
         // Saves the current buffer into backBuffer. The cameraX/cameraY reset means a later blitWorkToFrame
         // redraws it unshifted unless setOffset moves it.
-        backGraphics.drawImage(frameImage, 0, 0, 20);
+        backGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void blitWorkToFrame()
     {
         graphics.translate(cameraX, cameraY);
-        graphics.drawImage(backBuffer, 0, 0, 20);
+        graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.translate(0, 0);
     }
 
@@ -1367,7 +1358,7 @@ public class GameCanvas extends FullCanvas
         }
         try
         {
-            graphics.drawString(new String(sTrort, var_off, k, "UTF-8"), handleX, handleY, 20);
+            graphics.drawString(new String(sTrort, var_off, k, "UTF-8"), handleX, handleY, Graphics.TOP | Graphics.LEFT);
         }
         catch(UnsupportedEncodingException e)
         {
@@ -1561,17 +1552,16 @@ public class GameCanvas extends FullCanvas
             break;
 
         case -1:
-            // 16384 is DirectGraphics.FLIP_VERTICAL, so the image is flipped top to bottom with
-            // the same anchor as case 0.
+            // The image is flipped top to bottom with the same anchor as case 0.
             directGraphics.drawImage(obj.image, objY - obj.frame, objX - obj.speed, 0,
-                       16384);
+                       DirectGraphics.FLIP_VERTICAL);
             break;
 
         default:
-            // 8192 is DirectGraphics.FLIP_HORIZONTAL. The x anchor is mirrored so the same point
+            // Flipped left to right. The x anchor is mirrored so the same point
             // stays fixed. Example: width 20, frame 5 and objY 100 draw from x 85.
             directGraphics.drawImage(obj.image, ((objY - obj.image.getWidth()) + obj.frame), objX - obj.speed,
-                       0, 8192);
+                       0, DirectGraphics.FLIP_HORIZONTAL);
             break;
         }
     }
@@ -2042,7 +2032,7 @@ public class GameCanvas extends FullCanvas
         frameTick = 0;
         switch (newState) {
             case 1: {
-                mode = 1;
+                mode = MODE_ENDLESS;
                 resetState(1);
                 cellSize = 10;
                 initLevel();
@@ -2063,7 +2053,7 @@ public class GameCanvas extends FullCanvas
                 break;
             }
             case 5: {
-                resetState((mode == 0) ? 0 : 1);
+                resetState((mode == MODE_TIME) ? 0 : 1);
                 if (mode == 2) {
                     clock = 1;
                     particles[0][0] = centerX << 2;
@@ -2076,7 +2066,7 @@ public class GameCanvas extends FullCanvas
                     state = 13;
                     playSoundIfChanged(3);
                 }
-                else if (mode == 0) {
+                else if (mode == MODE_TIME) {
                     configValues[23] = coins;
                     loadSaveData();
                     // Unless coming from state 12, this finds the first level length that is not
@@ -2123,7 +2113,7 @@ public class GameCanvas extends FullCanvas
             }
             case 7:
             case 13: {
-                if (mode != 1) {
+                if (mode != MODE_ENDLESS) {
                     playSoundIfChanged((blockerTypes[0] >= 0) ? 4 : 3);
                     break;
                 }
@@ -2156,11 +2146,11 @@ public class GameCanvas extends FullCanvas
             case 9:
             case 14: {
                 playSoundIfChanged(6);
-                if (mode == 1) {
+                if (mode == MODE_ENDLESS) {
                     // The reduction is 160 plus 10 per coin, floored at 0; 5 coins subtract 210.
                     animTimer = max(0, animTimer - 160 - coins * 10);
                 }
-                if (mode == 1 && animTimer <= 0) {
+                if (mode == MODE_ENDLESS && animTimer <= 0) {
                     cursorPos[0] = this.originX + (this.pointerX - 120) / 8 + 1 + 7 + 2 + 13;
                     cursorPos[1] = this.originY + (this.pointerY - 118) / 8 + 3 + 8 + 2 + 18;
                     for (int k = 0; k < 12; k++) {
@@ -2199,7 +2189,7 @@ public class GameCanvas extends FullCanvas
             }
             case 17: {
                 playSoundIfChanged(2);
-                mode = 0;
+                mode = MODE_TIME;
                 break;
             }
             case 18: {
@@ -2263,20 +2253,19 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Anchors 36, 33 and 40 are BOTTOM combined with LEFT, HCENTER and RIGHT, placed at x 0, 88
-     * and 176.
+     * Anchored at the bottom edge: left at x 0, centred at 88 and right at 176.
      */
     private void drawFooter(final String left, final String center, final String right) {
-        this.graphics.setFont(GameCanvas.smallFont);
+        this.graphics.setFont(GameCanvas.largeFont);
         this.graphics.setColor(0);
         if (left != null) {
-            this.graphics.drawString(left, 0, 208, 36);
+            this.graphics.drawString(left, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (center != null) {
-            this.graphics.drawString(center, 88, 208, 33);
+            this.graphics.drawString(center, 88, 208, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (right != null) {
-            this.graphics.drawString(right, 176, 208, 40);
+            this.graphics.drawString(right, 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -2362,8 +2351,8 @@ public class GameCanvas extends FullCanvas
 			case 7:
 			{
 				blitWorkToFrame();
-				if (mode == 0) hitFlags[4] = 0;
-				if (mode == 0)
+				if (mode == MODE_TIME) hitFlags[4] = 0;
+				if (mode == MODE_TIME)
 				{
 					// In these two levels the row count is drawn at a fixed x, and sprites are
 					// pushed right instead of packed after the count.
@@ -2567,7 +2556,7 @@ public class GameCanvas extends FullCanvas
 				if (frameTick / 2 % 5 < 3)
 				{
 					graphics.setColor(0);
-					graphics.setFont(smallFont);
+					graphics.setFont(largeFont);
 					graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", centerX, 172, Graphics.TOP | Graphics.HCENTER);
 				}
 				textY += 20;
@@ -2598,7 +2587,7 @@ public class GameCanvas extends FullCanvas
 				int cell = activeCell[0];
 				// cell is checked for >= 0 before indexing. The arrows appear only once the active
 				// row's count has reached its total.
-				if (type == 9 && mode == 0 && cell >= 0 && cellTable[cell][0] >= cellTable[cell][1])
+				if (type == 9 && mode == MODE_TIME && cell >= 0 && cellTable[cell][0] >= cellTable[cell][1])
 				{
 					// Selects one of four 12-entry groups in pathTable: ticks below 8 use groups 0
 					// and 1, later ticks groups 2 and 3, alternating by parity. The first two
@@ -2620,7 +2609,7 @@ public class GameCanvas extends FullCanvas
 				}
 				if (frameTick < 11) setOffset(0, randomRange(-2, 3), randomRange(-2, 3));
 				drawSprite(centerX + 50 + ((frameTick & 1) << 2), centerY + 60, buttonImages[4]);
-				if (mode == 1 && animTimer <= 0)
+				if (mode == MODE_ENDLESS && animTimer <= 0)
 				{
 					// The breaks stop later phases from drawing over the current one.
 					for (int i = 0; i < 8; ++i) drawSprite(bullets[i][0] >> 2, bullets[i][1] >> 2, bulletSprites[2]);
@@ -2666,7 +2655,7 @@ public class GameCanvas extends FullCanvas
 				int itemHeight = -10;
 				itemHeight += 28;
 				int i = 0;
-				graphics.setFont(smallFont);
+				graphics.setFont(largeFont);
 				while (i < 6)
 				{
 					formatInt(textBuffer, i + 1);
@@ -3021,7 +3010,7 @@ public class GameCanvas extends FullCanvas
 				int infoY = 38;
 				infoY += 28;
 				int i = 0;
-				graphics.setFont(smallFont);
+				graphics.setFont(largeFont);
 				while (i < 3)
 				{
 					formatInt(textBuffer, i + 1);
@@ -3324,7 +3313,7 @@ public class GameCanvas extends FullCanvas
 					formatInt(textBuffer, i + 1);
 					drawNumber(35, 40 + i * 30 + (i == menuCursor && frameTick % 8 == 7 ? -2 : -4));
 					graphics.setColor(0);
-					graphics.setFont(smallFont);
+					graphics.setFont(largeFont);
 					switch (i)
 					{
 						case 0:
@@ -3361,7 +3350,7 @@ public class GameCanvas extends FullCanvas
 			}
 			case 30:
 				blitWorkToFrame();
-				graphics.setFont(smallFont);
+				graphics.setFont(largeFont);
 				graphics.setColor(0);
 				graphics.drawString("\u5ba2\u670d\u7535\u8bdd", 88, 40, Graphics.BOTTOM | Graphics.HCENTER);
 				graphics.drawString("010-00000000", 88, 60, Graphics.BOTTOM | Graphics.HCENTER);
@@ -3386,7 +3375,7 @@ public class GameCanvas extends FullCanvas
         drawSprite(0, 0, logoSprites[0]);
         // Mode 0 uses one fixed colour. Other modes cycle through blockcolors by level, e.g. level
         // 7 uses index 1.
-        setFillColor(mode == 0 ? 130 : colorKeys[coins % 6]);
+        setFillColor(mode == MODE_TIME ? 130 : colorKeys[coins % 6]);
         // Two bands cross at (centerX, centerY), spanning -22 to +21 around the centre.
         fillRect(0, centerY - 22, 176, centerY + 21);
         fillRect(centerX - 22, 0, centerX + 21, 208);
@@ -3437,7 +3426,7 @@ public class GameCanvas extends FullCanvas
                 } else {
                     drawGameBoard();
                 }
-                if (mode == 0) {
+                if (mode == MODE_TIME) {
                     // Levels 13 and 15 use a shifted HUD with the number at a fixed x of 111.
                     if (coins != 15 && coins != 13) {
                         int x = this.originX;
@@ -3541,7 +3530,7 @@ public class GameCanvas extends FullCanvas
                 }
             case 9:
                 drawGameBoard();
-                if (mode == 0) {
+                if (mode == MODE_TIME) {
                     int x = this.originX;
                     int i = originY + 1;
                     drawSprite(x, i, buttonSprites[3]);
@@ -3599,9 +3588,8 @@ public class GameCanvas extends FullCanvas
                     // and later suppresses the bottom strip.
                     if ((i = stateVars[2]) >= 0) {
                         if (i == 5) {
-                            // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so x = 88 centres the
-                            // image on the 176-wide screen.
-                            graphics.drawImage(menuSprites2[0].image, 88, 20, 17);
+                            // x = 88 centres the image on the 176-wide screen.
+                            graphics.drawImage(menuSprites2[0].image, 88, 20, Graphics.TOP | Graphics.HCENTER);
                         } else {
                             switch (i) {
                                 case 0:
@@ -3783,7 +3771,7 @@ public class GameCanvas extends FullCanvas
                     int i = centerX - 59;
                     int i1 = 64;
                     graphics.setColor(0);
-                    graphics.drawString("\u6e38\u620f\u91cd\u7f6e", 88, i1 + 20, 17);
+                    graphics.drawString("\u6e38\u620f\u91cd\u7f6e", 88, i1 + 20, Graphics.TOP | Graphics.HCENTER);
                     // This loop only adds 42 to i1, leaving the key row at y = 64 + 42 + 6 = 112.
                     for (int i2 = 0; i2 < 3; i2++) {
                         i1 += 14;
@@ -3812,19 +3800,19 @@ public class GameCanvas extends FullCanvas
                 drawMenuBackground();
                 setColor(fillColor);
                 graphics.setColor(0);
-                graphics.drawString("\u6311\u6218\u6a21\u5f0f\u5c1a\u672a\u5f00\u542f", centerX, centerY, 17);
+                graphics.drawString("\u6311\u6218\u6a21\u5f0f\u5c1a\u672a\u5f00\u542f", centerX, centerY, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 24:
                 setColor(fillColor);
                 drawMenuBackground();
                 setColor(fillColor);
                 graphics.setColor(0);
-                graphics.drawString("\u8d2a\u5403\u86c7\u6a21\u5f0f\u5c1a\u672a\u5f00\u542f", centerX, centerY, 17);
+                graphics.drawString("\u8d2a\u5403\u86c7\u6a21\u5f0f\u5c1a\u672a\u5f00\u542f", centerX, centerY, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 25:
                 drawMenuBackground();
                 setPenAndAlign(2, 3, 0, 1);
-                graphics.drawString("\u9009\u62e9\u4efb\u52a1", 88, centerY - 20, 17);
+                graphics.drawString("\u9009\u62e9\u4efb\u52a1", 88, centerY - 20, Graphics.TOP | Graphics.HCENTER);
                 drawFooter("\u9009\u62e9", null, "\u8fd4\u56de");
                 break;
             case 30:
@@ -4986,7 +4974,7 @@ public class GameCanvas extends FullCanvas
                                 switchScreen(3);
                                 break;
                             }
-                            mode = 0;
+                            mode = MODE_TIME;
                             initLevel();
                             switchScreen(6);
                             break;
@@ -5134,13 +5122,13 @@ public class GameCanvas extends FullCanvas
                 break;
             case 4:
                 switch (currentSlot) {
-                    case 49: // 1
-                    case 50: // 2
-                    case 51: // 3
-                    case 52: // 4
-                    case 53: // 5
-                    case 54: // 6
-                        menuCursor = currentSlot - 49;
+                    case KEY_NUM1:
+                    case KEY_NUM2:
+                    case KEY_NUM3:
+                    case KEY_NUM4:
+                    case KEY_NUM5:
+                    case KEY_NUM6:
+                        menuCursor = currentSlot - KEY_NUM1;
                         repaintScreen();
                         // falls through to select the item
                     case -6: // Left Soft Key
@@ -5199,27 +5187,27 @@ public class GameCanvas extends FullCanvas
                 currentChar = -1;
                 switch (currentSlot) {
                     case -6: // Left Soft Key
-                    case 42:
+                    case KEY_STAR:
                         switchScreen(22);
                         break;
                     case -4: // Right
-                    case 54:
+                    case KEY_NUM6:
                         currentChar = 1;
                         break;
                     case -3: // Left
-                    case 52:
+                    case KEY_NUM4:
                         currentChar = 3;
                         break;
                     case -2: // Down
-                    case 56:
+                    case KEY_NUM8:
                         currentChar = 2;
                         break;
                     case -1: // Up
-                    case 50:
+                    case KEY_NUM2:
                         currentChar = 0;
                         break;
                     // Steps column 9 of every type-6 block down by 2: 4 → 2 → 0 → 30.
-                    case 49: // 1
+                    case KEY_NUM1:
                         index = 0;
                         while (index < blockCount) {
                             if (blocks[index][3] == 6) {
@@ -5233,7 +5221,7 @@ public class GameCanvas extends FullCanvas
                         }
                         break;
                     // Steps column 9 up by 2: 28 → 30 → 2.
-                    case 51: // 3
+                    case KEY_NUM3:
                         index = 0;
                         while (index < blockCount) {
                             if (blocks[index][3] == 6) {
@@ -5287,7 +5275,7 @@ public class GameCanvas extends FullCanvas
 
                         blocks[dropY][10] = 1;
 
-                        if (mode == 1) {
+                        if (mode == MODE_ENDLESS) {
                             // In mode 1 a move only adds one cell to that direction's range. Note
                             // that currentChar is the direction after any reversal.
                             dieRanges[currentChar] += cellSize;
@@ -5420,9 +5408,9 @@ public class GameCanvas extends FullCanvas
                         // and Enter confirms. Any other key leaves the choice untouched.
                         frameCounter = (frameCounter == 0) ? 1 : 0;
                         return;
-                    case 49: // 1
-                    case 50: // 2
-                        frameCounter = currentSlot - 49;
+                    case KEY_NUM1:
+                    case KEY_NUM2:
+                        frameCounter = currentSlot - KEY_NUM1;
                         break;
                     default:
                         return;
@@ -5443,7 +5431,7 @@ public class GameCanvas extends FullCanvas
                         coins = -100;
                         return;
                     case -4: // Right
-                    case 54:
+                    case KEY_NUM6:
                         // Column 2 of block 0 can only be set while coins is zero or below, for
                         // example after Enter has set it to -100.
                         if (coins <= 0) {
@@ -5452,7 +5440,7 @@ public class GameCanvas extends FullCanvas
                         }
                         break;
                     case -3: // Left
-                    case 52:
+                    case KEY_NUM4:
                         if (coins <= 0) {
                             blocks[0][2] = 15;
                             return;
@@ -5517,7 +5505,7 @@ public class GameCanvas extends FullCanvas
                                         index = 0;
                                         // Command 0 ends the script, so the level restarts in mode
                                         // 0 on screen 6.
-                                        mode = 0;
+                                        mode = MODE_TIME;
                                         switchScreen(6);
                                         break;
                                     case 1:
@@ -5561,7 +5549,7 @@ public class GameCanvas extends FullCanvas
                                 switchScreen(3);
                                 return;
                             }
-                            mode = 0;
+                            mode = MODE_TIME;
                             initLevel();
                             switchScreen(6);
                             return;
@@ -5611,10 +5599,10 @@ public class GameCanvas extends FullCanvas
                     case -7: // Back
                         switchScreen(4);
                         break;
-                    case 49: // 1
-                    case 50: // 2
-                    case 51: // 3
-                        mode = currentSlot - 49;
+                    case KEY_NUM1:
+                    case KEY_NUM2:
+                    case KEY_NUM3:
+                        mode = currentSlot - KEY_NUM1;
                         // falls through to select the mode
                     case -6: // Left Soft Key
                     case -5:
@@ -5639,7 +5627,7 @@ public class GameCanvas extends FullCanvas
                         return;
                     case -2: // Down
                         if (++mode >= 3) {
-                            mode = 0;
+                            mode = MODE_TIME;
                             return;
                         }
                         break;
@@ -5799,9 +5787,9 @@ public class GameCanvas extends FullCanvas
                 return;
             case 21:
                 switch (currentSlot) {
-                    case 49: // 1
-                    case 50: // 2
-                        frameCounter = currentSlot - 49;
+                    case KEY_NUM1:
+                    case KEY_NUM2:
+                        frameCounter = currentSlot - KEY_NUM1;
                         // falls through to confirm
                     case -5: // Enter
                         if (frameCounter == 0) {
@@ -5843,12 +5831,12 @@ public class GameCanvas extends FullCanvas
                         loadSaveData();
                         goBack();
                         break;
-                    case 49: // 1
-                    case 50: // 2
-                    case 51: // 3
-                    case 52: // 4
-                    case 53: // 5
-                        menuCursor = currentSlot - 49;
+                    case KEY_NUM1:
+                    case KEY_NUM2:
+                    case KEY_NUM3:
+                    case KEY_NUM4:
+                    case KEY_NUM5:
+                        menuCursor = currentSlot - KEY_NUM1;
                         // falls through to select the item
                     case -6: // Left Soft Key
                     case -5:
@@ -6045,7 +6033,7 @@ public class GameCanvas extends FullCanvas
 		}
 		
 		// Fall back to the first allowed type
-		if(state == 8 && mode == 0 || state != 8 && (1 << state & allowedMask) == 0) {
+		if(state == 8 && mode == MODE_TIME || state != 8 && (1 << state & allowedMask) == 0) {
 			// Type 8 is kept only in unscripted mode, and any other type must be in allowedMask.
 			// With an empty mask the loop leaves the type at 8.
 			for(state = 0; state < 8 && ((1 << state & allowedMask) == 0); ++state) {
@@ -6070,7 +6058,7 @@ public class GameCanvas extends FullCanvas
 		int tempX;
 		// Types 7 and 8, and scripted levels with opcode 7, always use lane slot 1. tempY keeps
 		// the slot for the grid index below.
-		tempX = tempY = (state == 8 || state == 7 || (mode == 0 && blinkTimer == 1)) ? 1 : cellIndex;
+		tempX = tempY = (state == 8 || state == 7 || (mode == MODE_TIME && blinkTimer == 1)) ? 1 : cellIndex;
 		
 		blocks[blockCount][5] = tempX;
 		// Grid index of the first four-int group. Lane slot 0 starts the side's 60-int block, slot
@@ -6109,7 +6097,7 @@ public class GameCanvas extends FullCanvas
 		blocks[blockCount][7] = 0;
 		blocks[blockCount][9] = 0;
 		blocks[blockCount][13] = 0;
-		if(mode == 0) {
+		if(mode == MODE_TIME) {
 			for(other = 0; other < levelList[0]; ++other) {
 				if(entryPoint == levelList[other + 1]) {
 					blocks[blockCount][10] = 1;
@@ -6250,7 +6238,7 @@ public class GameCanvas extends FullCanvas
 		this.bonusTimer = 0;
 		this.animOffset[0] = 0;
 		this.animOffset[1] = 0;
-		if(this.mode == 0) {
+		if(this.mode == MODE_TIME) {
 			this.frameCounter = 0;
 			int pos = 0;
 			
@@ -6467,7 +6455,7 @@ public class GameCanvas extends FullCanvas
 		}
 		
 		// Load settings blob (traphic record); reset it to defaults if the check value is missing
-		loadIntArray(this.configValues, 30, "traphic");
+		loadIntArray(this.configValues, 30, SAVE_RECORD);
 		// Any value other than 24522 in slot 29 resets all 30 settings to defaults.
 		if(this.configValues[29] != 24522) {
 			for(this.index = 0; this.index < 30; ++this.index) {
