@@ -85,7 +85,7 @@ public class GameCanvas extends FullCanvas
    */
   private int[] keyQueue = new int[20];
   private int offsetX = 0;
-  private int lives = 0;
+  private int offsetY = 0;
   private int cameraX = 0;
   private int cameraY = 0;
   int[] argBuffer = new int[4];
@@ -161,7 +161,7 @@ public class GameCanvas extends FullCanvas
    * [0] is the speed gain per tick; [1..3] are the speed caps for kinds 0..2.
    */
   /** Base values; entry 2 initialises field 6 of each new vehicle. */
-  private static final int[] rewardTable = { 400, 2000, 2500, 1500 };
+  private static final int[] speedTable = { 400, 2000, 2500, 1500 };
 
   /**
    * Entries 10 and 14, each times 9, give the frameSprites bases 45 and 108 that screen 13 tests
@@ -695,8 +695,8 @@ public class GameCanvas extends FullCanvas
     sprite.image = Image.createImage(data, 0, data.length);
     // The trailer bytes are copied out here because the same trailer array is reused for the next
     // block.
-    sprite.frame = trailer[0];
-    sprite.speed = trailer[1];
+    sprite.anchorX = trailer[0];
+    sprite.anchorY = trailer[1];
     return sprite;
   }
 
@@ -792,8 +792,8 @@ public class GameCanvas extends FullCanvas
     private void loadResources()
         throws IOException
     {
-        byte stackData[] = new byte[4];
-        byte data[] = new byte[2];
+        byte header[] = new byte[4];
+        byte trailer[] = new byte[2];
         InputStream is = resourceClass.getResourceAsStream("pack.dat");
         // pack.dat is read strictly in sequence. Every read below must match the order and count
         // of entries in the file, and a skipped or extra read shifts all later assets.
@@ -811,7 +811,7 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (dialogImages.length))
         {
-            dialogImages[index] = readSprite(is, stackData, data);
+            dialogImages[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -819,7 +819,7 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (menuSprites2.length))
         {
-            menuSprites2[index] = readSprite(is, stackData, data);
+            menuSprites2[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -827,7 +827,7 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (ballImages.length))
         {
-            ballImages[index] = readSprite(is, stackData, data);
+            ballImages[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -835,7 +835,7 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (logoSprites.length))
         {
-            logoSprites[index] = readSprite(is, stackData, data);
+            logoSprites[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -851,10 +851,10 @@ public class GameCanvas extends FullCanvas
         {
             if((index >= 0) && (index <= 8))
             {
-                source1[index] = readPackedBlock(is, stackData, data);
+                source1[index] = readPackedBlock(is, header, trailer);
                 // Indexes 36-62, 81-107 and 129 take the final else below and read from the
                 // stream. Recoloured indexes consume no stream data.
-                frameSprites[index] = createSprite(source1[index], data);
+                frameSprites[index] = createSprite(source1[index], trailer);
             } else
             {
                 // recoloured copies reuse the source image of the same position in a block of nine
@@ -862,36 +862,36 @@ public class GameCanvas extends FullCanvas
 
                 if((index >= 9) && (index <= 17))
                 {
-                    byte temp_color1[][] = {
+                    byte fromColors[][] = {
                         {-1, -1, -1},
                         {-128, -96, -128},
                         {0, -128, -128},
                         {-64, -64, -64},
                         {0, -96, -1}
                     };
-                    byte temp_color2[][] = {
+                    byte toColors[][] = {
                         {0, -64, -1},
                         {0, -128, -1},
                         {0, 64, -1},
                         {0, -64, -1},
                         {0, -128, -1}
                     };
-                    // The copy takes frame and speed from its source so both draw at the same
+                    // The copy takes anchorX and anchorY from its source so both draw at the same
                     // offset. The byte cast keeps them exact only within -128..127.
                     frameSprites[index] = loadRecoloredSprite(source1[imageIndex], new byte[] {
-                        (byte)frameSprites[imageIndex].frame, (byte)frameSprites[imageIndex].speed
-                    }, temp_color1, temp_color2);
+                        (byte)frameSprites[imageIndex].anchorX, (byte)frameSprites[imageIndex].anchorY
+                    }, fromColors, toColors);
                 } else
                 if((index >= 18) && (index <= 26))
                 {
-                    byte temp_color1[][] = {
+                    byte fromColors[][] = {
                         {-1, -1, -1},
                         {-128, -96, -128},
                         {0, -128, -128},
                         {-64, -64, -64},
                         {0, -96, -1}
                     };
-                    byte temp_color2[][] = {
+                    byte toColors[][] = {
                         {0, -32, -64},
                         {0, -103, -103},
                         {0, -128, -128},
@@ -899,19 +899,19 @@ public class GameCanvas extends FullCanvas
                         {0, -103, -103}
                     };
                     frameSprites[index] = loadRecoloredSprite(source1[imageIndex], new byte[] {
-                        (byte)frameSprites[imageIndex].frame, (byte)frameSprites[imageIndex].speed
-                    }, temp_color1, temp_color2);
+                        (byte)frameSprites[imageIndex].anchorX, (byte)frameSprites[imageIndex].anchorY
+                    }, fromColors, toColors);
                 } else
                 if((index >= 27) && (index <= 35))
                 {
-                    byte temp_color1[][] = {
+                    byte fromColors[][] = {
                         {-1, -1, -1},
                         {-128, -96, -128},
                         {0, -128, -128},
                         {-64, -64, -64},
                         {0, -96, -1}
                     };
-                    byte temp_color2[][] = {
+                    byte toColors[][] = {
                         {-1, -96, -128},
                         {-1, 64, 0},
                         {-64, 0, 0},
@@ -919,22 +919,22 @@ public class GameCanvas extends FullCanvas
                         {-1, 64, 0}
                     };
                     frameSprites[index] = loadRecoloredSprite(source1[imageIndex], new byte[] {
-                        (byte)frameSprites[imageIndex].frame, (byte)frameSprites[imageIndex].speed
-                    }, temp_color1, temp_color2);
+                        (byte)frameSprites[imageIndex].anchorX, (byte)frameSprites[imageIndex].anchorY
+                    }, fromColors, toColors);
                 } else
                 if((index >= 63) && (index <= 71))
                 {
-                    source2[index - 63] = readPackedBlock(is, stackData, data);
-                    frameSprites[index] = createSprite(source2[index - 63], data);
+                    source2[index - 63] = readPackedBlock(is, header, trailer);
+                    frameSprites[index] = createSprite(source2[index - 63], trailer);
                 } else
                 {
-                    byte temp_color1[][];
-                    byte temp_color2[][];
-                    // This block recolours source2, and its frame and speed come from 63 +
+                    byte fromColors[][];
+                    byte toColors[][];
+                    // This block recolours source2, and its anchorX and anchorY come from 63 +
                     // imageIndex. Example: index 75 gives imageIndex 3, so it copies entry 66.
                     if((index >= 72) && (index <= 80))
                     {
-                        temp_color1 = (new byte[][] {
+                        fromColors = (new byte[][] {
                             {-1, -1, -1},
                             {0, -96, -128},
                             {-128, -64, -128},
@@ -944,7 +944,7 @@ public class GameCanvas extends FullCanvas
                             {0, -64, -1},
                             {0, -128, -64}
                         });
-                        temp_color2 = (new byte[][] {
+                        toColors = (new byte[][] {
                             {-1, -96, -128},
                             {-1, -32, -64},
                             {-1, 64, 0},
@@ -955,17 +955,17 @@ public class GameCanvas extends FullCanvas
                             {-67, -67, -67}
                         });
                         frameSprites[index] = loadRecoloredSprite(source2[imageIndex], new byte[] {
-                            (byte)frameSprites[63 + imageIndex].frame, (byte)frameSprites[63 + imageIndex].speed
-                        }, temp_color1, temp_color2);
+                            (byte)frameSprites[63 + imageIndex].anchorX, (byte)frameSprites[63 + imageIndex].anchorY
+                        }, fromColors, toColors);
                     } else
                     if(index == 108)
                     {
-                        source3 = readPackedBlock(is, stackData, data);
-                        frameSprites[index] = createSprite(source3, data);
+                        source3 = readPackedBlock(is, header, trailer);
+                        frameSprites[index] = createSprite(source3, trailer);
                     } else
                     if((index >= 109) && (index <= 128))
                     {
-                        temp_color1 = (new byte[][] {
+                        fromColors = (new byte[][] {
                             {0, -16, -1},
                             {0, -64, -1},
                             {0, -96, -1},
@@ -975,7 +975,7 @@ public class GameCanvas extends FullCanvas
                             {0, -64, 0},
                             {0, -64, 0}
                         });
-                        temp_color2 = (new byte[][] {
+                        toColors = (new byte[][] {
                             {-1, -1, 0},
                             {-1, -64, 0},
                             {-1, -128, 0},
@@ -989,15 +989,15 @@ public class GameCanvas extends FullCanvas
                         // indexes get a copy of entry 108 with empty colour tables.
                         if(index % 3 == 0)
                             frameSprites[index] = loadRecoloredSprite(source3, new byte[] {
-                                (byte)frameSprites[108].frame, (byte)frameSprites[108].speed
-                            }, temp_color1, temp_color2);
+                                (byte)frameSprites[108].anchorX, (byte)frameSprites[108].anchorY
+                            }, fromColors, toColors);
                         else
                             frameSprites[index] = loadRecoloredSprite(source3, new byte[] {
-                                (byte)frameSprites[108].frame, (byte)frameSprites[108].speed
+                                (byte)frameSprites[108].anchorX, (byte)frameSprites[108].anchorY
                             }, new byte[0][], new byte[0][]);
                     } else
                     {
-                        frameSprites[index] = readSprite(is, stackData, data);
+                        frameSprites[index] = readSprite(is, header, trailer);
                     }
                 }
             }
@@ -1009,7 +1009,7 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (actorSprites.length))
         {
-            actorSprites[index] = readSprite(is, stackData, data);
+            actorSprites[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -1017,7 +1017,7 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (buttonImages.length))
         {
-            buttonImages[index] = readSprite(is, stackData, data);
+            buttonImages[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -1025,7 +1025,7 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (arrowImages.length))
         {
-            arrowImages[index] = readSprite(is, stackData, data);
+            arrowImages[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -1033,7 +1033,7 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (borderSprites.length))
         {
-            borderSprites[index] = readSprite(is, stackData, data);
+            borderSprites[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -1041,7 +1041,7 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (checkImages.length))
         {
-            checkImages[index] = readSprite(is, stackData, data);
+            checkImages[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -1049,7 +1049,7 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (buttonSprites.length))
         {
-            buttonSprites[index] = readSprite(is, stackData, data);
+            buttonSprites[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -1057,7 +1057,7 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (bulletSprites.length))
         {
-            bulletSprites[index] = readSprite(is, stackData, data);
+            bulletSprites[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -1075,7 +1075,7 @@ public class GameCanvas extends FullCanvas
             case 11:
                 break;
             default:
-                charSprites[i] = readSprite(is, stackData, data);
+                charSprites[i] = readSprite(is, header, trailer);
                 break;
             }
         }
@@ -1084,7 +1084,7 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (directionImages.length))
         {
-            directionImages[index] = readSprite(is, stackData, data);
+            directionImages[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -1093,7 +1093,7 @@ public class GameCanvas extends FullCanvas
         while(index < (effectSprites.length))
         {
             // Every slot comes from the pack: goal rows draw icons 0 to 13.
-            effectSprites[index] = readSprite(is, stackData, data);
+            effectSprites[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -1101,7 +1101,7 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (hudSprites.length))
         {
-            hudSprites[index] = readSprite(is, stackData, data);
+            hudSprites[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -1109,7 +1109,7 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (bannerSprites.length))
         {
-            bannerSprites[index] = readSprite(is, stackData, data);
+            bannerSprites[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -1117,7 +1117,7 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (pieceSprites.length))
         {
-            pieceSprites[index] = readSprite(is, stackData, data);
+            pieceSprites[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -1125,7 +1125,7 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (heroSprites.length))
         {
-            heroSprites[index] = readSprite(is, stackData, data);
+            heroSprites[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -1133,7 +1133,7 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (bossSprites.length))
         {
-            bossSprites[index] = readSprite(is, stackData, data);
+            bossSprites[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -1150,7 +1150,7 @@ public class GameCanvas extends FullCanvas
             case 17:
                 break;
             default:
-                particleSprites[index] = readSprite(is, stackData, data);
+                particleSprites[index] = readSprite(is, header, trailer);
                 break;
             }
             index++;
@@ -1160,7 +1160,7 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (menuSprites.length))
         {
-            menuSprites[index] = readSprite(is, stackData, data);
+            menuSprites[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -1168,12 +1168,12 @@ public class GameCanvas extends FullCanvas
         index = 0;
         while(index < (fontSprites.length))
         {
-            fontSprites[index] = readSprite(is, stackData, data);
+            fontSprites[index] = readSprite(is, header, trailer);
             index++;
         }
         loadProgress = 23;
         repaint();
-        blankImage = readSprite(is, stackData, data);
+        blankImage = readSprite(is, header, trailer);
         is.close();
         repaint();
     }
@@ -1248,35 +1248,35 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Only channel 0 is set here. Passing Con1 as 0 makes it fire once and then disable itself.
+     * Only channel 0 is set here. Passing repeat as 0 makes it fire once and then disable itself.
      */
-    private void setTimer(int con2, int Con1)
+    private void setTimer(int period, int repeat)
     {
-        delays[0] = con2;
-        cooldowns[0] = con2;
-        heldKeys[0] = Con1;
+        delays[0] = period;
+        cooldowns[0] = period;
+        heldKeys[0] = repeat;
     }
 
-    protected void paint(Graphics graphics1)
+    protected void paint(Graphics screen)
     {
         // While loading is true, this paint draws nothing.
         if(loading)
             return;
-        graphics1.translate(offsetX, lives);
-        graphics1.setColor(0);
-        // The fill covers 10 px beyond each screen edge, so a frame shifted by offsetX/lives up
+        screen.translate(offsetX, offsetY);
+        screen.setColor(0);
+        // The fill covers 10 px beyond each screen edge, so a frame shifted by offsetX/offsetY up
         // to 10 px shows black instead of stale pixels.
-        graphics1.fillRect(-10, -10, 196, 228);
-        graphics1.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        graphics1.translate(0, 0);
+        screen.fillRect(-10, -10, 196, 228);
+        screen.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        screen.translate(0, 0);
 
         if(state == 16 && stateVars[6] == 10)
         {
             // One more character appears every 4 frames. Example: frameTick 9 shows 2 characters,
             // and the count is capped at the string length so substring stays in range.
             int k = Math.min(frameTick / 4, "\u5267  \u7ec8".length());
-            graphics1.setColor(0xffffff);
-            graphics1.drawString("\u5267  \u7ec8".substring(0, k), centerX - 18, 180, Graphics.BASELINE | Graphics.LEFT);
+            screen.setColor(0xffffff);
+            screen.drawString("\u5267  \u7ec8".substring(0, k), centerX - 18, 180, Graphics.BASELINE | Graphics.LEFT);
         }
     }
 
@@ -1305,7 +1305,7 @@ public class GameCanvas extends FullCanvas
         repaint();
         serviceRepaints();
         offsetX = 0;
-        lives = 0;
+        offsetY = 0;
     }
 
     private void presentFrame()
@@ -1332,14 +1332,13 @@ public class GameCanvas extends FullCanvas
         graphics.setColor(oldcolor);
     }
 
-    private void drawText(int handleX, int handleY, byte sTrort[])
+    private void drawText(int handleX, int handleY, byte text[])
     {
-        int var_off = 0;
-        int Ait;
-        if((Ait = graphics.getColor()) != penColor)
+        int oldColor;
+        if((oldColor = graphics.getColor()) != penColor)
             setColor(penColor);
         // k is passed as the byte count to the UTF-8 decode below.
-        int k = cStringLength(sTrort);
+        int k = cStringLength(text);
 
         // Format 1 moves the text left by 3 px per unit of k, and format 2 by 6 px. Example: k =
         // 10 moves it 30 or 60 px.
@@ -1358,7 +1357,7 @@ public class GameCanvas extends FullCanvas
         }
         try
         {
-            graphics.drawString(new String(sTrort, var_off, k, "UTF-8"), handleX, handleY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new String(text, 0, k, "UTF-8"), handleX, handleY, Graphics.TOP | Graphics.LEFT);
         }
         catch(UnsupportedEncodingException e)
         {
@@ -1366,7 +1365,7 @@ public class GameCanvas extends FullCanvas
         }
         // The pen colour in effect before the call is restored, so text colour never leaks into
         // later drawing.
-        graphics.setColor(Ait);
+        graphics.setColor(oldColor);
     }
 
     /**
@@ -1434,16 +1433,16 @@ public class GameCanvas extends FullCanvas
      * v == 0 moves the whole frame at the next paint, reset by flushScreen. Any other v moves
      * where blitWorkToFrame draws the saved background.
      */
-    private void setOffset(int v, int X, int Y)
+    private void setOffset(int v, int x, int y)
     {
         if(v == 0)
         {
-            offsetX = X;
-            lives = Y;
+            offsetX = x;
+            offsetY = y;
         } else
         {
-            cameraX = X;
-            cameraY = Y;
+            cameraX = x;
+            cameraY = y;
         }
     }
 
@@ -1500,9 +1499,9 @@ public class GameCanvas extends FullCanvas
         setColor(fillColor);
     }
 
-    private void setColor(int Color)
+    private void setColor(int color)
     {
-        graphics.setColor(Color);
+        graphics.setColor(color);
     }
 
     private void setTextAlign(int v)
@@ -1534,33 +1533,33 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * objY is the horizontal coordinate and objX the vertical one. frame and speed are subtracted
-     * as the sprite's anchor. Example: (100,50) with frame 8 and speed 12 draws at 92,38.
+     * anchorX and anchorY are subtracted as the sprite's anchor. Example: (100,50) with anchorX 8
+     * and anchorY 12 draws at 92,38.
      */
-    private void drawSprite(int objY, int objX, Sprite obj)
+    private void drawSprite(int x, int y, Sprite sprite)
     {
-        graphics.drawImage(obj.image, objY - obj.frame, objX - obj.speed, 0);
+        graphics.drawImage(sprite.image, x - sprite.anchorX, y - sprite.anchorY, 0);
     }
 
     // 0 draws as is, -1 and any other value draw a mirrored image
-    private void drawSpriteWithMode(int objY, int objX, Sprite obj, int objAnimID)
+    private void drawSpriteWithMode(int x, int y, Sprite sprite, int flip)
     {
-        switch(objAnimID)
+        switch(flip)
         {
         case 0:
-            graphics.drawImage(obj.image, objY - obj.frame, objX - obj.speed, 0);
+            graphics.drawImage(sprite.image, x - sprite.anchorX, y - sprite.anchorY, 0);
             break;
 
         case -1:
             // The image is flipped top to bottom with the same anchor as case 0.
-            directGraphics.drawImage(obj.image, objY - obj.frame, objX - obj.speed, 0,
+            directGraphics.drawImage(sprite.image, x - sprite.anchorX, y - sprite.anchorY, 0,
                        DirectGraphics.FLIP_VERTICAL);
             break;
 
         default:
             // Flipped left to right. The x anchor is mirrored so the same point
-            // stays fixed. Example: width 20, frame 5 and objY 100 draw from x 85.
-            directGraphics.drawImage(obj.image, ((objY - obj.image.getWidth()) + obj.frame), objX - obj.speed,
+            // stays fixed. Example: width 20, anchorX 5 and x 100 draw from x 85.
+            directGraphics.drawImage(sprite.image, ((x - sprite.image.getWidth()) + sprite.anchorX), y - sprite.anchorY,
                        0, DirectGraphics.FLIP_HORIZONTAL);
             break;
         }
@@ -1832,11 +1831,11 @@ public class GameCanvas extends FullCanvas
     }
 
     private int spriteX(Sprite sprite) {
-        return sprite.frame;
+        return sprite.anchorX;
     }
 
     private int spriteY(Sprite sprite) {
-        return sprite.speed;
+        return sprite.anchorY;
     }
 
     private int abs(int value) {
@@ -4109,18 +4108,18 @@ public class GameCanvas extends FullCanvas
                     }
                     hitFlags[4] = 0;
                     // Block row: 0 x, 1 y, 2 segment flags, 3 type, 4 group (0..3, indexes
-                    // hitFlags), 5 kind, 6 speed (read as score below), 7 age, 9 added to shot
+                    // hitFlags), 5 kind, 6 speed, 7 age, 9 added to shot
                     // direction, 10 segments entered, 11 grid index, 12 step into segment, 13
                     // near-centre flag. Step grows by speed / cellSize / 24 per tick, so 2400 at
                     // cellSize 10 moves 10 units. A negative speed marks removal.
                     for (index = 0; index < blockCount; index++) {
-                        int score;
-                        if ((score = blocks[index][6]) < 0)
+                        int speed;
+                        if ((speed = blocks[index][6]) < 0)
                             continue;
                         int x = blocks[index][0]; // x
                         int y = blocks[index][1]; // y
                         int flags = blocks[index][2];
-                        int level = blocks[index][10]; // current segment count along the path
+                        int segments = blocks[index][10]; // current segment count along the path
                         int kind = blocks[index][5]; // type
                         int age = blocks[index][7]; // lifetime
                         int type = blocks[index][3]; // effect/behavior type
@@ -4133,14 +4132,14 @@ public class GameCanvas extends FullCanvas
                         // removed and credited in time mode, or counted toward the level in
                         // endless mode.
                         if (type == 0x7) {
-                            if ((level == 0) && ((age / cellSize) >= 0x6)) {
+                            if ((segments == 0) && ((age / cellSize) >= 0x6)) {
                                 if (mode == MODE_TIME)
                                     triggerTargetEvent(index);
 
                                 blocks[index][6] = -1;
                                 continue;
                             } else {
-                                if ((level > 0x1) && (step > 0x8)) {
+                                if ((segments > 0x1) && (step > 0x8)) {
                                     if (mode == MODE_TIME) {
                                         countConditions(index);
                                         triggerTargetEvent(index);
@@ -4153,35 +4152,35 @@ public class GameCanvas extends FullCanvas
                                 }
                             }
                         }
-                        int newScore;
+                        int newSpeed;
                         // Before leaving its first segment, a block's speed follows its distance
                         // to the segment end. It stops under 8 and halves under 16. From 24 on, if
-                        // far enough or no faster than 1500, it gains rewardTable[0] (400) up to
-                        // rewardTable[2] (2500). Otherwise it slows to 3/4.
-                        if (level <= 0) {
+                        // far enough or no faster than 1500, it gains speedTable[0] (400) up to
+                        // speedTable[2] (2500). Otherwise it slows to 3/4.
+                        if (segments <= 0) {
                             dropY = distance(x, y, grid[pathIndex + 0x4], grid[pathIndex + 0x5]);
                             if (dropY < 0x8)
-                                newScore = 0;
+                                newSpeed = 0;
                             else if (dropY < 16)
-                                newScore = score >> 1;
-                            else if (dropY >= 24 && (dropY >= (400 / cellSize) || score <= 1500))
-                                newScore = min(rewardTable[0x2], score + rewardTable[0]);
+                                newSpeed = speed >> 1;
+                            else if (dropY >= 24 && (dropY >= (400 / cellSize) || speed <= 1500))
+                                newSpeed = min(speedTable[0x2], speed + speedTable[0]);
                             else
-                                newScore = (score * 3) / 4;
+                                newSpeed = (speed * 3) / 4;
                             // Within 100 of that point, a speed above 2 * cellSize is replaced by
                             // (distance - 7) * cellSize / 24 whenever the per-tick advance would
                             // exceed distance - 7.
                             if (dropY < 100) {
                                 dropY -= 7;
-                                if (newScore > 2 * cellSize && dropY > 0 && newScore / cellSize / 24 > dropY)
-                                    newScore = dropY * cellSize / 24;
+                                if (newSpeed > 2 * cellSize && dropY > 0 && newSpeed / cellSize / 24 > dropY)
+                                    newSpeed = dropY * cellSize / 24;
                             }
                             // Below 2 * cellSize a block counts as waiting: speed 0 while age
                             // still grows. With a blocker set, a block waiting over cellSize + 2
                             // ticks is cleared if its type equals blockerTypes[1], and cell
                             // blockerTypes[0] is credited. Any other type marks its position and
                             // ends the round via screen 9.
-                            if (newScore < 2 * cellSize) {
+                            if (newSpeed < 2 * cellSize) {
                                 blocks[index][6] = 0;
                                 blocks[index][7]++;
                                 if (blockerTypes[0] >= 0 && age > cellSize + 2) {
@@ -4217,14 +4216,14 @@ public class GameCanvas extends FullCanvas
 
                             blocks[index][13] = dropY < 0x2c ? 1 : 0;
 
-                            // Speed caps come from rewardTable by kind: kind 0 → 2000, 1 → 2500, 2
+                            // Speed caps come from speedTable by kind: kind 0 → 2000, 1 → 2500, 2
                             // → 1500, so kind must be 0..2. A block on a segment whose low three
                             // flag bits are clear, more than 21 from the centre and past its
                             // second segment, gains 1000 up to 5000 instead.
-                            if ((flags & 0x7) == 0 && dropY > 0x15 && level > 0x1)
-                                newScore = min(5000, score + 1000);
+                            if ((flags & 0x7) == 0 && dropY > 0x15 && segments > 0x1)
+                                newSpeed = min(5000, speed + 1000);
                             else
-                                newScore = min(rewardTable[kind + 1], score + rewardTable[0]);
+                                newSpeed = min(speedTable[kind + 1], speed + speedTable[0]);
                         }
 
                         // Find the previous block of the same group
@@ -4241,39 +4240,39 @@ public class GameCanvas extends FullCanvas
                         // 16.
                         if (currentChar >= 0) {
                             dropY = distance(x, y, blocks[currentChar][0], blocks[currentChar][1]);
-                            if (newScore >= blocks[currentChar][6]) {
+                            if (newSpeed >= blocks[currentChar][6]) {
                                 if (dropY < 0x1b) {
                                     blocks[index][6] = 0;
                                     blocks[index][7]++; // age++
                                     continue;
                                 } else if (dropY < 0x28) {
-                                    newScore = (newScore + blocks[currentChar][6]) >> 1;
-                                } else if (dropY < (400 / cellSize) && newScore > 0x5dc) {
-                                    newScore = (newScore * 0x3) / 0x4;
+                                    newSpeed = (newSpeed + blocks[currentChar][6]) >> 1;
+                                } else if (dropY < (400 / cellSize) && newSpeed > 0x5dc) {
+                                    newSpeed = (newSpeed * 0x3) / 0x4;
                                 }
                                 if (dropY < 0x64) {
                                     dropY = dropY - 16;
-                                    if (dropY > 0x0 && (((newScore / cellSize) / 24) > dropY))
-                                        newScore = (dropY) * cellSize / 24;
+                                    if (dropY > 0x0 && (((newSpeed / cellSize) / 24) > dropY))
+                                        newSpeed = (dropY) * cellSize / 24;
                                 }
                             }
                         }
-                        if (newScore > -20000)
-                            newScore = max(0x0, newScore);
+                        if (newSpeed > -20000)
+                            newSpeed = max(0x0, newSpeed);
 
                         // bossPhase 1 holds type 7 blocks still.
                         if ((bossPhase == 1) && (type == 0x7))
-                            newScore = 0x0;
-                        if (newScore > 0x0) {
-                            step += (((newScore / cellSize) / 24));
+                            newSpeed = 0x0;
+                        if (newSpeed > 0x0) {
+                            step += (((newSpeed / cellSize) / 24));
                             // grid holds the path as 4-int segments [startX, startY, length,
                             // flags], so pathIndex + 4 and + 5 are the next point. Leftover step
-                            // carries into the next segment, and level counts segments entered.
+                            // carries into the next segment, and segments counts those entered.
                             // Every segment length must be positive, or this loop never ends.
                             while (step >= grid[pathIndex + 2]) {
                                 step -= grid[pathIndex + 2];
                                 pathIndex += 4;
-                                level++;
+                                segments++;
                             }
                             flags = grid[pathIndex + 3];
                             currentChar = grid[pathIndex + 4] - grid[pathIndex];
@@ -4315,7 +4314,7 @@ public class GameCanvas extends FullCanvas
                             if (x <= (originX - 0x8) || x >= (originX + pointerX) + 0x8 || y <= (originY - 0x8)
                                     || y >= originY + pointerY + 0x8) {
                                 frameCounter++;
-                                newScore = -0x1;
+                                newSpeed = -0x1;
                                 if (mode == MODE_TIME)
                                     countConditions(index);
                                 else
@@ -4325,7 +4324,7 @@ public class GameCanvas extends FullCanvas
                         // Type 6 blocks on the path fire twice per cellSize ticks. At cellSize 10
                         // they fire at ages 0, 1, 5, 6, 10, 11. The direction is the segment flags
                         // plus column 9, masked to the 32 table steps.
-                        if ((type == 0x6) && (level > 0) && ((age % cellSize) < 2 || (((age + (cellSize >> 1)) % cellSize)
+                        if ((type == 0x6) && (segments > 0) && ((age % cellSize) < 2 || (((age + (cellSize >> 1)) % cellSize)
                                 < 2))) {
                             if (effectCount < 32) {
                                 bulletTable[effectCount][0] = x << 2;
@@ -4338,8 +4337,8 @@ public class GameCanvas extends FullCanvas
                         blocks[index][0] = x;
                         blocks[index][1] = y;
                         blocks[index][2] = flags;
-                        blocks[index][6] = newScore;
-                        blocks[index][10] = level;
+                        blocks[index][6] = newSpeed;
+                        blocks[index][10] = segments;
                         blocks[index][7] = age;
                         blocks[index][11] = pathIndex;
                         blocks[index][12] = step;
@@ -6042,7 +6041,7 @@ public class GameCanvas extends FullCanvas
 		
 		// Place vehicle at its origin cell (already in pixel coords)
 		blocks[blockCount][3] = state;
-		blocks[blockCount][6] = rewardTable[2];
+		blocks[blockCount][6] = speedTable[2];
 		int typeOffset = state << 1;
 		// Type 1 has base 9, so a roll of 0 gives 9 * 9 = 81.
 		blocks[blockCount][8] = (eventTable[typeOffset] + randomRange(0, eventTable[typeOffset + 1])) * 9;
