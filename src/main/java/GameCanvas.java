@@ -145,17 +145,17 @@ public class GameCanvas extends FullCanvas
   /**
    * One script per row, indexed by stateVars[0], with a matching levelLengths entry.
    */
-  // level text data
+  // story text data
   /**
-   * One byte script per level; the seven rows match the seven entries of levelLengths, and both
+   * One story script per row; the seven rows match the seven entries of levelLengths, and both
    * are indexed by stateVars[0].
    */
-  byte[][] levelData2 = new byte[7][2500];
+  byte[][] storyScripts = new byte[7][2500];
 
   /** Raw text data, split into pages by {@code loadLevel()}. */
-  byte[] levelData = new byte[3100];
+  byte[] helpText = new byte[3100];
 
-  /** Per-level script bytes; {@link #coins} selects the current one. */
+  /** Per-level script bytes; {@link #level} selects the current one. */
   byte[][] levelScripts = new byte[42][200];
   /**
    * [0] is the speed gain per tick; [1..3] are the speed caps for kinds 0..2.
@@ -171,7 +171,7 @@ public class GameCanvas extends FullCanvas
   private static final int[] eventTable = { 0, 4, 9, 1, 6, 3, 4, 1, 10, 1, 5, 1, 11, 1, 12, 1, 0, 1 };
 
   /** Per-type spawn weights. */
-  private static final int[] damageTable = { 7, 4, 3, 2, 1, 1, 1, 1 };
+  private static final int[] spawnWeights = { 7, 4, 3, 2, 1, 1, 1, 1 };
 
   /**
    * One full cycle in 32 steps, peaking at ±21. For example, index 4 gives 15, close to
@@ -188,19 +188,19 @@ public class GameCanvas extends FullCanvas
 
   private static final int[] levelLengths = { 14, 19, 24, 30, 36, 42, 42 };
   // number of queued events
-  /** Number of active entries in {@link #enemyStates} (type IDs). */
-  int eventCount = 0;
+  /** Number of active entries in {@link #typePool} (type IDs). */
+  int typeCount = 0;
 
   // queued events
   /** Shuffled type IDs for the current spawn wave. */
-  int[] enemyStates = new int[30];
+  int[] typePool = new int[30];
   /** Number of entries remaining in {@link #laneOrder}. */
-  int enemyCount = 0;
+  int laneOrderCount = 0;
 
   /** Shuffled entry points (0-3) for new vehicles. */
   int[] laneOrder = new int[6];
   /** Number of entries remaining in {@link #choiceSlots}. */
-  int cursorIndex = 0;
+  int choiceSlotCount = 0;
 
   /** Shuffled lane slots (0-2) for new vehicles. */
   int[] choiceSlots = new int[5];
@@ -212,15 +212,15 @@ public class GameCanvas extends FullCanvas
   /** Last tile kind; -1 when none. */
   int lastTileKind = 0;
   /** Index of the current level script in {@link #levelScripts}. */
-  int coins = 0;
+  int level = 0;
   /** Frame counter, reset on level start. */
   int frameCounter = 0;
   // ticks within the current state
   int frameTick = 0;
   /** Unscripted play: per-position timer ranges. */
-  int[] dieRanges = new int[4];
+  int[] spawnRanges = new int[4];
   /** Per-position timer values, randomised at level start. */
-  int[] dieValues = new int[4];
+  int[] spawnCountdowns = new int[4];
 
   // origin X of level
   /** Pixel X offset of the playfield origin (adjusted for screen centering). */
@@ -232,11 +232,11 @@ public class GameCanvas extends FullCanvas
 
   // level width
   /** Playfield width in pixels. */
-  int pointerX = 0;
+  int levelWidth = 0;
 
   // level height
   /** Playfield height in pixels. */
-  int pointerY = 0;
+  int levelHeight = 0;
 
   // level center X
   /** X coordinate of the playfield midpoint. */
@@ -264,7 +264,7 @@ public class GameCanvas extends FullCanvas
   int columnCount = 0;
   /**
    * Each row keeps a counter in column 0 and a target in column 1; the counter is compared
-   * against the target plus bonus.
+   * against the target plus pendingCount.
    */
   /** Per-row script data: {@code [row][field]}. */
   int[][] cellTable = new int[10][7];
@@ -276,7 +276,7 @@ public class GameCanvas extends FullCanvas
   int[] activeCell = new int[2];
 
   /** Number of pending entries in {@link #currentRow} (at most 3). */
-  int bonus = 0;
+  int pendingCount = 0;
   /** Script opcode-2 entry: {@code [row, kind, pending0, pending1, pending2]}; row is -1 if none. */
   int[] currentRow = new int[5];
   /** Number of entries in {@link #links}. */
@@ -290,7 +290,7 @@ public class GameCanvas extends FullCanvas
   /** {@code [count, entry0, entry1, ...]}: entry points whose new vehicles get flag 10 set. */
   int[] levelList = new int[5];
   /** Set to 1 by script opcode 7; in scripted mode new vehicles then use lane slot 1. */
-  int blinkTimer = 0;
+  int straightOnly = 0;
   /** Row index of the script opcode-8 entry, or -1. */
   int bonusSlot = 0;
   /** Script opcode-9 entry: {@code [row, type]}; row is -1 if none. */
@@ -383,7 +383,7 @@ public class GameCanvas extends FullCanvas
    * Text page index: [0] lines per page, [1] columns per line, [3] section count,
    * [4] end of the break list; page breaks from index 5, section markers after them.
    */
-  int[] colorCache = new int[255];
+  int[] pageTable = new int[255];
 
   /**
    * Layout as used here: 1 is the sound flag, 0 and 3 give cellSize, 6..15 hold five score/level
@@ -554,14 +554,14 @@ public class GameCanvas extends FullCanvas
    * or 200 bytes).
    */
   private void loadAllData(InputStream stream) throws IOException {
-    readBlock(this.levelData2[0], 2206, stream);
-    readBlock(this.levelData2[1], 606, stream);
-    readBlock(this.levelData2[2], 1264, stream);
-    readBlock(this.levelData2[3], 1021, stream);
-    readBlock(this.levelData2[4], 796, stream);
-    readBlock(this.levelData2[5], 777, stream);
-    readBlock(this.levelData2[6], 772, stream);
-    readBlock(this.levelData, 2865, stream);
+    readBlock(this.storyScripts[0], 2206, stream);
+    readBlock(this.storyScripts[1], 606, stream);
+    readBlock(this.storyScripts[2], 1264, stream);
+    readBlock(this.storyScripts[3], 1021, stream);
+    readBlock(this.storyScripts[4], 796, stream);
+    readBlock(this.storyScripts[5], 777, stream);
+    readBlock(this.storyScripts[6], 772, stream);
+    readBlock(this.helpText, 2865, stream);
 
     readBlock(this.levelScripts[0], 114, stream);
     readBlock(this.levelScripts[1], 54, stream);
@@ -2060,30 +2060,30 @@ public class GameCanvas extends FullCanvas
                     particles[0][2] = 0;
                     particles[0][3] = 0;
                     blocks[0][2] = 0;
-                    coins = 30;
+                    level = 30;
                     spawnSprite();
                     state = 13;
                     playSoundIfChanged(3);
                 }
                 else if (mode == MODE_TIME) {
-                    configValues[23] = coins;
+                    configValues[23] = level;
                     loadSaveData();
                     // Unless coming from state 12, this finds the first level length that is not
-                    // below coins. An equal length leads to state 16 with stateVars[0] on the next
+                    // below level. An equal length leads to state 16 with stateVars[0] on the next
                     // index (19 gives 2). A larger length leads to state 6 (20 gives 2). Above 42
                     // nothing matches and the state stays 5.
                     if (pendingParams[0] != 12) {
                         for (stateVars[0] = 0; stateVars[0] < 7; ++stateVars[0]) {
-                            if (coins == 0) {
+                            if (level == 0) {
                                 state = 16;
                                 break;
                             }
-                            if (coins == levelLengths[stateVars[0]]) {
+                            if (level == levelLengths[stateVars[0]]) {
                                 state = 16;
                                 stateVars[0]++;
                                 break;
                             }
-                            if (coins < levelLengths[stateVars[0]]) {
+                            if (level < levelLengths[stateVars[0]]) {
                                 state = 6;
                                 playSoundIfChanged(1);
                                 break;
@@ -2119,22 +2119,22 @@ public class GameCanvas extends FullCanvas
                 break;
             }
             case 8: {
-                ++coins;
-                // The best and current counts are stored only while coins is under 42.
-                if (coins < 42) {
-                    configValues[24] = max(configValues[24], coins);
-                    configValues[23] = coins;
+                ++level;
+                // The best and current counts are stored only while level is under 42.
+                if (level < 42) {
+                    configValues[24] = max(configValues[24], level);
+                    configValues[23] = level;
                 }
                 // messageBuffer stays empty unless a one-time flag below fires for the first time.
                 copyString(messageBuffer, new byte[0]);
                 lastTileKind = -1;
-                if (coins == levelLengths[0]) {
+                if (level == levelLengths[0]) {
                     if (configValues[4] == 0) {
                         copyString(messageBuffer, encodedLabelD);
                         configValues[4] = 1;
                     }
                 }
-                else if (coins >= 42 && configValues[5] == 0) {
+                else if (level >= 42 && configValues[5] == 0) {
                     copyString(messageBuffer, encodedLabelE);
                     configValues[5] = 1;
                 }
@@ -2146,12 +2146,12 @@ public class GameCanvas extends FullCanvas
             case 14: {
                 playSoundIfChanged(6);
                 if (mode == MODE_ENDLESS) {
-                    // The reduction is 160 plus 10 per coin, floored at 0; 5 coins subtract 210.
-                    animTimer = max(0, animTimer - 160 - coins * 10);
+                    // The reduction is 160 plus 10 per level, floored at 0; level 5 subtracts 210.
+                    animTimer = max(0, animTimer - 160 - level * 10);
                 }
                 if (mode == MODE_ENDLESS && animTimer <= 0) {
-                    cursorPos[0] = this.originX + (this.pointerX - 120) / 8 + 1 + 7 + 2 + 13;
-                    cursorPos[1] = this.originY + (this.pointerY - 118) / 8 + 3 + 8 + 2 + 18;
+                    cursorPos[0] = this.originX + (this.levelWidth - 120) / 8 + 1 + 7 + 2 + 13;
+                    cursorPos[1] = this.originY + (this.levelHeight - 118) / 8 + 3 + 8 + 2 + 18;
                     for (int k = 0; k < 12; k++) {
                         bullets[k][0] = cursorPos[0] << 2;
                         bullets[k][1] = cursorPos[1] << 2;
@@ -2205,7 +2205,7 @@ public class GameCanvas extends FullCanvas
             case 30: {
                 playSoundIfChanged(2);
                 menuCursor = 0;
-                colorCache[2] = 0;
+                pageTable[2] = 0;
                 break;
             }
             case 21: {
@@ -2355,7 +2355,7 @@ public class GameCanvas extends FullCanvas
 				{
 					// In these two levels the row count is drawn at a fixed x, and sprites are
 					// pushed right instead of packed after the count.
-					if (coins == 15 || coins == 13)
+					if (level == 15 || level == 13)
 					{
 						int rowY = originY + 24;
 						for (int i = 0; i < columnCount; ++i, rowY += 22)
@@ -2375,7 +2375,7 @@ public class GameCanvas extends FullCanvas
 								else if (k < 0)
 								{
 									k = -k;
-									if (coins == 13) { drawSprite(x + spriteX(frameSprites[k]) + 40, rowY + spriteY(frameSprites[k]), frameSprites[k]); x += spriteWidth(frameSprites[k]) - 2; }
+									if (level == 13) { drawSprite(x + spriteX(frameSprites[k]) + 40, rowY + spriteY(frameSprites[k]), frameSprites[k]); x += spriteWidth(frameSprites[k]) - 2; }
 									else { drawSprite(x + spriteX(frameSprites[k]) + 20, rowY + spriteY(frameSprites[k]), frameSprites[k]); x += spriteWidth(frameSprites[k]) - 2; }
 								}
 							}
@@ -2407,7 +2407,7 @@ public class GameCanvas extends FullCanvas
 								{
 									// Effect 13 (after the decrement) is drawn only in levels 21,
 									// 30 and 39. Anywhere else it is skipped and takes no width.
-									if (--k != 13 || coins == 21 || coins == 30 || coins == 39)
+									if (--k != 13 || level == 21 || level == 30 || level == 39)
 									{
 										drawSprite(x, rowY, effectSprites[k]);
 										x += spriteWidth(effectSprites[k]);
@@ -2428,18 +2428,18 @@ public class GameCanvas extends FullCanvas
 				}
 				else
 				{
-					// The pointer offset from 240 is scaled down by 8. For example, pointerX 320
+					// The size past 240 is scaled down by 8. For example, levelWidth 320
 					// moves the label 10 px right.
-					int x = originX + (pointerX - 240) / 8 + 2;
-					int y = originY + (pointerY - 240) / 8 + 6;
-					formatInt(textBuffer, coins + 1);
+					int x = originX + (levelWidth - 240) / 8 + 2;
+					int y = originY + (levelHeight - 240) / 8 + 6;
+					formatInt(textBuffer, level + 1);
 					drawNumber(x + 48, y);
 					// The clip grows upward as animTimer rises, and the division by 5 happens
 					// first. animTimer 100 gives 100/5*18/100 = 3 px of the sprite. Below 250 the
 					// sprite blinks on odd ticks.
 					if (animTimer > 10 && (animTimer >= 250 || (frameTick & 1) == 0)) { x += 18; y += 22; setClip(x, y + 36 - animTimer / 5 * 18 / 100, x + 50, y + 36); drawSprite(x, y, buttonSprites[5]); resetClip(); }
 					x = centerX + 72;
-					y = originY + (pointerY - 240) / 8 + 10;
+					y = originY + (levelHeight - 240) / 8 + 10;
 					formatInt(textBuffer, frameCounter);
 					drawNumber(x - 20, y);
 					y += 20;
@@ -2759,12 +2759,12 @@ public class GameCanvas extends FullCanvas
 				formatInt(textBuffer, max(clock - 2, configValues[16]));
 				int rightNumX = rightX + 22 + 2;
 				drawNumber(152, 4);
-				if (coins > 0)
+				if (level > 0)
 				{
-					// Rounds up to tens: coins 11 shows 2. The number then drops into place as
-					// coins%10 falls below 5.
-					formatInt(textBuffer, (coins + 9) / 10);
-					drawNumber(centerX - 3, centerY + max(0, 5 - coins % 10));
+					// Rounds up to tens: level 11 shows 2. The number then drops into place as
+					// level%10 falls below 5.
+					formatInt(textBuffer, (level + 9) / 10);
+					drawNumber(centerX - 3, centerY + max(0, 5 - level % 10));
 					setPenAndAlign(2, 3, 0, 0x01);
 					int labelY = centerY - 30;
 					drawSprite(centerX - 24 - 8, labelY, charSprites[2]);
@@ -2780,7 +2780,7 @@ public class GameCanvas extends FullCanvas
 			case 25:
 			{
 				blitWorkToFrame();
-				formatInt(textBuffer, coins + 1);
+				formatInt(textBuffer, level + 1);
 				// The first call only measures. Its returned width centres the second call.
 				int numWidth = drawNumber(176, 0);
 				drawNumber(centerX - numWidth / 2, centerY);
@@ -2807,7 +2807,7 @@ public class GameCanvas extends FullCanvas
 					textBuffer = resetBuffer(textBuffer, 25 + 1);
 					for (col = 0; col < 25; ++col)
 					{
-						ch = byteValueAt(levelScripts[coins], pos++);
+						ch = byteValueAt(levelScripts[level], pos++);
 						// A space at column 0 is dropped, and col stays 0.
 						if (col == 0 && ch == 32) { --col; continue; }
 						if (ch == 0 || ch == 0x7C) break;
@@ -2819,7 +2819,7 @@ public class GameCanvas extends FullCanvas
 							top += 5;
 							// Escape digits 0-9, then A upward as 10 and beyond, select a sprite
 							// set of 9 frames (ch*9). Set 12 is the hopping one at 108.
-							if ((ch = byteValueAt(levelScripts[coins], pos++)) >= 0x41) ch = ch - 0x41 + 10;
+							if ((ch = byteValueAt(levelScripts[level], pos++)) >= 0x41) ch = ch - 0x41 + 10;
 							else ch -= 0x30;
 							if (ch == 12)
 							{
@@ -2853,7 +2853,7 @@ public class GameCanvas extends FullCanvas
 						}
 						else if (ch == 0x23)
 						{
-							ch = byteValueAt(levelScripts[coins], pos++) - 0x30;
+							ch = byteValueAt(levelScripts[level], pos++) - 0x30;
 							drawSprite(left + col * 6, top, charSprites[12 + ch]);
 							setByte(textBuffer, col++, 0x20);
 							setByte(textBuffer, col, 0x20);
@@ -2863,7 +2863,7 @@ public class GameCanvas extends FullCanvas
 							if (ch == 0x5F) ch = 0x20;
 							setByte(textBuffer, col, ch);
 							// multi-byte character: copy its two trailing bytes
-							if (ch < 0 || ch > 127) { ++col; setByte(textBuffer, col, byteValueAt(levelScripts[coins], pos++)); ++col; setByte(textBuffer, col, byteValueAt(levelScripts[coins], pos++)); }
+							if (ch < 0 || ch > 127) { ++col; setByte(textBuffer, col, byteValueAt(levelScripts[level], pos++)); ++col; setByte(textBuffer, col, byteValueAt(levelScripts[level], pos++)); }
 						}
 					}
 					// Empty lines are not drawn and do not advance the 22 px line step.
@@ -2997,7 +2997,7 @@ public class GameCanvas extends FullCanvas
 						setFillColor(125);
 						graphics.fillRect(0, 208 - barHeight, 176, barHeight);
 						// Level 42 shows only the middle footer label.
-						if (coins == 42) drawFooter(null, "\u5feb\u8fdb", null);
+						if (level == 42) drawFooter(null, "\u5feb\u8fdb", null);
 						else drawFooter("\u8df3\u8fc7\u5168\u90e8", "\u5feb\u8fdb", "\u8df3\u8fc7\u672c\u6bb5");
 					}
 					setColor(fillColor);
@@ -3074,7 +3074,7 @@ public class GameCanvas extends FullCanvas
 			{
 				blitWorkToFrame();
 				int pageCount;
-				if ((pageCount = colorCache[colorCache[colorCache[4] + menuCursor]]) > 1)
+				if ((pageCount = pageTable[pageTable[pageTable[4] + menuCursor]]) > 1)
 				{
 					setFillColor(0x72);
 					int barX = 168;
@@ -3083,30 +3083,30 @@ public class GameCanvas extends FullCanvas
 					drawSpriteWithMode(barX, 176, dialogImages[0], -1);
 					// The thumb covers 136/pageCount px. For example, with 4 pages on page 1 it
 					// spans y 72..102.
-					fillRect(barX + 2, 36 + 136 * colorCache[2] / pageCount + 2, barX + 3, 36 + 136 * (colorCache[2] + 1) / pageCount - 2);
+					fillRect(barX + 2, 36 + 136 * pageTable[2] / pageCount + 2, barX + 3, 36 + 136 * (pageTable[2] + 1) / pageCount - 2);
 				}
-				int titlePos = colorCache[colorCache[colorCache[4] + menuCursor] + 1];
+				int titlePos = pageTable[pageTable[pageTable[4] + menuCursor] + 1];
 				textBuffer = resetBuffer(textBuffer, 20);
 				int ch = 0;
 				int n;
 				// The title stops after 18 bytes or after ']', which is itself copied.
 				for (n = 0; n < 18 && ch != 0x5D; ++n)
-				{ ch = byteValueAt(levelData, titlePos++); setByte(textBuffer, n, ch); }
+				{ ch = byteValueAt(helpText, titlePos++); setByte(textBuffer, n, ch); }
 				setByte(textBuffer, n, 0);
 				setPenAndAlign(2, 3, 0, 0x01);
 				drawText(centerX + 8, 4, textBuffer);
-				int idx = colorCache[colorCache[4] + menuCursor] + 2 + colorCache[2];
-				int pos = colorCache[idx];
-				int end = colorCache[idx + 1];
+				int idx = pageTable[pageTable[4] + menuCursor] + 2 + pageTable[2];
+				int pos = pageTable[idx];
+				int end = pageTable[idx + 1];
 				int line = 0;
 				setPenAndAlign(2, 3, 0, 0x00);
 				while (pos < end)
 				{
-					textBuffer = resetBuffer(textBuffer, colorCache[1] + 1);
+					textBuffer = resetBuffer(textBuffer, pageTable[1] + 1);
 					int column = 0;
-					while (column < colorCache[1] && pos < end)
+					while (column < pageTable[1] && pos < end)
 					{
-						int c = byteValueAt(levelData, pos++);
+						int c = byteValueAt(helpText, pos++);
 						// skip leading spaces of a line
 						if (column == 0 && c == 32) continue;
 						// A carriage return ends the line early.
@@ -3114,7 +3114,7 @@ public class GameCanvas extends FullCanvas
 						if (c == 0x5C)
 						{
 							int esc;
-							if ((esc = byteValueAt(levelData, pos++)) == 0x70)
+							if ((esc = byteValueAt(helpText, pos++)) == 0x70)
 							{
 								// Sprite escapes fill three columns: two increments here plus the
 								// one at the end of the loop.
@@ -3167,7 +3167,7 @@ public class GameCanvas extends FullCanvas
 						}
 						else if (c == 0x40)
 						{
-							int flag = byteValueAt(levelData, pos++) - 0x30;
+							int flag = byteValueAt(helpText, pos++) - 0x30;
 							drawSprite(8 + column * 6 + 4, 31 + 22 * line, frameSprites[22]);
 							if (flag > 0)
 								drawSprite(8 + column * 6 + 4, 31 + 22 * line, checkImages[(frameTick % 4 == 0 ? 1 : 0)]);
@@ -3178,7 +3178,7 @@ public class GameCanvas extends FullCanvas
 						}
 						else if (c == 0x23)
 						{
-							int icon = byteValueAt(levelData, pos++);
+							int icon = byteValueAt(helpText, pos++);
 							if (icon >= 0x41) icon = icon - 0x41 + 10;
 							else icon -= 0x30;
 							// Icons 8 and above reserve their two columns but draw nothing.
@@ -3190,7 +3190,7 @@ public class GameCanvas extends FullCanvas
 						else if (c == 0x24)
 						{
 							// The parameter byte is read only to step past it.
-							byteValueAt(levelData, pos++);
+							byteValueAt(helpText, pos++);
 							drawSprite(8 + column * 6, 35 + 22 * line, blankImage);
 							drawSprite(8 + column * 6, 33 + 22 * line + bounceTable[frameTick & 0xf], bulletSprites[frameTick % 4 == 0 ? 1 : 0]);
 							setByte(textBuffer, column++, 0x20);
@@ -3208,7 +3208,7 @@ public class GameCanvas extends FullCanvas
 							if (c == 0x5F) c = 0x20;
 							setByte(textBuffer, column, c);
 							// multi-byte character: copy its two trailing bytes
-							if (c < 0 || c > 127) { ++column; setByte(textBuffer, column, byteValueAt(levelData, pos++)); ++column; setByte(textBuffer, column, byteValueAt(levelData, pos++)); }
+							if (c < 0 || c > 127) { ++column; setByte(textBuffer, column, byteValueAt(helpText, pos++)); ++column; setByte(textBuffer, column, byteValueAt(helpText, pos++)); }
 						}
 						++column;
 					}
@@ -3218,16 +3218,16 @@ public class GameCanvas extends FullCanvas
 						drawText(4, 26 + 22 * line, textBuffer);
 						++line;
 						// Stops once the page's line limit is reached.
-						if (line >= colorCache[0]) break;
+						if (line >= pageTable[0]) break;
 					}
 				}
-				formatPair(textBuffer, encodedLabelC, menuCursor + 1, colorCache[3]);
+				formatPair(textBuffer, encodedLabelC, menuCursor + 1, pageTable[3]);
 				int numWidth = drawNumber(176, 0);
 				drawNumber(18 - numWidth / 2 + 2, 192);
 				setFillColor(0x72);
 				// The arrows show only when a previous or next entry exists.
 				if (menuCursor > 0) drawRightArrow(68, 198, 8);
-				if (menuCursor < colorCache[3] - 1) drawLeftArrow(108, 198, 8);
+				if (menuCursor < pageTable[3] - 1) drawLeftArrow(108, 198, 8);
 				drawFooter(null, null, "\u8fd4\u56de");
 				break;
 			}
@@ -3374,7 +3374,7 @@ public class GameCanvas extends FullCanvas
         drawSprite(0, 0, logoSprites[0]);
         // Mode 0 uses one fixed colour. Other modes cycle through blockcolors by level, e.g. level
         // 7 uses index 1.
-        setFillColor(mode == MODE_TIME ? 130 : colorKeys[coins % 6]);
+        setFillColor(mode == MODE_TIME ? 130 : colorKeys[level % 6]);
         // Two bands cross at (centerX, centerY), spanning -22 to +21 around the centre.
         fillRect(0, centerY - 22, 176, centerY + 21);
         fillRect(centerX - 22, 0, centerX + 21, 208);
@@ -3427,37 +3427,37 @@ public class GameCanvas extends FullCanvas
                 }
                 if (mode == MODE_TIME) {
                     // Levels 13 and 15 use a shifted HUD with the number at a fixed x of 111.
-                    if (coins != 15 && coins != 13) {
+                    if (level != 15 && level != 13) {
                         int x = this.originX;
                         int i = originY + 1;
                         drawSprite(x, i, buttonSprites[3]);
                         x += 60;
                         // hudSprites[0] is used below level 9; otherwise [1].
-                        drawSprite(x - 18, i, hudSprites[coins < 9 ? 0 : 1]);
+                        drawSprite(x - 18, i, hudSprites[level < 9 ? 0 : 1]);
                         // States 1 and 7 show level + 1, and state 8 shows level itself.
-                        formatInt(textBuffer, coins + (state == 8 ? 0 : 1));
+                        formatInt(textBuffer, level + (state == 8 ? 0 : 1));
                         drawNumber(x + 2 - 18, i + 4);
                     } else {
                         int i = this.originX + 20;
                         int i1 = originY + 1;
                         drawSprite(i, i1, buttonSprites[3]);
                         i += 107;
-                        drawSprite(i - 18, i1, hudSprites[coins < 9 ? 0 : 1]);
-                        formatInt(textBuffer, coins + (state == 8 ? 0 : 1));
+                        drawSprite(i - 18, i1, hudSprites[level < 9 ? 0 : 1]);
+                        formatInt(textBuffer, level + (state == 8 ? 0 : 1));
                         drawNumber(111, i1 + 4);
                     }
                 } else {
-                    // Integer division truncates toward zero: pointerX = 256 shifts by +2, pointerX
+                    // Integer division truncates toward zero: levelWidth = 256 shifts by +2, levelWidth
                     // = 200 by -5.
-                    int i = this.originX + (pointerX - 240) / 8 + 2;
-                    int i1 = originY + (pointerY - 240) / 8 + 6;
+                    int i = this.originX + (levelWidth - 240) / 8 + 2;
+                    int i1 = originY + (levelHeight - 240) / 8 + 6;
                     drawSprite(i + 20, i1, buttonSprites[0]);
                     i += 14;
                     i1 += 18;
                     drawSprite(i, i1, buttonSprites[4]);
                     i1 += 12;
                     int i2 = centerX + 44;
-                    int i3 = originY + (pointerY - 240) / 8 + 10;
+                    int i3 = originY + (levelHeight - 240) / 8 + 10;
                     drawSprite(i2 - 20 - 1, i3, buttonSprites[1]);
                     i3 += 20;
                     drawSprite(i2 - 20, i3, buttonSprites[2]);
@@ -3499,22 +3499,22 @@ public class GameCanvas extends FullCanvas
                     fillRoundBox(i + 3, i2 + 3, i1 - 4, i3 - 4, 6);
                     setFillColor(0);
                     fillRoundBox(i + 4, i2 + 4, i1 - 4, i3 - 4, 6);
-                    if (coins != 15 && coins != 13) {
+                    if (level != 15 && level != 13) {
                         int x = this.originX;
                         int i4 = originY + 1;
                         drawSprite(x, i4, buttonSprites[3]);
                         x += 60;
-                        drawSprite(x - 18, i4, hudSprites[coins < 9 ? 0 : 1]);
+                        drawSprite(x - 18, i4, hudSprites[level < 9 ? 0 : 1]);
                         // state is 6 here, so the ternary always adds 1.
-                        formatInt(textBuffer, coins + (state == 8 ? 0 : 1));
+                        formatInt(textBuffer, level + (state == 8 ? 0 : 1));
                         drawNumber(x + 2 - 18, i4 + 4);
                     } else {
                         int i4 = this.originX + 20;
                         int i5 = originY + 1;
                         drawSprite(i4, i5, buttonSprites[3]);
                         i4 += 107;
-                        drawSprite(i4 - 18, i5, hudSprites[coins < 9 ? 0 : 1]);
-                        formatInt(textBuffer, coins + (state == 8 ? 0 : 1));
+                        drawSprite(i4 - 18, i5, hudSprites[level < 9 ? 0 : 1]);
+                        formatInt(textBuffer, level + (state == 8 ? 0 : 1));
                         drawNumber(111, i5 + 4);
                     }
                     // Right-aligned to the 176-wide screen using actorSprites[8]'s width. All
@@ -3533,7 +3533,7 @@ public class GameCanvas extends FullCanvas
                     int x = this.originX;
                     int i = originY + 1;
                     drawSprite(x, i, buttonSprites[3]);
-                    formatInt(textBuffer, coins + 1);
+                    formatInt(textBuffer, level + 1);
                     drawNumber(x + 30, i + 2);
                 } else {
                     int i = centerX + 20;
@@ -3702,7 +3702,7 @@ public class GameCanvas extends FullCanvas
                         // This strip spans y = 190 to 208 with barHeight 18. Level 42 leaves out the
                         // outer soft-key labels.
                         graphics.fillRect(0, 208 - barHeight, 176, barHeight);
-                        if (coins == 42) {
+                        if (level == 42) {
                             drawFooter(null, "\u5feb\u8fdb", null);
                         } else {
                             drawFooter("\u8df3\u8fc7\u5168\u90e8", "\u5feb\u8fdb", "\u8df3\u8fc7\u672c\u6bb5");
@@ -3995,16 +3995,16 @@ public class GameCanvas extends FullCanvas
                         if (state == 7)
                             playSoundIfChanged(animTimer < 250 ? 4 : 3);
                         // Each lane spawns when its countdown goes negative, then waits a random
-                        // half-to-full dieRanges. The ranges start at 2 * cellSize and shrink by
+                        // half-to-full spawnRanges. The ranges start at 2 * cellSize and shrink by
                         // one per tick down to cellSize, so spawns get denser.
                         for (index = 0; index < 4; index++) {
-                            dieValues[index]--;
-                            if (dieValues[index] < 0) {
-                                dieValues[index] += randomRange(dieRanges[index] >> 1, dieRanges[index]);
+                            spawnCountdowns[index]--;
+                            if (spawnCountdowns[index] < 0) {
+                                spawnCountdowns[index] += randomRange(spawnRanges[index] >> 1, spawnRanges[index]);
                                 spawnVehicle(index, -1);
                             }
-                            if (dieRanges[index] > cellSize) {
-                                dieRanges[index]--;
+                            if (spawnRanges[index] > cellSize) {
+                                spawnRanges[index]--;
                             }
                         }
                     } else {
@@ -4021,10 +4021,10 @@ public class GameCanvas extends FullCanvas
 
                         // Waves 0..10 are scripted and start only on an empty board. index + 2 & 3
                         // parses as (index + 2) & 3, the lane two away, so 3 → 1.
-                        if (coins < 0xb) {
+                        if (level < 0xb) {
                             if (blockCount == 0) {
                                 index = frameCounter >> 1;
-                                switch (coins) {
+                                switch (level) {
                                     case 0:
                                         spawnVehicle(frameCounter, 0x1);
                                         break;
@@ -4090,9 +4090,9 @@ public class GameCanvas extends FullCanvas
                             // Each of four countdowns spawns every cellSize to 2 * cellSize ticks.
                             // bossPhase 1 instead keeps up to 6 blocks.
                             for (index = 0; index < 4; index++) {
-                                dieValues[index]--;
-                                if (dieValues[index] < 0) {
-                                    dieValues[index] += randomRange(cellSize, cellSize << 1);
+                                spawnCountdowns[index]--;
+                                if (spawnCountdowns[index] < 0) {
+                                    spawnCountdowns[index] += randomRange(cellSize, cellSize << 1);
                                     spawnVehicle(-1, -1);
                                 }
                             }
@@ -4311,8 +4311,8 @@ public class GameCanvas extends FullCanvas
                             // A block more than 8 outside any level edge is counted in
                             // frameCounter and given speed -1 for removal. Time mode reports it
                             // through countConditions; endless mode adds it to rangeBounds[0].
-                            if (x <= (originX - 0x8) || x >= (originX + pointerX) + 0x8 || y <= (originY - 0x8)
-                                    || y >= originY + pointerY + 0x8) {
+                            if (x <= (originX - 0x8) || x >= (originX + levelWidth) + 0x8 || y <= (originY - 0x8)
+                                    || y >= originY + levelHeight + 0x8) {
                                 frameCounter++;
                                 newSpeed = -0x1;
                                 if (mode == MODE_TIME)
@@ -4347,12 +4347,12 @@ public class GameCanvas extends FullCanvas
                         // rangeBounds[0] counts toward the target in rangeBounds[1]. The target
                         // grows by 2 each level, and any excess carries over.
                         if (rangeBounds[0] >= rangeBounds[1]) {
-                            coins++;
+                            level++;
                             rangeBounds[0] -= rangeBounds[1];
                             rangeBounds[1] += 2;
-                            // allowedMask widens one bit per level: coins 1 → 0x03, 3 → 0x0f, 7 or
+                            // allowedMask widens one bit per level: level 1 → 0x03, 3 → 0x0f, 7 or
                             // more → 0xff. Spawning and movement then pause for cellSize ticks.
-                            allowedMask = 0xff >> max(0x0, 0x7 - coins);
+                            allowedMask = 0xff >> max(0x0, 0x7 - level);
                             carsSpawned = cellSize;
                             drawState();
                         }
@@ -4381,9 +4381,9 @@ public class GameCanvas extends FullCanvas
                                         cursorPos[0] = (x + otherX) >> 1;
                                         cursorPos[1] = (y + otherY) >> 1;
                                         if (cursorPos[0] >= originX
-                                                && cursorPos[0] < (originX + pointerX)
+                                                && cursorPos[0] < (originX + levelWidth)
                                                 && cursorPos[1] >= originY
-                                                && cursorPos[1] < (originY + pointerY)) {
+                                                && cursorPos[1] < (originY + levelHeight)) {
                                             // The collision is harmless when either block
                                             // satisfies matchTarget, or when both share a type
                                             // while bonusSlot >= 0 (both are removed and the cell
@@ -4464,8 +4464,8 @@ public class GameCanvas extends FullCanvas
                             cx >>= 2;
                             cy >>= 2;
 
-                            if (cx <= (originX - 0x2) || cx >= (originX + pointerX) + 0x2
-                                    || cy <= (originY - 0x2) || cy >= (originY + pointerY) + 0x2) {
+                            if (cx <= (originX - 0x2) || cx >= (originX + levelWidth) + 0x2
+                                    || cy <= (originY - 0x2) || cy >= (originY + levelHeight) + 0x2) {
                                 bulletTable[index][2] = -0x1;
                                 continue;
                             }
@@ -4589,10 +4589,10 @@ public class GameCanvas extends FullCanvas
                     }
                     comboTimer--;
                     if (comboTimer < 0) {
-                        // Event 8 recurs every 15..30 times cellSize ticks. enemyStates holds 30
+                        // Event 8 recurs every 15..30 times cellSize ticks. typePool holds 30
                         // entries.
                         comboTimer = randomRange(15, 30) * cellSize;
-                        enemyStates[eventCount++] = 8;
+                        typePool[typeCount++] = 8;
                     }
                     // Each group near the centre beyond the first adds 200 / cellSize per tick, up
                     // to 1000.
@@ -4600,14 +4600,14 @@ public class GameCanvas extends FullCanvas
                     if (dropY > 0) {
                         animTimer = min(0x3e8, (animTimer + ((dropY * 200) / cellSize)));
                     }
-                    // Once per cellSize ticks animTimer drains by 20 + coins² while coins is under
-                    // 24 (45 at coins 5), and by 600 + coins after that. Reaching 0 ends the run
+                    // Once per cellSize ticks animTimer drains by 20 + level² while level is under
+                    // 24 (45 at level 5), and by 600 + level after that. Reaching 0 ends the run
                     // via screen 9.
                     if ((frameTick % cellSize) == 0) {
-                        if (coins < 24)
-                            animTimer = max(0x0, (animTimer - (0x14 + coins * coins)));
+                        if (level < 24)
+                            animTimer = max(0x0, (animTimer - (0x14 + level * level)));
                         else
-                            animTimer = max(0x0, (animTimer - 600 - coins));
+                            animTimer = max(0x0, (animTimer - 600 - level));
                         if (animTimer <= 0) {
                             switchScreen(9);
                         }
@@ -4667,8 +4667,8 @@ public class GameCanvas extends FullCanvas
                     }
                     if (animTimer > 0) {
                         for (index = 0; index < 4; index++) {
-                            dieRanges[index] = 2 * cellSize;
-                            dieValues[index] = randomRange(0, 2 * cellSize);
+                            spawnRanges[index] = 2 * cellSize;
+                            spawnCountdowns[index] = randomRange(0, 2 * cellSize);
                         }
                         blockCount = 0;
                         effectCount = 0;
@@ -4722,8 +4722,8 @@ public class GameCanvas extends FullCanvas
                 index = clock - 1;
                 particles[index][2] = (particles[index][2] + 1) & 0xf;
 
-                if (coins > 0) {
-                    coins--;
+                if (level > 0) {
+                    level--;
                     break; // wait before sliding
                 }
 
@@ -4958,17 +4958,17 @@ public class GameCanvas extends FullCanvas
                 // and restarts frameTick.
                 if (stateVars[5] != 1) {
                     if (stateVars[8] == 0) {
-                        stateVars[6] = byteValueAt(levelData2[stateVars[0]], stateVars[1]++);
+                        stateVars[6] = byteValueAt(storyScripts[stateVars[0]], stateVars[1]++);
                         actorCount = 0;
                         progress[0] = 0;
                         progress[1] = 0;
                     }
                     switch (stateVars[6]) {
                         case 0:
-                            // Once coins reaches this script's levelLengths entry, progress resets
+                            // Once level reaches this script's levelLengths entry, progress resets
                             // and screen 3 opens. Otherwise a time-mode level starts.
-                            if (coins >= levelLengths[stateVars[0]]) {
-                                coins = configValues[23] = 0;
+                            if (level >= levelLengths[stateVars[0]]) {
+                                level = configValues[23] = 0;
                                 loadSaveData();
                                 switchScreen(3);
                                 break;
@@ -4978,7 +4978,7 @@ public class GameCanvas extends FullCanvas
                             switchScreen(6);
                             break;
                         case 1:
-                            stateVars[2] = byteValueAt(levelData2[stateVars[0]], stateVars[1]++);
+                            stateVars[2] = byteValueAt(storyScripts[stateVars[0]], stateVars[1]++);
                             for (index = 0; index < 4; index++)
                                 actors[index][1] = -1;
                             // Argument 6 keeps the command busy.
@@ -4994,8 +4994,8 @@ public class GameCanvas extends FullCanvas
                             stateVars[5] = 1;
                             break;
                         case 4:
-                            stateVars[4] = byteValueAt(levelData2[stateVars[0]], stateVars[1]++);
-                            index = byteValueAt(levelData2[stateVars[0]], stateVars[1]++);
+                            stateVars[4] = byteValueAt(storyScripts[stateVars[0]], stateVars[1]++);
+                            index = byteValueAt(storyScripts[stateVars[0]], stateVars[1]++);
                             // Slot offsets from centerX: 0 → -104, 1 → -48, 2 → 48, 3 → 104. Poses
                             // above 4 fall back to 2.
                             if (index < 2)
@@ -5005,18 +5005,18 @@ public class GameCanvas extends FullCanvas
                             actors[stateVars[4]][0] = centerX + index;
                             actors[stateVars[4]][1] = centerY + 120 - 22;
                             actors[stateVars[4]][2] = 6;
-                            actors[stateVars[4]][3] = byteValueAt(levelData2[stateVars[0]], stateVars[1]++);
+                            actors[stateVars[4]][3] = byteValueAt(storyScripts[stateVars[0]], stateVars[1]++);
                             if (actors[stateVars[4]][3] > 4)
                                 actors[stateVars[4]][3] = 2;
                             stateVars[5] = 1;
                             break;
                         case 5:
-                            stateVars[4] = byteValueAt(levelData2[stateVars[0]], stateVars[1]++);
+                            stateVars[4] = byteValueAt(storyScripts[stateVars[0]], stateVars[1]++);
                             stateVars[5] = 1;
                             break;
                         case 6:
                             if (stateVars[8] == 0) {
-                                stateVars[4] = byteValueAt(levelData2[stateVars[0]], stateVars[1]++);
+                                stateVars[4] = byteValueAt(storyScripts[stateVars[0]], stateVars[1]++);
                             }
                             dropY = 1;
                             // Fills up to stateVars[7] lines from actorCount, which must stay
@@ -5026,7 +5026,7 @@ public class GameCanvas extends FullCanvas
                             for (index = actorCount; index < (actorCount + stateVars[7]) && dropY != 0; index++) {
                                 chunkBuffers[index] = resetBuffer(chunkBuffers[index], 34);
                                 for (currentChar = 0; currentChar < 30; currentChar++) {
-                                    dropY = byteValueAt(levelData2[stateVars[0]], stateVars[1]++);
+                                    dropY = byteValueAt(storyScripts[stateVars[0]], stateVars[1]++);
                                     if (dropY == 0)
                                         break;
 
@@ -5036,9 +5036,9 @@ public class GameCanvas extends FullCanvas
                                         setByte(chunkBuffers[index], currentChar, dropY);
                                         if ((dropY < 0) || (dropY > 127)) {
                                             setByte(chunkBuffers[index], ++currentChar,
-                                                    byteValueAt(levelData2[stateVars[0]], stateVars[1]++));
+                                                    byteValueAt(storyScripts[stateVars[0]], stateVars[1]++));
                                             setByte(chunkBuffers[index], ++currentChar,
-                                                    byteValueAt(levelData2[stateVars[0]], stateVars[1]++));
+                                                    byteValueAt(storyScripts[stateVars[0]], stateVars[1]++));
 
                                         }
                                     }
@@ -5064,15 +5064,15 @@ public class GameCanvas extends FullCanvas
 
                         // Sets an actor's pose without waiting.
                         case 7:
-                            stateVars[4] = byteValueAt(levelData2[stateVars[0]], stateVars[1]++);
-                            actors[stateVars[4]][3] = byteValueAt(levelData2[stateVars[0]], stateVars[1]++);
+                            stateVars[4] = byteValueAt(storyScripts[stateVars[0]], stateVars[1]++);
+                            actors[stateVars[4]][3] = byteValueAt(storyScripts[stateVars[0]], stateVars[1]++);
                             if (actors[stateVars[4]][3] > 4)
                                 actors[stateVars[4]][3] = 0x2;
                             break;
 
                         case 8:
-                            stateVars[4] = byteValueAt(levelData2[stateVars[0]], stateVars[1]++);
-                            index = byteValueAt(levelData2[stateVars[0]], stateVars[1]++);
+                            stateVars[4] = byteValueAt(storyScripts[stateVars[0]], stateVars[1]++);
+                            index = byteValueAt(storyScripts[stateVars[0]], stateVars[1]++);
                             // Slot offsets here: 0 → -84, 1 → -28, 2 → 28, 3 → 84. The actor
                             // starts 10 before the target on its approach side.
                             if (index < 2)
@@ -5277,7 +5277,7 @@ public class GameCanvas extends FullCanvas
                         if (mode == MODE_ENDLESS) {
                             // In mode 1 a move only adds one cell to that direction's range. Note
                             // that currentChar is the direction after any reversal.
-                            dieRanges[currentChar] += cellSize;
+                            spawnRanges[currentChar] += cellSize;
                             return;
                         }
 
@@ -5323,9 +5323,9 @@ public class GameCanvas extends FullCanvas
                                 cellTable[currentRow[0]][0]++;
                                 popPendingPiece();
 
-                                // The bonus counts toward the target. With a target of 5 and a
-                                // bonus of 1, no new piece is loaded once the counter reaches 4.
-                                if (cellTable[currentRow[0]][0] + bonus < cellTable[currentRow[0]][1]) {
+                                // The pending entries count toward the target. With a target of 5 and
+                                // one pending, no new piece is loaded once the counter reaches 4.
+                                if (cellTable[currentRow[0]][0] + pendingCount < cellTable[currentRow[0]][1]) {
                                     loadPendingPiece();
                                     return;
                                 }
@@ -5345,7 +5345,7 @@ public class GameCanvas extends FullCanvas
                     }
                     // When the level count is reached, the game moves to the next level. Otherwise
                     // the same level is set up again.
-                    if (coins >= levelLengths[stateVars[0]]) {
+                    if (level >= levelLengths[stateVars[0]]) {
                         stateVars[0]++;
                         resetGameState();
                         switchScreen(16);
@@ -5374,7 +5374,7 @@ public class GameCanvas extends FullCanvas
                                 currentChar -= 2;
                             }
                             configValues[6 + index] = frameCounter;
-                            configValues[7 + index] = coins + 1;
+                            configValues[7 + index] = level + 1;
                             // Rank 0..4 of the new entry.
                             configValues[21] = index / 2;
                             loadSaveData();
@@ -5427,20 +5427,20 @@ public class GameCanvas extends FullCanvas
                         switchScreen(22);
                         break;
                     case -5:
-                        coins = -100;
+                        level = -100;
                         return;
                     case -4: // Right
                     case KEY_NUM6:
-                        // Column 2 of block 0 can only be set while coins is zero or below, for
+                        // Column 2 of block 0 can only be set while level is zero or below, for
                         // example after Enter has set it to -100.
-                        if (coins <= 0) {
+                        if (level <= 0) {
                             blocks[0][2] = 1;
                             return;
                         }
                         break;
                     case -3: // Left
                     case KEY_NUM4:
-                        if (coins <= 0) {
+                        if (level <= 0) {
                             blocks[0][2] = 15;
                             return;
                         }
@@ -5479,7 +5479,7 @@ public class GameCanvas extends FullCanvas
             case 16:
                 switch (currentSlot) {
                     case -7:
-                        if (coins < 41 && stateVars[6] != 10 && stateVars[6] != 3 && stateVars[3] == 3) {
+                        if (level < 41 && stateVars[6] != 10 && stateVars[6] != 3 && stateVars[3] == 3) {
                             stateVars[6] = 0;
                             progress[2] = 0;
                             stateVars[3] = 6;
@@ -5488,7 +5488,7 @@ public class GameCanvas extends FullCanvas
                             if (stateVars[8] == 1) {
                                 stateVars[8] = 0;
                                 // skip to the end of the zero-terminated entry
-                                while (byteValueAt(levelData2[stateVars[0]], stateVars[1]++) != 0) {
+                                while (byteValueAt(storyScripts[stateVars[0]], stateVars[1]++) != 0) {
                                 }
                             }
                             // step over the level commands until a stop command
@@ -5499,7 +5499,7 @@ public class GameCanvas extends FullCanvas
                             // Commands 0 and 3 end the scan without advancing, so the offset is
                             // left on them.
                             while (index == 1) {
-                                switch (byteValueAt(levelData2[stateVars[0]], stateVars[1])) {
+                                switch (byteValueAt(storyScripts[stateVars[0]], stateVars[1])) {
                                     case 0:
                                         index = 0;
                                         // Command 0 ends the script, so the level restarts in mode
@@ -5523,7 +5523,7 @@ public class GameCanvas extends FullCanvas
                                         break;
                                     case 6:
                                         stateVars[1] += 2;
-                                        while (byteValueAt(levelData2[stateVars[0]], stateVars[1]++) != 0) {
+                                        while (byteValueAt(storyScripts[stateVars[0]], stateVars[1]++) != 0) {
                                         }
                                         break;
                                     case 7:
@@ -5538,11 +5538,11 @@ public class GameCanvas extends FullCanvas
                         }
                         break;
                     case -6:
-                        if (coins < 41) {
+                        if (level < 41) {
                             // A finished level count resets both the live and the stored level,
                             // then saves. Otherwise the current level is replayed.
-                            if (coins >= levelLengths[stateVars[0]]) {
-                                coins = 0;
+                            if (level >= levelLengths[stateVars[0]]) {
+                                level = 0;
                                 configValues[23] = 0;
                                 loadSaveData();
                                 switchScreen(3);
@@ -5609,7 +5609,7 @@ public class GameCanvas extends FullCanvas
                             case 0:
                                 // Mode 0 resumes from the stored level. If a maximum level is
                                 // recorded, the level picker on screen 25 is shown first.
-                                coins = configValues[23];
+                                level = configValues[23];
                                 switchScreen(configValues[24] > 0 ? 25 : 5);
                                 return;
                             case 1:
@@ -5726,34 +5726,34 @@ public class GameCanvas extends FullCanvas
                         goBack();
                         break;
                     case -4: // Right
-                        // menuCursor selects a page out of colorCache[3] pages, and colorCache[2]
+                        // menuCursor selects a page out of pageTable[3] pages, and pageTable[2]
                         // is the line within that page. Changing page resets the line to 0.
-                        if (menuCursor < colorCache[3] - 1) {
+                        if (menuCursor < pageTable[3] - 1) {
                             menuCursor++;
-                            colorCache[2] = 0;
+                            pageTable[2] = 0;
                             return;
                         }
                         break;
                     case -3: // Left
                         if (menuCursor > 0) {
                             menuCursor--;
-                            colorCache[2] = 0;
+                            pageTable[2] = 0;
                             return;
                         }
                         break;
                     case -2: // Down
-                        // colorCache[colorCache[4] + menuCursor] holds a further index. The value
+                        // pageTable[pageTable[4] + menuCursor] holds a further index. The value
                         // at that index is the line count of the page, and the line stays below
                         // it.
-                        if (menuCursor < colorCache[3]
-                                && colorCache[2] < colorCache[colorCache[colorCache[4] + menuCursor]] - 1) {
-                            colorCache[2]++;
+                        if (menuCursor < pageTable[3]
+                                && pageTable[2] < pageTable[pageTable[pageTable[4] + menuCursor]] - 1) {
+                            pageTable[2]++;
                             return;
                         }
                         break;
                     case -1: // Up
-                        if (menuCursor < colorCache[3] && colorCache[2] > 0) {
-                            colorCache[2]--;
+                        if (menuCursor < pageTable[3] && pageTable[2] > 0) {
+                            pageTable[2]--;
                             return;
                         }
                         break;
@@ -5902,18 +5902,18 @@ public class GameCanvas extends FullCanvas
                     case -4: // Right
                         // Cycles through 0..configValues[24] inclusive, wrapping at both ends.
                         // With a maximum of 3, Right goes 3 → 0 and Left goes 0 → 3.
-                        if (coins < configValues[24]) {
-                            coins++;
+                        if (level < configValues[24]) {
+                            level++;
                             return;
                         }
-                        coins = 0;
+                        level = 0;
                         return;
                     case -3: // Left
-                        if (coins > 0) {
-                            coins--;
+                        if (level > 0) {
+                            level--;
                             return;
                         }
-                        coins = configValues[24];
+                        level = configValues[24];
                         return;
                     default:
                         break;
@@ -5950,7 +5950,7 @@ public class GameCanvas extends FullCanvas
 		}
 		
 		// Refill the entry-point shuffle pool if needed
-		if(enemyCount <= 0) {
+		if(laneOrderCount <= 0) {
 			// Every side appears once plus two random repeats, so any six spawns from one pool use
 			// each side at least once.
 			for(int i = 0; i < 6; ++i) {
@@ -5967,11 +5967,11 @@ public class GameCanvas extends FullCanvas
 				laneOrder[pick] = laneOrder[remaining];
 				laneOrder[remaining] = swap;
 			}
-			enemyCount = 6;
+			laneOrderCount = 6;
 		}
 		
 		// Refill the lane slot shuffle pool if needed
-		if(cursorIndex <= 0) {
+		if(choiceSlotCount <= 0) {
 			// Each lane slot 0-2 appears once plus two random repeats.
 			for(int i = 0; i < 5; ++i) {
 				choiceSlots[i] = i < 3 ? i : randomRange(0, 3);
@@ -5985,36 +5985,36 @@ public class GameCanvas extends FullCanvas
 				choiceSlots[pick] = choiceSlots[remaining];
 				choiceSlots[remaining] = swap;
 			}
-			cursorIndex = 5;
+			choiceSlotCount = 5;
 		}
 		
 		// Refill the type pool from the allowed types if needed
-		if(this.eventCount <= 0) {
-			this.eventCount = 0;
+		if(this.typeCount <= 0) {
+			this.typeCount = 0;
 			
 			for(int type = 0; type < 8; ++type) {
 				if((allowedMask & 1 << type) != 0) {
 					// Each allowed type is added its weight plus a random extra. The weights sum
 					// to 20, so with all eight types allowed the extras must total at most 10 to
-					// fit the 30 slots of enemyStates.
-					for(int copies = damageTable[type] + randomRange(0, 2); copies > 0; --copies) {
-						enemyStates[this.eventCount++] = type;
+					// fit the 30 slots of typePool.
+					for(int copies = spawnWeights[type] + randomRange(0, 2); copies > 0; --copies) {
+						typePool[this.typeCount++] = type;
 					}
 				}
 			}
 			
-			int remaining = this.eventCount;
+			int remaining = this.typeCount;
 			while(remaining > 0) {
 				int bound = remaining--;
 				int pick = randomRange(0, bound);
-				int swap = enemyStates[pick];
-				enemyStates[pick] = enemyStates[remaining];
-				enemyStates[remaining] = swap;
+				int swap = typePool[pick];
+				typePool[pick] = typePool[remaining];
+				typePool[remaining] = swap;
 			}
 		}
 		
 		// Pick the type (or a forced type 6/7 while bossPhase is set)
-		int state;
+		int type;
 		if(bossPhase == 1) {
 			int count = 0;
 			
@@ -6026,38 +6026,38 @@ public class GameCanvas extends FullCanvas
 			
 			// Type 7 is picked while type-7 vehicles number at most half the fleet. With 5
 			// vehicles, 2 of them type 7, 2 <= 5 / 2 picks 7 again.
-			state = count <= blockCount / 2 ? 7 : 6;
+			type = count <= blockCount / 2 ? 7 : 6;
 		} else {
-			state = enemyStates[--this.eventCount];
+			type = typePool[--this.typeCount];
 		}
 		
 		// Fall back to the first allowed type
-		if(state == 8 && mode == MODE_TIME || state != 8 && (1 << state & allowedMask) == 0) {
+		if(type == 8 && mode == MODE_TIME || type != 8 && (1 << type & allowedMask) == 0) {
 			// Type 8 is kept only in unscripted mode, and any other type must be in allowedMask.
 			// With an empty mask the loop leaves the type at 8.
-			for(state = 0; state < 8 && ((1 << state & allowedMask) == 0); ++state) {
+			for(type = 0; type < 8 && ((1 << type & allowedMask) == 0); ++type) {
 			}
 		}
 		
 		// Place vehicle at its origin cell (already in pixel coords)
-		blocks[blockCount][3] = state;
+		blocks[blockCount][3] = type;
 		blocks[blockCount][6] = speedTable[2];
-		int typeOffset = state << 1;
+		int typeOffset = type << 1;
 		// Type 1 has base 9, so a roll of 0 gives 9 * 9 = 81.
 		blocks[blockCount][8] = (eventTable[typeOffset] + randomRange(0, eventTable[typeOffset + 1])) * 9;
 		if(entryPoint < 0) {
-			entryPoint = laneOrder[--enemyCount];
+			entryPoint = laneOrder[--laneOrderCount];
 		}
 		
 		if(cellIndex < 0) {
-			cellIndex = choiceSlots[--cursorIndex];
+			cellIndex = choiceSlots[--choiceSlotCount];
 		}
 		
 		int tempY;
 		int tempX;
 		// Types 7 and 8, and scripted levels with opcode 7, always use lane slot 1. tempY keeps
 		// the slot for the grid index below.
-		tempX = tempY = (state == 8 || state == 7 || (mode == MODE_TIME && blinkTimer == 1)) ? 1 : cellIndex;
+		tempX = tempY = (type == 8 || type == 7 || (mode == MODE_TIME && straightOnly == 1)) ? 1 : cellIndex;
 		
 		blocks[blockCount][5] = tempX;
 		// Grid index of the first four-int group. Lane slot 0 starts the side's 60-int block, slot
@@ -6079,10 +6079,10 @@ public class GameCanvas extends FullCanvas
 			tempX = blocks[other][0];
 			tempY = blocks[other][1];
 			// Within 12 pixels of any playfield edge counts as near the edge.
-			if(tempX <= this.originX + 12 || tempX >= this.originX + this.pointerX - 12 || tempY <= this.originY + 12 || tempY >= this.originY + this.pointerY - 12) {
+			if(tempX <= this.originX + 12 || tempX >= this.originX + this.levelWidth - 12 || tempY <= this.originY + 12 || tempY >= this.originY + this.levelHeight - 12) {
 				// Leaves without advancing blockCount, so the partly written slot is overwritten
 				// by the next spawn. The type pool count is raised by one first.
-				++this.eventCount;
+				++this.typeCount;
 				return;
 			}
 		}
@@ -6091,8 +6091,7 @@ public class GameCanvas extends FullCanvas
 		// 31 rotation in loadLevel. Entry 1 gives (3 & 3) << 3 = 24.
 		blocks[blockCount][2] = (entryPoint + 2 & 3) << 3;
 		blocks[blockCount][4] = entryPoint;
-		// this.state is the screen state, not the local type.
-		blocks[blockCount][10] = (this.state == 1) ? 1 : 0;
+		blocks[blockCount][10] = (state == 1) ? 1 : 0;
 		blocks[blockCount][7] = 0;
 		blocks[blockCount][9] = 0;
 		blocks[blockCount][13] = 0;
@@ -6147,7 +6146,7 @@ public class GameCanvas extends FullCanvas
 	private void resetState(int resetLevel) {
 		this.frameCounter = 0;
 		if(resetLevel != 0) {
-			this.coins = 0;
+			this.level = 0;
 		}
 		
 		this.menuCursor = 0;
@@ -6158,7 +6157,7 @@ public class GameCanvas extends FullCanvas
 		int value = 0;
 		// At most three pending entries, kept in currentRow[2..4] and cell columns 3-5.
 		// currentRow[0] must be a valid row.
-		if(this.bonus <= 2) {
+		if(this.pendingCount <= 2) {
 			
 			int type;
 			switch(this.currentRow[1]) {
@@ -6172,43 +6171,43 @@ public class GameCanvas extends FullCanvas
 						}
 					}
 					
-					type = this.currentRow[2 + this.bonus] = this.candidateTypes[this.randomRange(0, count)];
+					type = this.currentRow[2 + this.pendingCount] = this.candidateTypes[this.randomRange(0, count)];
 					// Kind 0 stores a type as -(base * 9) - 4, the encoding opcode 0 also uses;
 					// type 1 gives -85. Kinds 1-3 map to 1-4, 5-8 and 9-11.
 					value = -eventTable[type << 1] * 9 - 4;
 					break;
 				case 1:
-					type = this.currentRow[2 + this.bonus] = this.randomRange(0, 4);
+					type = this.currentRow[2 + this.pendingCount] = this.randomRange(0, 4);
 					value = type + 1;
 					break;
 				case 2:
-					type = this.currentRow[2 + this.bonus] = this.randomRange(0, 4);
+					type = this.currentRow[2 + this.pendingCount] = this.randomRange(0, 4);
 					value = type + 5;
 					break;
 				
 				case 3:
-					type = this.currentRow[2 + this.bonus] = this.randomRange(0, 3);
+					type = this.currentRow[2 + this.pendingCount] = this.randomRange(0, 3);
 					value = type + 9;
 			}
 			
-			this.cellTable[this.currentRow[0]][3 + this.bonus] = value;
-			++this.bonus;
+			this.cellTable[this.currentRow[0]][3 + this.pendingCount] = value;
+			++this.pendingCount;
 		}
 	}
 
 	/** Remove the first pending entry from the active row. */
 	private void popPendingPiece() {
-		if(this.bonus > 0) {
+		if(this.pendingCount > 0) {
 			int i;
-			for(i = 0; i < this.bonus - 1; ++i) {
+			for(i = 0; i < this.pendingCount - 1; ++i) {
 				// Every later pending entry is shifted forward one place.
 				this.currentRow[2 + i] = this.currentRow[3 + i];
 				this.cellTable[this.currentRow[0]][3 + i] = this.cellTable[this.currentRow[0]][4 + i];
 			}
 			
-			// i is bonus - 1 here, so this clears the column of the last pending entry.
+			// i is pendingCount - 1 here, so this clears the column of the last pending entry.
 			this.cellTable[this.currentRow[0]][3 + i] = 0;
-			--this.bonus;
+			--this.pendingCount;
 		}
 	}
 
@@ -6217,17 +6216,17 @@ public class GameCanvas extends FullCanvas
 		this.animTimer = 1000;
 		this.carsSpawned = 0;
 		this.blockCount = 0;
-		this.eventCount = 0;
-		this.enemyCount = 0;
-		this.cursorIndex = 0;
+		this.typeCount = 0;
+		this.laneOrderCount = 0;
+		this.choiceSlotCount = 0;
 		this.effectCount = 0;
-		this.bonus = 0;
+		this.pendingCount = 0;
 		// -1 means the level has no opcode-2 row; checked at the end of initLevel.
 		this.currentRow[0] = -1;
 		this.levelList[0] = 0;
 		this.hasStop = 0;
 		this.displayMode = 0;
-		this.blinkTimer = 0;
+		this.straightOnly = 0;
 		this.blockerTypes[0] = -1;
 		this.bossPhase = 0;
 		this.pieceCount = 0;
@@ -6242,11 +6241,11 @@ public class GameCanvas extends FullCanvas
 			int pos = 0;
 			
 			// Skip the zero-terminated header
-			while(byteValueAt(this.levelScripts[this.coins], pos++) != 0) {
+			while(byteValueAt(this.levelScripts[this.level], pos++) != 0) {
 			}
 			
 			// The allowed-type byte follows the zero-terminated header.
-			this.allowedMask = byteValueAt(this.levelScripts[this.coins], pos++);
+			this.allowedMask = byteValueAt(this.levelScripts[this.level], pos++);
 			
 			// One opcode per row; opcodes 4-7 and 10 only set flags and take no row
 			int row = 0;
@@ -6260,13 +6259,13 @@ public class GameCanvas extends FullCanvas
 				
 				// Flag opcodes step row back, so the next opcode reuses the same row. An unknown
 				// opcode leaves a zeroed row.
-				switch(byteValueAt(this.levelScripts[this.coins], pos++)) {
+				switch(byteValueAt(this.levelScripts[this.level], pos++)) {
 					case 0:
-						this.cellTable[row][1] = byteValueAt(this.levelScripts[this.coins], pos++);
+						this.cellTable[row][1] = byteValueAt(this.levelScripts[this.level], pos++);
 						this.gridCells[this.pieceCount][0] = row;
 						
 						for(slot = 1; slot < 5; ++slot) {
-							this.dropY = byteValueAt(this.levelScripts[this.coins], pos++);
+							this.dropY = byteValueAt(this.levelScripts[this.level], pos++);
 							// A byte of 255 marks an absent value, stored as -1.
 							if(this.dropY == 255) {
 								this.dropY = -1;
@@ -6299,21 +6298,21 @@ public class GameCanvas extends FullCanvas
 						++this.pieceCount;
 						break;
 					case 1:
-						this.cellTable[row][1] = byteValueAt(this.levelScripts[this.coins], pos++) * this.cellSize;
+						this.cellTable[row][1] = byteValueAt(this.levelScripts[this.level], pos++) * this.cellSize;
 						this.activeCell[0] = row;
 						this.cellTable[row][3] = 12;
 						break;
 					case 2:
-						this.cellTable[row][1] = byteValueAt(this.levelScripts[this.coins], pos++);
+						this.cellTable[row][1] = byteValueAt(this.levelScripts[this.level], pos++);
 						this.currentRow[0] = row;
-						this.currentRow[1] = byteValueAt(this.levelScripts[this.coins], pos++);
+						this.currentRow[1] = byteValueAt(this.levelScripts[this.level], pos++);
 						break;
 					case 3: {
 						this.links[this.linkCount][0] = row;
 						int type;
-						this.links[this.linkCount][1] = type = byteValueAt(this.levelScripts[this.coins], pos++);
-						this.cellTable[row][1] = byteValueAt(this.levelScripts[this.coins], pos++);
-						this.links[this.linkCount][2] = byteValueAt(this.levelScripts[this.coins], pos++);
+						this.links[this.linkCount][1] = type = byteValueAt(this.levelScripts[this.level], pos++);
+						this.cellTable[row][1] = byteValueAt(this.levelScripts[this.level], pos++);
+						this.links[this.linkCount][2] = byteValueAt(this.levelScripts[this.level], pos++);
 						this.cellTable[row][3] = 14;
 						this.cellTable[row][4] = -eventTable[type << 1] * 9 - 4;
 						++this.linkCount;
@@ -6330,25 +6329,25 @@ public class GameCanvas extends FullCanvas
 					
 					case 6:
 						// levelList holds at most four sides after its count.
-						this.levelList[this.levelList[0] + 1] = byteValueAt(this.levelScripts[this.coins], pos++);
+						this.levelList[this.levelList[0] + 1] = byteValueAt(this.levelScripts[this.level], pos++);
 						++this.levelList[0];
 						--row;
 						break;
 					
 					case 7:
-						this.blinkTimer = 1;
+						this.straightOnly = 1;
 						--row;
 						break;
 					case 8:
 						this.bonusSlot = row;
-						this.cellTable[row][1] = byteValueAt(this.levelScripts[this.coins], pos++);
+						this.cellTable[row][1] = byteValueAt(this.levelScripts[this.level], pos++);
 						this.cellTable[row][3] = 14;
 						break;
 					case 9: {
 						this.blockerTypes[0] = row;
 						int type;
-						this.blockerTypes[1] = type = byteValueAt(this.levelScripts[this.coins], pos++);
-						this.cellTable[row][1] = byteValueAt(this.levelScripts[this.coins], pos++);
+						this.blockerTypes[1] = type = byteValueAt(this.levelScripts[this.level], pos++);
+						this.cellTable[row][1] = byteValueAt(this.levelScripts[this.level], pos++);
 						this.cellTable[row][3] = 14;
 						this.cellTable[row][4] = -eventTable[type << 1] * 9 - 4;
 						break;
@@ -6365,7 +6364,7 @@ public class GameCanvas extends FullCanvas
 			}
 			
 			for(int i = 0; i < 4; ++i) {
-				this.dieValues[i] = this.randomRange(0, this.cellSize);
+				this.spawnCountdowns[i] = this.randomRange(0, this.cellSize);
 			}
 		} else {
 			this.allowedMask = 1;
@@ -6373,8 +6372,8 @@ public class GameCanvas extends FullCanvas
 			this.rangeBounds[1] = 10;
 			
 			for(int i = 0; i < 4; ++i) {
-				this.dieRanges[i] = 2 * this.cellSize;
-				this.dieValues[i] = this.randomRange(0, this.dieRanges[i]);
+				this.spawnRanges[i] = 2 * this.cellSize;
+				this.spawnCountdowns[i] = this.randomRange(0, this.spawnRanges[i]);
 			}
 			
 			// With cellSize 6 this is between 90 and 180 or so.
@@ -6392,15 +6391,15 @@ public class GameCanvas extends FullCanvas
 	private void loadLevel() {
 		this.getTimeParts(this.coinSlots);
 		this.random.setSeed(this.coinSlots[0] + this.coinSlots[1] + this.coinSlots[2] + this.coinSlots[3]);
-		this.pointerX = 176;
-		this.pointerY = 208;
+		this.levelWidth = 176;
+		this.levelHeight = 208;
 		
 		// Screen layout
-		this.originX = (176 - this.pointerX) >> 1;
+		this.originX = (176 - this.levelWidth) >> 1;
 		// For the fixed 176 by 208 playfield the origin is (0, 0) and the centre (88, 104).
-		this.originY = (208 - this.pointerY) >> 1;
-		this.centerX = this.originX + this.pointerX / 2;
-		this.centerY = this.originY + this.pointerY / 2;
+		this.originY = (208 - this.levelHeight) >> 1;
+		this.centerX = this.originX + this.levelWidth / 2;
+		this.centerY = this.originY + this.levelHeight / 2;
 		
 		// Copy the first side's geometry, then rotate it for the other three sides
 		int span;
@@ -6426,15 +6425,15 @@ public class GameCanvas extends FullCanvas
 			// 176 by 208 playfield, x = 66 becomes 94 and y = -200 becomes -160, before the centre
 			// is added.
 			if(abs(this.dropX) == 66) {
-				this.dropX = ((this.pointerX >> 1) + 6) * (this.dropX / 66);
+				this.dropX = ((this.levelWidth >> 1) + 6) * (this.dropX / 66);
 			} else if(abs(this.dropX) == 200) {
-				this.dropX = ((this.pointerX >> 1) + 56) * (this.dropX / 200);
+				this.dropX = ((this.levelWidth >> 1) + 56) * (this.dropX / 200);
 			}
 			
 			if(abs(this.dropY) == 66) {
-				this.dropY = ((this.pointerY >> 1) + 6) * (this.dropY / 66);
+				this.dropY = ((this.levelHeight >> 1) + 6) * (this.dropY / 66);
 			} else if(abs(this.dropY) == 200) {
-				this.dropY = ((this.pointerY >> 1) + 56) * (this.dropY / 200);
+				this.dropY = ((this.levelHeight >> 1) + 56) * (this.dropY / 200);
 			}
 			
 			this.grid[this.index] = this.dropX + this.centerX;
@@ -6442,13 +6441,13 @@ public class GameCanvas extends FullCanvas
 			if(this.grid[this.index + 2] == 46) {
 				// Sides 0 and 2 scale field 2 by the playfield height, sides 1 and 3 by the width.
 				// A 46 on side 0 becomes 208 / 2 - 20 + 6 = 90.
-				span = (this.index / 60 % 2 == 0) ? this.pointerY : this.pointerX;
+				span = (this.index / 60 % 2 == 0) ? this.levelHeight : this.levelWidth;
 				this.grid[this.index + 2] = span / 2 - 20 + 6;
 			} else if(this.grid[this.index + 2] == 80) {
-				span = (this.index / 60 % 2 == 0) ? this.pointerY : this.pointerX;
+				span = (this.index / 60 % 2 == 0) ? this.levelHeight : this.levelWidth;
 				this.grid[this.index + 2] = span / 2 - 20 + 56;
 			} else if(this.grid[this.index + 2] == 120) {
-				span = (this.index / 60 % 2 == 0) ? this.pointerY : this.pointerX;
+				span = (this.index / 60 % 2 == 0) ? this.levelHeight : this.levelWidth;
 				this.grid[this.index + 2] = span / 2 + 40 + 56;
 			}
 		}
@@ -6474,8 +6473,8 @@ public class GameCanvas extends FullCanvas
 		
 		// Split the text data into pages: 7 lines of up to 30 columns each;
 		// '[' starts a new section, marked by -1 in the page list
-		this.colorCache[0] = 7;
-		this.colorCache[1] = 30;
+		this.pageTable[0] = 7;
+		this.pageTable[1] = 30;
 		
 		this.dropY = 0;
 		this.coinSlots[0] = 0;
@@ -6487,7 +6486,7 @@ public class GameCanvas extends FullCanvas
 		// one step and a page end adds one.
 		while(this.dropX < 255) {
 			
-			this.currentChar = byteValueAt(this.levelData, this.index);
+			this.currentChar = byteValueAt(this.helpText, this.index);
 			if(this.currentChar == 0) break;
 			// Values outside 0-127 start a three-byte sequence that is skipped whole and counted
 			// as three columns.
@@ -6505,11 +6504,11 @@ public class GameCanvas extends FullCanvas
 					}
 					
 					if(this.dropX > 5) {
-						this.colorCache[this.dropX++] = this.index;
+						this.pageTable[this.dropX++] = this.index;
 					}
 					
-					this.colorCache[this.dropX++] = -1;
-					this.colorCache[this.dropX++] = this.index;
+					this.pageTable[this.dropX++] = -1;
+					this.pageTable[this.dropX++] = this.index;
 					
 					this.dropY = 1;
 					this.coinSlots[1] = -1;
@@ -6523,17 +6522,17 @@ public class GameCanvas extends FullCanvas
 			
 			// A line ends at a carriage return after some text, or at 30 columns. A page ends
 			// after 7 lines, and the line holding a '[' always closes its page.
-			if((this.coinSlots[0] > 0 && (this.currentChar == '\r')) || (this.coinSlots[0] >= this.colorCache[1])) {
+			if((this.coinSlots[0] > 0 && (this.currentChar == '\r')) || (this.coinSlots[0] >= this.pageTable[1])) {
 				this.coinSlots[0] = 0;
 				++this.coinSlots[1];
-				if(this.dropY != 1 && this.coinSlots[1] < this.colorCache[0]) continue;
+				if(this.dropY != 1 && this.coinSlots[1] < this.pageTable[0]) continue;
 				this.dropY = 0;
 				this.coinSlots[1] = 0;
-				this.colorCache[this.dropX++] = this.index;
+				this.pageTable[this.dropX++] = this.index;
 			}
 		}
 		
-		this.colorCache[this.dropX++] = this.index;
+		this.pageTable[this.dropX++] = this.index;
 		
 		// Append the indices of the section markers after the page list
 		this.dropY = 0;
@@ -6541,22 +6540,22 @@ public class GameCanvas extends FullCanvas
 		// Marker positions are appended right after the page list. Their count goes in [3] and the
 		// list end in [4].
 		for(this.index = 5; this.index < this.dropX; ++this.index) {
-			if(this.colorCache[this.index] < 0) {
-				this.colorCache[this.dropX + this.dropY] = this.index;
+			if(this.pageTable[this.index] < 0) {
+				this.pageTable[this.dropX + this.dropY] = this.index;
 				++this.dropY;
 			}
 		}
 		
-		this.colorCache[3] = this.dropY;
-		this.colorCache[4] = this.dropX;
+		this.pageTable[3] = this.dropY;
+		this.pageTable[4] = this.dropX;
 		this.dropY = 0;
 		
 		// Replace each section marker with its page count
 		for(this.index = this.dropX - 1; this.index >= 5; --this.index) {
 			// Walking backwards, each marker becomes the number of entries before the next marker,
 			// less 2. A marker followed by four entries stores 2.
-			if(this.colorCache[this.index] < 0) {
-				this.colorCache[this.index] = this.dropY - 2;
+			if(this.pageTable[this.index] < 0) {
+				this.pageTable[this.index] = this.dropY - 2;
 				this.dropY = 0;
 			} else {
 				++this.dropY;

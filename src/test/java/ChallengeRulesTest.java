@@ -9,7 +9,7 @@ class ChallengeRulesTest extends PausedGameTest
   void challenge()
   {
     canvas.mode = 1;
-    canvas.coins = 0;
+    canvas.level = 0;
     game.call("initLevel");
     canvas.state = 7;
     canvas.frameTick = 1;
@@ -18,10 +18,10 @@ class ChallengeRulesTest extends PausedGameTest
   @Test
   void enoughPassedCarsBringTheNextLevelWithMoreTypesAndAHigherTarget()
   {
-    canvas.coins = 2;
+    canvas.level = 2;
     canvas.rangeBounds[0] = 11;
     game.call("updateState");
-    assertEquals(3, canvas.coins);
+    assertEquals(3, canvas.level);
     assertEquals(1, canvas.rangeBounds[0]);
     assertEquals(12, canvas.rangeBounds[1]);
     assertEquals(0x0F, canvas.allowedMask);
@@ -33,7 +33,7 @@ class ChallengeRulesTest extends PausedGameTest
   {
     canvas.comboTimer = 0;
     game.call("updateState");
-    assertEquals(8, canvas.enemyStates[canvas.eventCount - 1]);
+    assertEquals(8, canvas.typePool[canvas.typeCount - 1]);
     canvas.blockCount = 0;
     game.call("spawnVehicle", -1, -1);
     assertEquals(8, canvas.blocks[0][3]);
@@ -42,7 +42,7 @@ class ChallengeRulesTest extends PausedGameTest
   @Test
   void theTimeBarDrainsEachSecondAndEndsTheRunWhenEmpty()
   {
-    canvas.coins = 5;
+    canvas.level = 5;
     canvas.frameTick = canvas.cellSize - 1;
     game.call("updateState");
     assertEquals(1000 - 20 - 25, canvas.animTimer);

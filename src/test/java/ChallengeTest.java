@@ -23,7 +23,7 @@ class ChallengeTest
     canvas.rangeBounds[0] = 9;
     GameDriver.waitUntil(() -> {
       game.sendWaitingCars();
-      return canvas.coins == 1;
+      return canvas.level == 1;
     }, 20000);
     assertEquals(12, canvas.rangeBounds[1]);
     // The time bar runs out: game over.

@@ -191,7 +191,7 @@ class GameDriver
   void parseLevel(int level)
   {
     this.canvas.mode = 0;
-    this.canvas.coins = level;
+    this.canvas.level = level;
     call("initLevel");
   }
 

@@ -13,14 +13,14 @@ class LevelPickerTest
     canvas.configValues[24] = 2;
     game.toModes();
     game.go(GameDriver.SELECT, 25);
-    assertEquals(0, canvas.coins);
+    assertEquals(0, canvas.level);
     game.press(GameDriver.RIGHT, GameDriver.RIGHT);
-    assertEquals(2, canvas.coins);
+    assertEquals(2, canvas.level);
     game.press(GameDriver.RIGHT);
-    assertEquals(0, canvas.coins);
+    assertEquals(0, canvas.level);
     game.press(GameDriver.LEFT);
-    assertEquals(2, canvas.coins);
+    assertEquals(2, canvas.level);
     game.go(GameDriver.SELECT, 6);
-    assertEquals(2, canvas.coins);
+    assertEquals(2, canvas.level);
   }
 }

@@ -38,7 +38,7 @@ class LevelScriptTest extends PausedGameTest
     assertEquals(0, canvas.currentRow[1]);
     assertEquals(4, canvas.cellTable[0][1]);
     // Two pending entries are drawn at the start.
-    assertEquals(2, canvas.bonus);
+    assertEquals(2, canvas.pendingCount);
     assertTrue(canvas.cellTable[0][3] < 0 && canvas.cellTable[0][4] < 0);
     game.parseLevel(16);
     assertArrayEquals(new int[] { 0, 2, 1 }, canvas.links[0]);
@@ -52,7 +52,7 @@ class LevelScriptTest extends PausedGameTest
     game.parseLevel(9);
     assertArrayEquals(new int[] { 1, 0 }, new int[] { canvas.levelList[0], canvas.levelList[1] });
     game.parseLevel(6);
-    assertEquals(1, canvas.blinkTimer);
+    assertEquals(1, canvas.straightOnly);
     game.parseLevel(17);
     assertEquals(0, canvas.bonusSlot);
     game.parseLevel(18);

@@ -14,7 +14,7 @@ class MissionTest
     game.go(GameDriver.SELECT, 16);
     GameDriver.waitUntil(() -> canvas.stateVars[6] == 6 && canvas.actorCount > 0, 5000);
     game.go(GameDriver.SOFT_LEFT, 6);
-    assertEquals(0, canvas.coins);
+    assertEquals(0, canvas.level);
     game.go(GameDriver.SELECT, 7);
     GameDriver.waitUntil(() -> canvas.blockCount == 1 && canvas.blocks[0][6] == 0, 5000);
     game.press(GameDriver.SIDE_KEYS[canvas.blocks[0][4]]);
@@ -22,7 +22,7 @@ class MissionTest
     GameDriver.waitUntil(() -> canvas.frameCounter == 1, 8000);
     assertEquals(1, canvas.cellTable[0][0]);
     game.playUntil(8, 30000);
-    assertEquals(1, canvas.coins);
+    assertEquals(1, canvas.level);
     assertEquals(1, canvas.configValues[24]);
 
     // Level 7 sends every car straight on: two crossing sides sent together crash.
@@ -34,7 +34,7 @@ class MissionTest
     game.toModesFromMenu();
     game.go(GameDriver.SELECT, 25);
     game.press(GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT);
-    assertEquals(6, canvas.coins);
+    assertEquals(6, canvas.level);
     game.go(GameDriver.SELECT, 6);
     game.go(GameDriver.SELECT, 7);
     // Every waiting car is sent at once, wave after wave, until two of them meet.

@@ -21,7 +21,7 @@ class ScoreTableRulesTest extends PausedGameTest
   {
     System.arraycopy(new int[] { 50, 5, 40, 4, 30, 3, 20, 2, 10, 1 }, 0, canvas.configValues, 6, 10);
     canvas.frameCounter = 40;
-    canvas.coins = 6;
+    canvas.level = 6;
     endOf(10);
     assertArrayEquals(new int[] { 50, 5, 40, 4, 40, 7, 30, 3, 20, 2 }, Arrays.copyOfRange(canvas.configValues, 6, 16));
     assertEquals(2, canvas.configValues[21]);

@@ -11,7 +11,7 @@ class SnakeRulesTest extends PausedGameTest
   {
     canvas.mode = 2;
     game.call("switchScreen", 5);
-    canvas.coins = 0;
+    canvas.level = 0;
     canvas.clock = 8;
     for (int k = 1; k < 8; k++) {
       canvas.particles[k][0] = canvas.particles[k][1] = 20 << 2;

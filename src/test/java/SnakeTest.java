@@ -18,7 +18,7 @@ class SnakeTest
     canvas.configValues[5] = 1;
     game.press(GameDriver.UP);
     game.go(GameDriver.SELECT, 13);
-    GameDriver.waitUntil(() -> canvas.coins <= 0, 6000);
+    GameDriver.waitUntil(() -> canvas.level <= 0, 6000);
     // Each time something to eat lies just ahead of the head, the snake grows by one.
     for (int length = 2; length < 6; length++) {
       int eaten = length;

@@ -8,9 +8,9 @@ import org.junit.jupiter.api.Test;
 
 class StoryTest extends PausedGameTest
 {
-  static void story(int number, int coins)
+  static void story(int number, int level)
   {
-    canvas.coins = coins;
+    canvas.level = level;
     canvas.mode = 0;
     canvas.stateVars[0] = number;
     game.call("resetGameState");
@@ -55,7 +55,7 @@ class StoryTest extends PausedGameTest
     story(0, 0);
     tickUntil(() -> canvas.stateVars[6] == 6);
     key(GameDriver.SOFT_RIGHT);
-    assertEquals(3, canvas.levelData2[0][canvas.stateVars[1]]);
+    assertEquals(3, canvas.storyScripts[0][canvas.stateVars[1]]);
     game.call("updateState");
     assertEquals(3, canvas.stateVars[6]);
     tickUntil(() -> canvas.state != 16);
@@ -80,7 +80,7 @@ class StoryTest extends PausedGameTest
     key(GameDriver.SELECT);
     game.call("updateState");
     assertEquals(3, canvas.state);
-    assertEquals(0, canvas.coins);
+    assertEquals(0, canvas.level);
     assertEquals(0, canvas.configValues[23]);
   }
 }

@@ -15,7 +15,7 @@ class UnlockRulesTest extends PausedGameTest
     for (Object[] unlock : unlocks) {
       byte[] message = (byte[]) game.get((String) unlock[2]);
       for (int time = 0; time < 2; time++) {
-        canvas.coins = (Integer) unlock[0];
+        canvas.level = (Integer) unlock[0];
         game.call("switchScreen", 8);
         assertEquals(1, canvas.configValues[(Integer) unlock[1]]);
         byte[] expected = time == 0 ? message : new byte[] { 0 };
