@@ -91,7 +91,7 @@ public class GameCanvas extends FullCanvas
   int[] argBuffer = new int[4];
   byte[] numberBuffer = new byte[100];
 
-  private byte[][] mapData = null;
+  private byte[][] soundClips = null;
   private Sound music = null;
 
   Sprite[] dialogImages = new Sprite[1];
@@ -318,7 +318,7 @@ public class GameCanvas extends FullCanvas
   byte[] messageBuffer = new byte[100];
 
   /** Scratch buffer: time parts for seeding, then column/line counters while paging text. */
-  int[] coinSlots = new int[4];
+  int[] timeParts = new int[4];
   int[] currentTime = new int[4];
   int barWidth = 0;
   // generic loop index
@@ -1283,9 +1283,9 @@ public class GameCanvas extends FullCanvas
     /**
      * currentSlot is set at once, but handleKeyInput sees the key only when run dequeues it.
      */
-    protected void keyPressed(int v)
+    protected void keyPressed(int keyCode)
     {
-        currentSlot = v;
+        currentSlot = keyCode;
         int k = queueTail;
         int next = k + 1;
         if(next >= 20)
@@ -1295,7 +1295,7 @@ public class GameCanvas extends FullCanvas
         // queueTail passes it.
         if(next != queueHead)
         {
-            keyQueue[k] = v;
+            keyQueue[k] = keyCode;
             queueTail = next;
         }
     }
@@ -1324,10 +1324,10 @@ public class GameCanvas extends FullCanvas
         graphics.translate(0, 0);
     }
 
-    private void fillScreen(int v)
+    private void fillScreen(int color)
     {
         int oldcolor = graphics.getColor();
-        graphics.setColor(v);
+        graphics.setColor(color);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(oldcolor);
     }
@@ -1482,20 +1482,20 @@ public class GameCanvas extends FullCanvas
 
     private void getTimeParts(int timer[])
     {
-        long l1 = System.currentTimeMillis();
-        timer[0] = (int)(l1 / 3600000L);
-        l1 %= 3600000L;
-        timer[1] = (int)(l1 / 60000L);
-        l1 %= 60000L;
-        timer[2] = (int)(l1 / 1000L);
-        l1 %= 1000L;
-        timer[0] = (int)l1;
+        long millis = System.currentTimeMillis();
+        timer[0] = (int)(millis / 3600000L);
+        millis %= 3600000L;
+        timer[1] = (int)(millis / 60000L);
+        millis %= 60000L;
+        timer[2] = (int)(millis / 1000L);
+        millis %= 1000L;
+        timer[0] = (int)millis;
     }
 
-    private void setFillColor(int v)
+    private void setFillColor(int colorIndex)
     {
-        // v is an index into paletteColors, not a colour.
-        fillColor = paletteColors[v];
+        // colorIndex is an index into paletteColors, not a colour.
+        fillColor = paletteColors[colorIndex];
         setColor(fillColor);
     }
 
@@ -1504,16 +1504,16 @@ public class GameCanvas extends FullCanvas
         graphics.setColor(color);
     }
 
-    private void setTextAlign(int v)
+    private void setTextAlign(int align)
     {
-        menuIndex = v;
+        menuIndex = align;
     }
 
-    private void setPenAndAlign(int v, int colorIndex, int l, int v1)
+    private void setPenAndAlign(int v, int colorIndex, int l, int align)
     {
         // Sets the colour and alignment that drawText uses; v and l are not read.
         penColor = paletteColors[colorIndex];
-        menuIndex = v1;
+        menuIndex = align;
     }
 
     private void setPenColor(int v, int l)
@@ -1706,12 +1706,11 @@ public class GameCanvas extends FullCanvas
         int i = 0;
         int o = 0;
         int argIndex = 0;
-        byte[] template = src;
-        while (i < template.length) {
-            if (template[i] < 128 && template[i] >= 0) {
+        while (i < src.length) {
+            if (src[i] < 128 && src[i] >= 0) {
                 // Each %d takes the next element of args in order, so args must hold at least as
                 // many values as the template has %d.
-                if (template[i] == 37 && template[i + 1] == 100) {
+                if (src[i] == 37 && src[i + 1] == 100) {
                     formatInt(this.numberBuffer, args[argIndex++]);
                     int k = 0;
                     while (this.numberBuffer[k] != 0) {
@@ -1720,12 +1719,12 @@ public class GameCanvas extends FullCanvas
                     i += 2;
                 }
                 else {
-                    dst[o++] = template[i++];
+                    dst[o++] = src[i++];
                 }
             }
             else {
-                dst[o++] = template[i++];
-                dst[o++] = template[i++];
+                dst[o++] = src[i++];
+                dst[o++] = src[i++];
             }
         }
         // dst needs room for the expanded text plus this terminator.
@@ -1871,17 +1870,17 @@ public class GameCanvas extends FullCanvas
      * One Sound object is built from clip 0, and later clips are swapped in through init.
      */
     private void loadSounds() throws IOException {
-        this.mapData = new byte[9][];
+        this.soundClips = new byte[9][];
         byte[] header = new byte[4];
-        InputStream resourceAsStream = this.resourceClass.getResourceAsStream("snd.dat");
+        InputStream stream = this.resourceClass.getResourceAsStream("snd.dat");
         int count = 0;
         byte[] chunk;
-        while ((chunk = this.readChunk(resourceAsStream, header)) != null) {
-            this.mapData[count] = chunk;
+        while ((chunk = this.readChunk(stream, header)) != null) {
+            this.soundClips[count] = chunk;
             ++count;
         }
-        resourceAsStream.close();
-        this.music = new Sound(this.mapData[0], 1);
+        stream.close();
+        this.music = new Sound(this.soundClips[0], 1);
     }
 
     private void playSound(byte[] data, int loops) {
@@ -1904,14 +1903,14 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Plays only when configValues[1] is non-zero. Clips 0–4 also take their start time into coinSlots.
+     * Plays only when configValues[1] is non-zero. Clips 0–4 also take their start time into timeParts.
      */
     private void playSoundClip(int clip) {
         if (configValues[1] != 0) {
-            this.playSound(this.mapData[clip], 1);
+            this.playSound(this.soundClips[clip], 1);
             this.currentSound = clip;
             if (clip <= 4) {
-                getTimeParts(coinSlots);
+                getTimeParts(timeParts);
             }
         }
     }
@@ -2036,7 +2035,7 @@ public class GameCanvas extends FullCanvas
                 cellSize = 10;
                 initLevel();
                 barWidth = 0;
-                getTimeParts(coinSlots);
+                getTimeParts(timeParts);
                 break;
             }
             case 3: {
@@ -3931,13 +3930,13 @@ public class GameCanvas extends FullCanvas
         if (currentSound >= 0 && currentSound <= 4) {
             getTimeParts(currentTime);
 
-            // Subtracts the start time in coinSlots with borrowing: index 2 takes 60 from index 1,
+            // Subtracts the start time in timeParts with borrowing: index 2 takes 60 from index 1,
             // and index 1 takes 60 from index 0.
-            if (currentTime[2] < coinSlots[2]) {
+            if (currentTime[2] < timeParts[2]) {
                 currentTime[2] += 60;
                 currentTime[1] -= 1;
             }
-            if (currentTime[1] < coinSlots[1]) {
+            if (currentTime[1] < timeParts[1]) {
                 currentTime[1] += 60;
                 currentTime[0] -= 1;
             }
@@ -3949,17 +3948,17 @@ public class GameCanvas extends FullCanvas
                     stopSoundIfPlaying();
 
                     getTimeParts(currentTime);
-                    if (currentTime[2] < coinSlots[2]) {
+                    if (currentTime[2] < timeParts[2]) {
                         currentTime[2] += 60;
                         currentTime[1] -= 1;
                     }
-                    if (currentTime[1] < coinSlots[1]) {
+                    if (currentTime[1] < timeParts[1]) {
                         currentTime[1] += 60;
                         currentTime[0] -= 1;
                     }
 
                     // Elapsed seconds of the calibration run give the frame rate
-                    index = ((currentTime[1] - coinSlots[1]) * 60 + (currentTime[2] - coinSlots[2]));
+                    index = ((currentTime[1] - timeParts[1]) * 60 + (currentTime[2] - timeParts[2]));
                     // Calibration lasts 100 ticks. Two seconds are discounted, and at least 1 is
                     // kept so the division cannot be by zero. For example, 12 s gives 100 / 10 =
                     // 10, and 25 s gives 4, clamped up to 6. The hour part is not used.
@@ -6389,8 +6388,8 @@ public class GameCanvas extends FullCanvas
 
 	/** Seed the randomizer, lay out the playfield, load settings and page the text data. */
 	private void loadLevel() {
-		this.getTimeParts(this.coinSlots);
-		this.random.setSeed(this.coinSlots[0] + this.coinSlots[1] + this.coinSlots[2] + this.coinSlots[3]);
+		this.getTimeParts(this.timeParts);
+		this.random.setSeed(this.timeParts[0] + this.timeParts[1] + this.timeParts[2] + this.timeParts[3]);
 		this.levelWidth = 176;
 		this.levelHeight = 208;
 		
@@ -6477,8 +6476,8 @@ public class GameCanvas extends FullCanvas
 		this.pageTable[1] = 30;
 		
 		this.dropY = 0;
-		this.coinSlots[0] = 0;
-		this.coinSlots[1] = -1;
+		this.timeParts[0] = 0;
+		this.timeParts[1] = -1;
 		this.dropX = 5;
 		this.index = 0;
 		
@@ -6493,13 +6492,13 @@ public class GameCanvas extends FullCanvas
 			if(this.currentChar < 0 || currentChar > 127) {
 				// Non-ASCII value: three bytes, counted as three columns
 				this.index += 3;
-				this.coinSlots[0] += 3;
+				this.timeParts[0] += 3;
 			} else {
 				
 				if(this.currentChar == '[') {
 					// A section that starts right after a page break drops that break, so no empty
 					// page is left in front of it.
-					if(this.coinSlots[1] == 0) {
+					if(this.timeParts[1] == 0) {
 						--this.dropX;
 					}
 					
@@ -6511,23 +6510,23 @@ public class GameCanvas extends FullCanvas
 					this.pageTable[this.dropX++] = this.index;
 					
 					this.dropY = 1;
-					this.coinSlots[1] = -1;
+					this.timeParts[1] = -1;
 				}
 				++this.index;
 				// Spaces and carriage returns at the start of a line take no column.
-				if(this.coinSlots[0] > 0 || (!(this.currentChar == ' ' || this.currentChar == '\r'))) {
-					++this.coinSlots[0];
+				if(this.timeParts[0] > 0 || (!(this.currentChar == ' ' || this.currentChar == '\r'))) {
+					++this.timeParts[0];
 				}
 			}
 			
 			// A line ends at a carriage return after some text, or at 30 columns. A page ends
 			// after 7 lines, and the line holding a '[' always closes its page.
-			if((this.coinSlots[0] > 0 && (this.currentChar == '\r')) || (this.coinSlots[0] >= this.pageTable[1])) {
-				this.coinSlots[0] = 0;
-				++this.coinSlots[1];
-				if(this.dropY != 1 && this.coinSlots[1] < this.pageTable[0]) continue;
+			if((this.timeParts[0] > 0 && (this.currentChar == '\r')) || (this.timeParts[0] >= this.pageTable[1])) {
+				this.timeParts[0] = 0;
+				++this.timeParts[1];
+				if(this.dropY != 1 && this.timeParts[1] < this.pageTable[0]) continue;
 				this.dropY = 0;
-				this.coinSlots[1] = 0;
+				this.timeParts[1] = 0;
 				this.pageTable[this.dropX++] = this.index;
 			}
 		}
