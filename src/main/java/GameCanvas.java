@@ -208,7 +208,7 @@ public class GameCanvas extends FullCanvas
   // current game state
   /** Active screen state. */
   int state = 0;
-  int[] pendingParams = new int[8];
+  int[] stateHistory = new int[8];
   /** Last tile kind; -1 when none. */
   int lastTileKind = 0;
   /** Index of the current level script in {@link #levelScripts}. */
@@ -258,8 +258,8 @@ public class GameCanvas extends FullCanvas
   int allowedMask = 0;
   /** Range pair set for unscripted play. */
   int[] rangeBounds = new int[2];
-  /** Spawn counter, reset on level start. */
-  int carsSpawned = 0;
+  /** Level-up pause in challenge mode: set to cellSize, counted down, reset on level start. */
+  int levelUpTimer = 0;
   /** Row index of the level script's end marker; -1 while parsing. */
   int columnCount = 0;
   /**
@@ -481,16 +481,16 @@ public class GameCanvas extends FullCanvas
   }
 
   /**
-   * In states 7 and 13, the current state is pushed onto pendingParams. Entries shift up one
-   * place, pendingParams[7] is dropped, and then the state switches to 22.
+   * In states 7 and 13, the current state is pushed onto stateHistory. Entries shift up one
+   * place, stateHistory[7] is dropped, and then the state switches to 22.
    */
   protected void showNotify()
   {
     if ((this.state == 7) || (this.state == 13)) {
       for (int k = 7; k > 0; k--) {
-        this.pendingParams[k] = this.pendingParams[(k - 1)];
+        this.stateHistory[k] = this.stateHistory[(k - 1)];
       }
-      this.pendingParams[0] = this.state;
+      this.stateHistory[0] = this.state;
       this.state = 22;
       this.frameTick = 0;
       drawState();
@@ -1995,7 +1995,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private void loadSaveData() {
+    private void saveConfig() {
         // Writes all 30 config values, each limited to 16 bits.
         saveIntArray(configValues, 30, SAVE_RECORD);
     }
@@ -2021,11 +2021,11 @@ public class GameCanvas extends FullCanvas
     private void switchScreen(int newState) {
         // This resets currentSound, so every playSoundIfChanged below starts its clip.
         stopSoundIfPlaying();
-        // pendingParams holds the last eight states, newest at index 0; the oldest is dropped.
+        // stateHistory holds the last eight states, newest at index 0; the oldest is dropped.
         for (int k = 7; k > 0; k--) {
-            pendingParams[k] = pendingParams[k - 1];
+            stateHistory[k] = stateHistory[k - 1];
         }
-        pendingParams[0] = state;
+        stateHistory[0] = state;
         state = newState;
         frameTick = 0;
         switch (newState) {
@@ -2066,12 +2066,12 @@ public class GameCanvas extends FullCanvas
                 }
                 else if (mode == MODE_TIME) {
                     configValues[23] = level;
-                    loadSaveData();
+                    saveConfig();
                     // Unless coming from state 12, this finds the first level length that is not
                     // below level. An equal length leads to state 16 with stateVars[0] on the next
                     // index (19 gives 2). A larger length leads to state 6 (20 gives 2). Above 42
                     // nothing matches and the state stays 5.
-                    if (pendingParams[0] != 12) {
+                    if (stateHistory[0] != 12) {
                         for (stateVars[0] = 0; stateVars[0] < 7; ++stateVars[0]) {
                             if (level == 0) {
                                 state = 16;
@@ -2137,7 +2137,7 @@ public class GameCanvas extends FullCanvas
                     copyString(messageBuffer, encodedLabelE);
                     configValues[5] = 1;
                 }
-                loadSaveData();
+                saveConfig();
                 playSoundIfChanged(5);
                 break;
             }
@@ -2193,7 +2193,7 @@ public class GameCanvas extends FullCanvas
             case 18: {
                 playSoundIfChanged(2);
                 // Returning from state 21 places the cursor on item 2.
-                if (pendingParams[0] == 21) {
+                if (stateHistory[0] == 21) {
                     menuCursor = 2;
                     break;
                 }
@@ -2223,9 +2223,9 @@ public class GameCanvas extends FullCanvas
      * ...] reaches A and leaves [B, C, ...].
      */
     private void goBackSteps(int steps) {
-        this.switchScreen(this.pendingParams[steps - 1]);
+        this.switchScreen(this.stateHistory[steps - 1]);
         for (int i = 0; i + steps < 7; i++) {
-            this.pendingParams[i] = this.pendingParams[i + steps + 1];
+            this.stateHistory[i] = this.stateHistory[i + steps + 1];
         }
     }
 
@@ -2453,7 +2453,7 @@ public class GameCanvas extends FullCanvas
 				for (int i = 0; i < blockCount; ++i) { if (blocks[i][3] == 5) { hasBonus = true; break; } }
 				for (int i = 0; i < blockCount; ++i)
 				{
-					int cellX = blocks[i][0], cellY = blocks[i][1], hpCounter = blocks[i][7];
+					int cellX = blocks[i][0], cellY = blocks[i][1], age = blocks[i][7];
 					int blockType;
 					if ((blockType = blocks[i][3]) == 7)
 					{
@@ -2461,12 +2461,12 @@ public class GameCanvas extends FullCanvas
 						drawSprite(cellX, cellY + 2, blankImage);
 						// The hop offset repeats every 16 ticks, while the frame cycles through 21
 						// frames starting at blocks[i][8].
-						drawSprite(cellX, cellY + bounceTable[hpCounter & 0xf], frameSprites[blocks[i][8] + hpCounter % 21]);
+						drawSprite(cellX, cellY + bounceTable[age & 0xf], frameSprites[blocks[i][8] + age % 21]);
 						setColor(fillColor);
 						continue;
 					}
 					// Division binds before &, so the sprite alternates every cellSize/2 ticks.
-					if (blockType == 8) { drawSprite(cellX, cellY + 2, blankImage); drawSprite(cellX, cellY + bounceTable[hpCounter & 0xf], bulletSprites[hpCounter / (cellSize >> 1) & 1]); continue; }
+					if (blockType == 8) { drawSprite(cellX, cellY + 2, blankImage); drawSprite(cellX, cellY + bounceTable[age & 0xf], bulletSprites[age / (cellSize >> 1) & 1]); continue; }
 					// + binds before &, so the sum is masked to 0..31 and halved to 0..15. Values
 					// above 8 reuse frame base+16-idx mirrored. For example, 12 draws frame base+4
 					// flipped.
@@ -2478,17 +2478,17 @@ public class GameCanvas extends FullCanvas
 					int w;
 					// A value of -1 suppresses the marker. Value 0 uses the first offset pair and
 					// value 2 uses the second.
-					if ((w = (blockType == 3 && !hasBonus) || blocks[i][10] >= 5 ? -1 : blocks[i][5]) == 0) drawSprite(cellX + dirOffsets[dir], cellY + dirOffsets[dir + 1], directionImages[2 + (hpCounter & 1)]);
-					else if (w == 2) drawSprite(cellX + dirOffsets[dir + 2], cellY + dirOffsets[dir + 3], directionImages[2 + (hpCounter & 1)]);
+					if ((w = (blockType == 3 && !hasBonus) || blocks[i][10] >= 5 ? -1 : blocks[i][5]) == 0) drawSprite(cellX + dirOffsets[dir], cellY + dirOffsets[dir + 1], directionImages[2 + (age & 1)]);
+					else if (w == 2) drawSprite(cellX + dirOffsets[dir + 2], cellY + dirOffsets[dir + 3], directionImages[2 + (age & 1)]);
 					if (blockType == 5)
 					{
 						int spread = blocks[i][2] >> 1 << 2;
 						int dirIdx;
 						// The spark is visible only on the first two of every four ticks, and the
 						// second of those uses the next offset pair.
-						if ((dirIdx = hpCounter & 3) <= 1) { if (dirIdx == 1) spread += 2; drawSprite(cellX + spreadOffsets[spread], cellY + spreadOffsets[spread + 1], directionImages[dirIdx]); }
+						if ((dirIdx = age & 3) <= 1) { if (dirIdx == 1) spread += 2; drawSprite(cellX + spreadOffsets[spread], cellY + spreadOffsets[spread + 1], directionImages[dirIdx]); }
 					}
-					if (blocks[i][10] == 0) drawSprite(cellX, cellY, checkImages[hpCounter % 10 == 1 ? 1 : 0]);
+					if (blocks[i][10] == 0) drawSprite(cellX, cellY, checkImages[age % 10 == 1 ? 1 : 0]);
 					if (hitFlags[4] > 1 && blocks[i][13] == 1) drawSprite(cellX, cellY, bulletSprites[2 + (frameTick & 1)]);
 				}
 				for (int i = 0; i < effectCount; ++i)
@@ -2499,14 +2499,14 @@ public class GameCanvas extends FullCanvas
 					else if (bulletTable[i][3] > 0) drawSprite(bulletTable[i][0] >> 2, bulletTable[i][1] >> 2, bannerSprites[max(0, bulletTable[i][3] - 1)]);
 				}
 				for (int i = 0; i < bonusTimer; ++i) drawSprite(effects[i][1], effects[i][2], menuSprites[effects[i][0]]);
-				if (carsSpawned > 0)
+				if (levelUpTimer > 0)
 				{
-					int levelY = centerY - 40 + carsSpawned;
+					int levelY = centerY - 40 + levelUpTimer;
 					graphics.setColor(0x000000);
 					graphics.drawString("\u5347\u7ea7!", centerX, levelY, Graphics.TOP | Graphics.HCENTER);
 					int startX = centerX - 54;
 					levelY -= 20;
-					int phase = carsSpawned;
+					int phase = levelUpTimer;
 					int starIdx = 4;
 					int starX = startX + 12 * (starIdx - 1);
 					// Draws four stars from startX+36, 12 px apart, each lifted 2 px on alternate
@@ -2548,7 +2548,6 @@ public class GameCanvas extends FullCanvas
 			case 3:
 			{
 				blitWorkToFrame();
-				int textY = min(208, centerY + 150) - 18 - 20;
 				setPenAndAlign(0, 97, 0, 0x01);
 				// The prompt shows for 6 of every 10 ticks.
 				if (frameTick / 2 % 5 < 3)
@@ -2557,7 +2556,6 @@ public class GameCanvas extends FullCanvas
 					graphics.setFont(largeFont);
 					graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", centerX, 172, Graphics.TOP | Graphics.HCENTER);
 				}
-				textY += 20;
 				break;
 			}
 			case 8:
@@ -2747,16 +2745,11 @@ public class GameCanvas extends FullCanvas
 						}
 					}
 				}
-				int leftX = centerX - 112;
-				max(4, centerY - 112);
 				drawSprite(4, 4, buttonSprites[1]);
 				formatInt(textBuffer, clock - 2);
-				int leftNumX = leftX + 22 + 2;
 				drawNumber(28, 4);
-				int rightX = centerX + 120 - 64;
 				drawSprite(128, 4, buttonSprites[2]);
 				formatInt(textBuffer, max(clock - 2, configValues[16]));
-				int rightNumX = rightX + 22 + 2;
 				drawNumber(152, 4);
 				if (level > 0)
 				{
@@ -2869,7 +2862,6 @@ public class GameCanvas extends FullCanvas
 					if (col > 0) { setByte(textBuffer, col, 0); drawText(left, top, textBuffer); top += 22; }
 				}
 				if (col == 0) top += 14;
-				int blink = frameTick & 2;
 				int iconX = 176 - actorSprites[8].image.getWidth();
 				int iconY = 208;
 				int anchor = 1;
@@ -2985,10 +2977,6 @@ public class GameCanvas extends FullCanvas
 							setPenAndAlign(2, 3 + 115, 0, 0x00);
 							copyCString(textBuffer, chunkBuffers[line], progress[1] - charLen, charLen);
 							drawText(left + (progress[1] - charLen) * 6, top, textBuffer);
-						}
-						else if (progress[0] >= actorCount)
-						{
-							int blink = frameTick & 2;
 						}
 					}
 					if (stateVars[2] != 5)
@@ -3246,9 +3234,9 @@ public class GameCanvas extends FullCanvas
 					graphics.drawString("\u7b49\u7ea7", 140, top, 0);
 
 					int rank;
-					// The fresh rank is highlighted unless pendingParams[0] is 4. The +1 skips the
+					// The fresh rank is highlighted unless stateHistory[0] is 4. The +1 skips the
 					// header row.
-					if ((rank = configValues[21]) >= 0 && pendingParams[0] != 4)
+					if ((rank = configValues[21]) >= 0 && stateHistory[0] != 4)
 					{
 						setFillColor((frameTick & 1) == 0 ? 0x81 : 0x64);
 						int offset = (rank + 1) * step - 1;
@@ -3278,7 +3266,7 @@ public class GameCanvas extends FullCanvas
 					graphics.drawString("\u5206\u6570", 120, top, 0);
 
 					int rank;
-					if ((rank = configValues[22]) >= 0 && pendingParams[0] != 4)
+					if ((rank = configValues[22]) >= 0 && stateHistory[0] != 4)
 					{
 						setFillColor((frameTick & 1) == 0 ? 0x81 : 0x64);
 						int offset = (rank + 1) * step - 2;
@@ -3729,7 +3717,7 @@ public class GameCanvas extends FullCanvas
                 {
                     // When the previous state is 22, only its background is redrawn, without the
                     // box.
-                    if (pendingParams[0] == 22) {
+                    if (stateHistory[0] == 22) {
                         setColor(fillColor);
                         if (mode == 2) {
                             drawSceneBackground();
@@ -3966,7 +3954,7 @@ public class GameCanvas extends FullCanvas
                     cellSize = (100) / index;
                     cellSize = max(6, min(10, cellSize));
                     configValues[0] = cellSize;
-                    loadSaveData();
+                    saveConfig();
                     mode = configValues[5] == 0 ? MODE_TIME : MODE_ENDLESS;
                     switchScreen(3);
                     System.out.println("FPS: " + cellSize);
@@ -3980,9 +3968,9 @@ public class GameCanvas extends FullCanvas
                 if (++frameTick > 100) {
                     frameTick = 20;
                 }
-                // While carsSpawned counts down, the whole update below is skipped.
-                if (carsSpawned > 0) {
-                    carsSpawned--;
+                // While levelUpTimer counts down, the whole update below is skipped.
+                if (levelUpTimer > 0) {
+                    levelUpTimer--;
                 } else {
 
                     if (animOffset[1] >= 0) {
@@ -4352,7 +4340,7 @@ public class GameCanvas extends FullCanvas
                             // allowedMask widens one bit per level: level 1 → 0x03, 3 → 0x0f, 7 or
                             // more → 0xff. Spawning and movement then pause for cellSize ticks.
                             allowedMask = 0xff >> max(0x0, 0x7 - level);
-                            carsSpawned = cellSize;
+                            levelUpTimer = cellSize;
                             drawState();
                         }
                     }
@@ -4968,7 +4956,7 @@ public class GameCanvas extends FullCanvas
                             // and screen 3 opens. Otherwise a time-mode level starts.
                             if (level >= levelLengths[stateVars[0]]) {
                                 level = configValues[23] = 0;
-                                loadSaveData();
+                                saveConfig();
                                 switchScreen(3);
                                 break;
                             }
@@ -5376,7 +5364,7 @@ public class GameCanvas extends FullCanvas
                             configValues[7 + index] = level + 1;
                             // Rank 0..4 of the new entry.
                             configValues[21] = index / 2;
-                            loadSaveData();
+                            saveConfig();
                             // menuCursor 0 selects this table on screen 20; the second table uses
                             // 1.
                             state = 12;
@@ -5463,7 +5451,7 @@ public class GameCanvas extends FullCanvas
                             }
                             configValues[16 + index] = clock - 2;
                             configValues[22] = index;
-                            loadSaveData();
+                            saveConfig();
                             state = 12;
                             menuCursor = 1;
                             switchScreen(20);
@@ -5543,7 +5531,7 @@ public class GameCanvas extends FullCanvas
                             if (level >= levelLengths[stateVars[0]]) {
                                 level = 0;
                                 configValues[23] = 0;
-                                loadSaveData();
+                                saveConfig();
                                 switchScreen(3);
                                 return;
                             }
@@ -5642,11 +5630,11 @@ public class GameCanvas extends FullCanvas
             case 18:
                 switch (currentSlot) {
                     case -7: // Back
-                        loadSaveData();
+                        saveConfig();
                         // Item 2 of screen 4 opens this screen, so the cursor is put back on it.
-                        if (pendingParams[0] == 4) {
+                        if (stateHistory[0] == 4) {
                             menuCursor = 2;
-                        } else if (pendingParams[0] == 22) {
+                        } else if (stateHistory[0] == 22) {
                             menuCursor = 2;
                         }
                         goBack();
@@ -5692,7 +5680,7 @@ public class GameCanvas extends FullCanvas
                             if (++menuCursor >= 3) {
                                 menuCursor = 0;
                             }
-                            if (pendingParams[0] != 22) {
+                            if (stateHistory[0] != 22) {
                                 return;
                             }
                         } while (menuCursor == 1 || menuCursor == 2);
@@ -5702,7 +5690,7 @@ public class GameCanvas extends FullCanvas
                             if (--menuCursor < 0) {
                                 menuCursor = 2;
                             }
-                            if (pendingParams[0] != 22) {
+                            if (stateHistory[0] != 22) {
                                 return;
                             }
                         } while (menuCursor == 1 || menuCursor == 2);
@@ -5717,9 +5705,9 @@ public class GameCanvas extends FullCanvas
                     case -5: // Enter
                         // Item 1 opens this screen from both screen 4 and screen 22, so the cursor
                         // is restored to it.
-                        if (pendingParams[0] == 4) {
+                        if (stateHistory[0] == 4) {
                             menuCursor = 1;
-                        } else if (pendingParams[0] == 22) {
+                        } else if (stateHistory[0] == 22) {
                             menuCursor = 1;
                         }
                         goBack();
@@ -5764,7 +5752,7 @@ public class GameCanvas extends FullCanvas
                 switch (currentSlot) {
                     case -7: // Back
                     case -5: // Enter
-                        if (pendingParams[0] == 4) {
+                        if (stateHistory[0] == 4) {
                             menuCursor = 3;
                         }
                         goBack();
@@ -5826,7 +5814,7 @@ public class GameCanvas extends FullCanvas
                 switch (currentSlot) {
                     case -7: // Back
                         menuCursor = 0;
-                        loadSaveData();
+                        saveConfig();
                         goBack();
                         break;
                     case KEY_NUM1:
@@ -5841,7 +5829,7 @@ public class GameCanvas extends FullCanvas
                         switch (menuCursor) {
                             case 0:
                                 menuCursor = 0;
-                                loadSaveData();
+                                saveConfig();
                                 goBack();
                                 return;
                             case 1:
@@ -5922,7 +5910,7 @@ public class GameCanvas extends FullCanvas
                 switch (currentSlot) {
                     case -7: // Back
                     case -5: // Enter
-                        if (pendingParams[0] == 4) {
+                        if (stateHistory[0] == 4) {
                             menuCursor = 4;
                         }
                         goBack();
@@ -6213,7 +6201,7 @@ public class GameCanvas extends FullCanvas
 	/** Initialise per-level runtime state (script rows, counters, etc.). */
 	private void initLevel() {
 		this.animTimer = 1000;
-		this.carsSpawned = 0;
+		this.levelUpTimer = 0;
 		this.blockCount = 0;
 		this.typeCount = 0;
 		this.laneOrderCount = 0;

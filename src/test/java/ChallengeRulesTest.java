@@ -25,7 +25,7 @@ class ChallengeRulesTest extends PausedGameTest
     assertEquals(1, canvas.rangeBounds[0]);
     assertEquals(12, canvas.rangeBounds[1]);
     assertEquals(0x0F, canvas.allowedMask);
-    assertEquals(canvas.cellSize, canvas.carsSpawned);
+    assertEquals(canvas.cellSize, canvas.levelUpTimer);
   }
 
   @Test
