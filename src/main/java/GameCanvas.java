@@ -57,21 +57,21 @@ public class GameCanvas extends FullCanvas
    */
   private DirectGraphics directGraphics = DirectUtils.getDirectGraphics(this.graphics);
   private int currentSlot = 0;
-  // currently selected item
-  private int menuIndex = 0;
+  // alignment of drawText: 0 left, 1 and 2 shift the text left
+  private int textAlign = 0;
   private int penColor = 0;
   private int fillColor = 0;
   /** Randomizer used for all in-game rolls. */
   private Random random;
   /**
    * Per-channel timer state for channels 0 to 2. delays is the period (negative means off), cooldowns
-   * the time left, and heldKeys zero means fire once.
+   * the time left, and repeats zero means fire once.
    */
   private int[] cooldowns = new int[3];
   private int[] delays = new int[3];
-  private int[] heldKeys = new int[3];
+  private int[] repeats = new int[3];
   private boolean loading = true;
-  private int lineHeight = 23;
+  private int loadSteps = 23;
   private int loadProgress = 0;
   private int barHeight = 18;
   boolean introShown = false;
@@ -341,7 +341,7 @@ public class GameCanvas extends FullCanvas
   byte[][] chunkBuffers = new byte[8][200];
   int[] progress = new int[3];
   /** Timer, reset on level start. */
-  int bonusTimer = 0;
+  int markerCount = 0;
 
   // effect queue
   int[][] effects = new int[4][4];
@@ -359,7 +359,7 @@ public class GameCanvas extends FullCanvas
    */
   /** Vehicle state, 14 ints each: x, y, heading, type, entry point, lane slot, ... */
   int[][] blocks = new int[17][14];
-  int clock = 0;
+  int particleCount = 0;
   /**
    * Chain entries [x, y, dir], positions << 2. The last entry is the target.
    */
@@ -797,7 +797,7 @@ public class GameCanvas extends FullCanvas
         InputStream is = resourceClass.getResourceAsStream("pack.dat");
         // pack.dat is read strictly in sequence. Every read below must match the order and count
         // of entries in the file, and a skipped or extra read shifts all later assets.
-        lineHeight = 23;
+        loadSteps = 23;
         loadProgress = 0;
         int index = 0;
 
@@ -1164,7 +1164,7 @@ public class GameCanvas extends FullCanvas
             index++;
         }
         repaint();
-        // Font loading does not advance loadProgress, so the count ends at 23, equal to lineHeight.
+        // Font loading does not advance loadProgress, so the count ends at 23, equal to loadSteps.
         index = 0;
         while(index < (fontSprites.length))
         {
@@ -1209,7 +1209,7 @@ public class GameCanvas extends FullCanvas
                         {
                             // A one-shot channel is switched off before updateState runs, so updateState can re-arm
                             // it through setTimer.
-                            if(heldKeys[i] == 0)
+                            if(repeats[i] == 0)
                                 delays[i] = -1;
                             // updateState learns which channel fired through currentSlot, holding 0 to 2 here.
                             currentSlot = i;
@@ -1254,7 +1254,7 @@ public class GameCanvas extends FullCanvas
     {
         delays[0] = period;
         cooldowns[0] = period;
-        heldKeys[0] = repeat;
+        repeats[0] = repeat;
     }
 
     protected void paint(Graphics screen)
@@ -1342,7 +1342,7 @@ public class GameCanvas extends FullCanvas
 
         // Format 1 moves the text left by 3 px per unit of k, and format 2 by 6 px. Example: k =
         // 10 moves it 30 or 60 px.
-        switch(menuIndex)
+        switch(textAlign)
         {
         case 1:
             handleX -= k * 3;
@@ -1506,14 +1506,14 @@ public class GameCanvas extends FullCanvas
 
     private void setTextAlign(int align)
     {
-        menuIndex = align;
+        textAlign = align;
     }
 
     private void setPenAndAlign(int v, int colorIndex, int l, int align)
     {
         // Sets the colour and alignment that drawText uses; v and l are not read.
         penColor = paletteColors[colorIndex];
-        menuIndex = align;
+        textAlign = align;
     }
 
     private void setPenColor(int v, int l)
@@ -1972,26 +1972,26 @@ public class GameCanvas extends FullCanvas
      * gives 0, 9, 18 or 27.
      */
     private void spawnSprite() {
-        if (clock < 60) {
-            particles[clock][2] = 0;
+        if (particleCount < 60) {
+            particles[particleCount][2] = 0;
             int kind = randomRange(0, 8);
-            particles[clock][3] = (eventTable[kind << 1] + randomRange(0, eventTable[(kind << 1) + 1])) * 9;
+            particles[particleCount][3] = (eventTable[kind << 1] + randomRange(0, eventTable[(kind << 1) + 1])) * 9;
             // The number of tries falls as the list fills: 10 at first, 1 from particle 54 on.
             // Positions are in quarter units and must be at least 30 from every earlier particle.
-            for (int count = max(1, 10 - clock / 6); count > 0; --count) {
-                particles[clock][0] = randomRange(20, 156) << 2;
-                particles[clock][1] = randomRange(20, 188) << 2;
+            for (int count = max(1, 10 - particleCount / 6); count > 0; --count) {
+                particles[particleCount][0] = randomRange(20, 156) << 2;
+                particles[particleCount][1] = randomRange(20, 188) << 2;
                 int other;
-                for (other = 0; other < clock && this.distance(particles[clock][0] >> 2, particles[clock][1] >> 2, particles[other][0] >> 2, particles[other][1] >> 2) >= 30; ++other) {}
-                if (other >= clock) {
-                    clock++;
+                for (other = 0; other < particleCount && this.distance(particles[particleCount][0] >> 2, particles[particleCount][1] >> 2, particles[other][0] >> 2, particles[other][1] >> 2) >= 30; ++other) {}
+                if (other >= particleCount) {
+                    particleCount++;
                     return;
                 }
             }
             // When no try fits, the particle reuses the position from two slots back.
-            particles[clock][0] = particles[clock - 2][0];
-            particles[clock][1] = particles[clock - 2][1];
-            clock++;
+            particles[particleCount][0] = particles[particleCount - 2][0];
+            particles[particleCount][1] = particles[particleCount - 2][1];
+            particleCount++;
         }
     }
 
@@ -2053,7 +2053,7 @@ public class GameCanvas extends FullCanvas
             case 5: {
                 resetState((mode == MODE_TIME) ? 0 : 1);
                 if (mode == 2) {
-                    clock = 1;
+                    particleCount = 1;
                     particles[0][0] = centerX << 2;
                     particles[0][1] = centerY + 30 << 2;
                     particles[0][2] = 0;
@@ -2498,7 +2498,7 @@ public class GameCanvas extends FullCanvas
 					if (bulletTable[i][3] > 2) drawSprite(bulletTable[i][0] >> 2, bulletTable[i][1] >> 2, ballImages[bulletTable[i][3] & 1]);
 					else if (bulletTable[i][3] > 0) drawSprite(bulletTable[i][0] >> 2, bulletTable[i][1] >> 2, bannerSprites[max(0, bulletTable[i][3] - 1)]);
 				}
-				for (int i = 0; i < bonusTimer; ++i) drawSprite(effects[i][1], effects[i][2], menuSprites[effects[i][0]]);
+				for (int i = 0; i < markerCount; ++i) drawSprite(effects[i][1], effects[i][2], menuSprites[effects[i][0]]);
 				if (levelUpTimer > 0)
 				{
 					int levelY = centerY - 40 + levelUpTimer;
@@ -2536,12 +2536,12 @@ public class GameCanvas extends FullCanvas
 				graphics.setColor(0);
 				graphics.drawRect(88 - barW / 2, 164, barW, barH);
 				graphics.setColor(0xFF0000);
-				// Fill width is barW*100/lineHeight*loadProgress/100 - 1. At loadProgress 23 this
+				// Fill width is barW*100/loadSteps*loadProgress/100 - 1. At loadProgress 23 this
 				// is 80*100/23 = 347, then 347*23/100 = 79, minus 1 gives 78 px inside the 80 px
 				// outline. At 0 the width is -1, and fillRect draws nothing.
-				graphics.fillRect(88 - barW / 2 + 1, 164 + 1, (barW * 100 / lineHeight) * loadProgress / 100 - 1, barH - 1);
-				// The loading screen stays until loadProgress reaches lineHeight exactly.
-				if (loadProgress == lineHeight)
+				graphics.fillRect(88 - barW / 2 + 1, 164 + 1, (barW * 100 / loadSteps) * loadProgress / 100 - 1, barH - 1);
+				// The loading screen stays until loadProgress reaches loadSteps exactly.
+				if (loadProgress == loadSteps)
 					switchScreen(configValues[0] == 0 ? 1 : 3);
 				break;
 			}
@@ -2716,7 +2716,7 @@ public class GameCanvas extends FullCanvas
 			case 13:
 			{
 				blitWorkToFrame();
-				for (int i = 0; i < clock; ++i)
+				for (int i = 0; i < particleCount; ++i)
 				{
 					int x = particles[i][0] >> 2;
 					int y = particles[i][1] >> 2;
@@ -2746,10 +2746,10 @@ public class GameCanvas extends FullCanvas
 					}
 				}
 				drawSprite(4, 4, buttonSprites[1]);
-				formatInt(textBuffer, clock - 2);
+				formatInt(textBuffer, particleCount - 2);
 				drawNumber(28, 4);
 				drawSprite(128, 4, buttonSprites[2]);
-				formatInt(textBuffer, max(clock - 2, configValues[16]));
+				formatInt(textBuffer, max(particleCount - 2, configValues[16]));
 				drawNumber(152, 4);
 				if (level > 0)
 				{
@@ -3416,41 +3416,40 @@ public class GameCanvas extends FullCanvas
                     // Levels 13 and 15 use a shifted HUD with the number at a fixed x of 111.
                     if (level != 15 && level != 13) {
                         int x = this.originX;
-                        int i = originY + 1;
-                        drawSprite(x, i, buttonSprites[3]);
+                        int y = originY + 1;
+                        drawSprite(x, y, buttonSprites[3]);
                         x += 60;
                         // hudSprites[0] is used below level 9; otherwise [1].
-                        drawSprite(x - 18, i, hudSprites[level < 9 ? 0 : 1]);
+                        drawSprite(x - 18, y, hudSprites[level < 9 ? 0 : 1]);
                         // States 1 and 7 show level + 1, and state 8 shows level itself.
                         formatInt(textBuffer, level + (state == 8 ? 0 : 1));
-                        drawNumber(x + 2 - 18, i + 4);
+                        drawNumber(x + 2 - 18, y + 4);
                     } else {
-                        int i = this.originX + 20;
-                        int i1 = originY + 1;
-                        drawSprite(i, i1, buttonSprites[3]);
-                        i += 107;
-                        drawSprite(i - 18, i1, hudSprites[level < 9 ? 0 : 1]);
+                        int x = this.originX + 20;
+                        int y = originY + 1;
+                        drawSprite(x, y, buttonSprites[3]);
+                        x += 107;
+                        drawSprite(x - 18, y, hudSprites[level < 9 ? 0 : 1]);
                         formatInt(textBuffer, level + (state == 8 ? 0 : 1));
-                        drawNumber(111, i1 + 4);
+                        drawNumber(111, y + 4);
                     }
                 } else {
                     // Integer division truncates toward zero: levelWidth = 256 shifts by +2, levelWidth
                     // = 200 by -5.
-                    int i = this.originX + (levelWidth - 240) / 8 + 2;
-                    int i1 = originY + (levelHeight - 240) / 8 + 6;
-                    drawSprite(i + 20, i1, buttonSprites[0]);
-                    i += 14;
-                    i1 += 18;
-                    drawSprite(i, i1, buttonSprites[4]);
-                    i1 += 12;
-                    int i2 = centerX + 44;
-                    int i3 = originY + (levelHeight - 240) / 8 + 10;
-                    drawSprite(i2 - 20 - 1, i3, buttonSprites[1]);
-                    i3 += 20;
-                    drawSprite(i2 - 20, i3, buttonSprites[2]);
+                    int x = this.originX + (levelWidth - 240) / 8 + 2;
+                    int y = originY + (levelHeight - 240) / 8 + 6;
+                    drawSprite(x + 20, y, buttonSprites[0]);
+                    x += 14;
+                    y += 18;
+                    drawSprite(x, y, buttonSprites[4]);
+                    y += 12;
+                    int rightX = centerX + 44;
+                    int rightY = originY + (levelHeight - 240) / 8 + 10;
+                    drawSprite(rightX - 20 - 1, rightY, buttonSprites[1]);
+                    rightY += 20;
+                    drawSprite(rightX - 20, rightY, buttonSprites[2]);
                 }
                 drawSprite(centerX + 52, centerY + 62, buttonImages[5]);
-                if (state != 7 && state == 8) {}
                 break;
             case 3:
                 drawSprite(0, 0, fontSprites[0]);
@@ -3458,13 +3457,13 @@ public class GameCanvas extends FullCanvas
             case 4:
                 {
                     drawMenuBackground();
-                    int i = 20;
-                    for (int i1 = 0; i1 < 6; i1++) {
-                        drawSprite(centerX + 8, i, heroSprites[5]);
-                        // The sixth row (i1 = 5) reuses heroSprites[1]. heroSprites[5] is
+                    int y = 20;
+                    for (int row = 0; row < 6; row++) {
+                        drawSprite(centerX + 8, y, heroSprites[5]);
+                        // The sixth row (row = 5) reuses heroSprites[1]. heroSprites[5] is
                         // the backing drawn under every row.
-                        drawSprite(centerX + 10, i, heroSprites[i1 > 4 ? i1 - 4 : i1]);
-                        i += 28;
+                        drawSprite(centerX + 10, y, heroSprites[row > 4 ? row - 4 : row]);
+                        y += 28;
                     }
                     drawFooter("\u9009\u62e9", null, null);
                     break;
@@ -3474,60 +3473,60 @@ public class GameCanvas extends FullCanvas
                     setColor(fillColor);
                     drawGameBoard();
                     setColor(fillColor);
-                    int i = 0;
-                    int i1 = 176;
-                    int i2 = centerY - 80;
-                    int i3 = centerY + 48;
+                    int left = 0;
+                    int right = 176;
+                    int top = centerY - 80;
+                    int bottom = centerY + 48;
                     setFillColor(78);
-                    fillRoundBox(i, i2, i1, i3, 8);
+                    fillRoundBox(left, top, right, bottom, 8);
                     setFillColor(118);
-                    fillRoundBox(i, i2, i1 - 1, i3 - 1, 8);
+                    fillRoundBox(left, top, right - 1, bottom - 1, 8);
                     setFillColor(78);
-                    fillRoundBox(i + 3, i2 + 3, i1 - 4, i3 - 4, 6);
+                    fillRoundBox(left + 3, top + 3, right - 4, bottom - 4, 6);
                     setFillColor(0);
-                    fillRoundBox(i + 4, i2 + 4, i1 - 4, i3 - 4, 6);
+                    fillRoundBox(left + 4, top + 4, right - 4, bottom - 4, 6);
                     if (level != 15 && level != 13) {
                         int x = this.originX;
-                        int i4 = originY + 1;
-                        drawSprite(x, i4, buttonSprites[3]);
+                        int y = originY + 1;
+                        drawSprite(x, y, buttonSprites[3]);
                         x += 60;
-                        drawSprite(x - 18, i4, hudSprites[level < 9 ? 0 : 1]);
+                        drawSprite(x - 18, y, hudSprites[level < 9 ? 0 : 1]);
                         // state is 6 here, so the ternary always adds 1.
                         formatInt(textBuffer, level + (state == 8 ? 0 : 1));
-                        drawNumber(x + 2 - 18, i4 + 4);
+                        drawNumber(x + 2 - 18, y + 4);
                     } else {
-                        int i4 = this.originX + 20;
-                        int i5 = originY + 1;
-                        drawSprite(i4, i5, buttonSprites[3]);
-                        i4 += 107;
-                        drawSprite(i4 - 18, i5, hudSprites[level < 9 ? 0 : 1]);
+                        int x = this.originX + 20;
+                        int y = originY + 1;
+                        drawSprite(x, y, buttonSprites[3]);
+                        x += 107;
+                        drawSprite(x - 18, y, hudSprites[level < 9 ? 0 : 1]);
                         formatInt(textBuffer, level + (state == 8 ? 0 : 1));
-                        drawNumber(111, i5 + 4);
+                        drawNumber(111, y + 4);
                     }
                     // Right-aligned to the 176-wide screen using actorSprites[8]'s width. All
                     // three sprites share that one position.
-                    int i4 = 176 - actorSprites[8].image.getWidth();
-                    int i5 = 208;
-                    int i6 = 1;
-                    drawSpriteWithMode(i4, i5, actorSprites[4], i6);
-                    drawSpriteWithMode(i4, i5, actorSprites[8], i6);
-                    drawSpriteWithMode(i4, i5, actorSprites[9], i6);
+                    int x = 176 - actorSprites[8].image.getWidth();
+                    int y = 208;
+                    int flip = 1;
+                    drawSpriteWithMode(x, y, actorSprites[4], flip);
+                    drawSpriteWithMode(x, y, actorSprites[8], flip);
+                    drawSpriteWithMode(x, y, actorSprites[9], flip);
                     break;
                 }
             case 9:
                 drawGameBoard();
                 if (mode == MODE_TIME) {
                     int x = this.originX;
-                    int i = originY + 1;
-                    drawSprite(x, i, buttonSprites[3]);
+                    int y = originY + 1;
+                    drawSprite(x, y, buttonSprites[3]);
                     formatInt(textBuffer, level + 1);
-                    drawNumber(x + 30, i + 2);
+                    drawNumber(x + 30, y + 2);
                 } else {
-                    int i = centerX + 20;
-                    int i1 = originY + 1;
-                    drawSprite(i, i1, buttonSprites[1]);
-                    i1 += 8;
-                    drawSprite(i, i1, buttonSprites[2]);
+                    int x = centerX + 20;
+                    int y = originY + 1;
+                    drawSprite(x, y, buttonSprites[1]);
+                    y += 8;
+                    drawSprite(x, y, buttonSprites[2]);
                 }
                 // cursorVisible is 0 only while overlay 7 is drawn and is left at 1 afterward.
                 cursorVisible = 0;
@@ -3816,58 +3815,58 @@ public class GameCanvas extends FullCanvas
         presentFrame();
     }
 
-    private void addMarker(int i, int i1) {
-        if (bonusTimer < 4) {
+    private void addMarker(int x, int y) {
+        if (markerCount < 4) {
             // Slot [3] of a reused row is not reset. Past four markers, calls are ignored.
-            effects[bonusTimer][0] = 0;
-            effects[bonusTimer][1] = i;
-            effects[bonusTimer][2] = i1;
-            bonusTimer++;
+            effects[markerCount][0] = 0;
+            effects[markerCount][1] = x;
+            effects[markerCount][2] = y;
+            markerCount++;
         }
     }
 
     // counts the block toward every matching goal condition unless its type is excluded
     private void countConditions(int i) {
-        int i1 = blocks[i][3];
-        int i2 = blocks[i][4];
-        int i3 = blocks[i][5];
-        int i4 = 0;
+        int type = blocks[i][3];
+        int side = blocks[i][4];
+        int lane = blocks[i][5];
+        int excluded = 0;
         while (true) {
             // levelList[0] is the entry count and the types sit in slots 1 to count, so at
             // most four fit. Any match breaks out of the loop, and the block then counts toward no
             // condition.
-            if (i4 >= levelList[0]) {
+            if (excluded >= levelList[0]) {
                 if (pieceCount > 0) {
-                    for (int i5 = 0; i5 < pieceCount; i5++) {
+                    for (int row = 0; row < pieceCount; row++) {
                         // Each condition row holds a goal index in [0] and four filters in
                         // [1]..[4]; a negative filter matches anything. A goal only advances while
                         // its count [0] is below its cap [1], so repeated matches stop at the cap.
-                        if (cellTable[gridCells[i5][0]][0] < cellTable[gridCells[i5][0]][1] && (gridCells[i5][1] < 0 || i1 == gridCells[i5][1])
-                                && (gridCells[i5][2] < 0 || i2 == gridCells[i5][2])
-                                && (gridCells[i5][3] < 0 || (i2 + 1 + i3 & 3) == gridCells[i5][3])
-                                && (gridCells[i5][4] < 0 || i3 == gridCells[i5][4])) {
-                            cellTable[gridCells[i5][0]][0]++;
+                        if (cellTable[gridCells[row][0]][0] < cellTable[gridCells[row][0]][1] && (gridCells[row][1] < 0 || type == gridCells[row][1])
+                                && (gridCells[row][2] < 0 || side == gridCells[row][2])
+                                && (gridCells[row][3] < 0 || (side + 1 + lane & 3) == gridCells[row][3])
+                                && (gridCells[row][4] < 0 || lane == gridCells[row][4])) {
+                            cellTable[gridCells[row][0]][0]++;
                         }
                     }
                     return;
                 }
                 return;
             }
-            if (levelList[i4 + 1] == i2) {
+            if (levelList[excluded + 1] == side) {
                 break;
             }
-            i4++;
+            excluded++;
         }
     }
 
     private int matchTarget(int i) {
-        for (int i1 = 0; i1 < linkCount; i1++) {
-            if (links[i1][1] == blocks[i][3]) {
+        for (int target = 0; target < linkCount; target++) {
+            if (links[target][1] == blocks[i][3]) {
                 // The block is flagged -1 on a type match even when the goal is already capped or
                 // the effect list is full.
                 blocks[i][6] = -1;
-                if (cellTable[links[i1][0]][0] < cellTable[links[i1][0]][1]) {
-                    cellTable[links[i1][0]][0]++;
+                if (cellTable[links[target][0]][0] < cellTable[links[target][0]][1]) {
+                    cellTable[links[target][0]][0]++;
                 }
                 if (effectCount < 32) {
                     // Block coordinates are scaled by 4 for the effect, so a block at (10, 7)
@@ -3887,10 +3886,10 @@ public class GameCanvas extends FullCanvas
     }
 
     private void triggerTargetEvent(int i) {
-        for (int i1 = 0; i1 < linkCount; i1++) {
+        for (int target = 0; target < linkCount; target++) {
             // Only targets whose flag [2] is 0 fire the event. The block's position is saved
             // before the state change, so state 9 can use it.
-            if (links[i1][2] == 0 && links[i1][1] == blocks[i][3]) {
+            if (links[target][2] == 0 && links[target][1] == blocks[i][3]) {
                 cursorPos[0] = blocks[i][0];
                 cursorPos[1] = blocks[i][1];
                 switchScreen(9);
@@ -4487,7 +4486,7 @@ public class GameCanvas extends FullCanvas
                             }
                         }
                     }
-                    for (index = 0; index < bonusTimer; index++) {
+                    for (index = 0; index < markerCount; index++) {
                         if (++effects[index][0] <= 0x6) {
                             int type = effects[index][3];
 
@@ -4498,7 +4497,7 @@ public class GameCanvas extends FullCanvas
 
                     // Remove finished effects
                     dropY = 0;
-                    for (index = 0; index < bonusTimer; index++) {
+                    for (index = 0; index < markerCount; index++) {
                         if (effects[index][0] < 0)
                             continue;
                         if (dropY < index) {
@@ -4510,7 +4509,7 @@ public class GameCanvas extends FullCanvas
                         }
                         dropY++;
                     }
-                    bonusTimer = dropY;
+                    markerCount = dropY;
 
                     // Remove destroyed blocks
                     dropY = 0;
@@ -4704,9 +4703,9 @@ public class GameCanvas extends FullCanvas
             case 13: {
                 if (++frameTick > 2100)
                     frameTick = 0;
-                // The last entry (clock - 1) is never shifted, and only its frame cycles 0..15.
+                // The last entry (particleCount - 1) is never shifted, and only its frame cycles 0..15.
                 // The head coming within 17 of it calls spawnSprite.
-                index = clock - 1;
+                index = particleCount - 1;
                 particles[index][2] = (particles[index][2] + 1) & 0xf;
 
                 if (level > 0) {
@@ -4721,7 +4720,7 @@ public class GameCanvas extends FullCanvas
                 // i ticks. The shift runs downward so each entry reads its predecessor before that
                 // one is overwritten.
                 if ((kind = blocks[0][10]) == 0) {
-                    for (index = clock - 2; index > 0; index--) {
+                    for (index = particleCount - 2; index > 0; index--) {
                         enemyPool[index][0] =
                                 particles[index][0] = enemyPool[index - 1][0];
                         enemyPool[index][1] =
@@ -4730,7 +4729,7 @@ public class GameCanvas extends FullCanvas
                                 particles[index][2] = enemyPool[index - 1][2];
                     }
                 } else if (kind == 1) {
-                    for (index = clock - 2; index > 0; index--) {
+                    for (index = particleCount - 2; index > 0; index--) {
                         itemPool[index][0] =
                                 particles[index][0] = itemPool[index - 1][0];
                         itemPool[index][1] =
@@ -4739,7 +4738,7 @@ public class GameCanvas extends FullCanvas
                                 particles[index][2] = itemPool[index - 1][2];
                     }
                 } else if (kind == 2) {
-                    for (index = clock - 2; index > 0; index--) {
+                    for (index = particleCount - 2; index > 0; index--) {
                         effectPool[index][0] =
                                 particles[index][0] = effectPool[index - 1][0];
                         effectPool[index][1] =
@@ -4748,7 +4747,7 @@ public class GameCanvas extends FullCanvas
                                 particles[index][2] = effectPool[index - 1][2];
                     }
                 } else {
-                    for (index = clock - 2; index > 0; index--) {
+                    for (index = particleCount - 2; index > 0; index--) {
                         particlePool[index][0] =
                                 particles[index][0] = particlePool[index - 1][0];
                         particlePool[index][1] =
@@ -4809,7 +4808,7 @@ public class GameCanvas extends FullCanvas
 
                     // The entries nearest the head are skipped. Any other closer than 15 ends the
                     // run at the midpoint.
-                    for (index = 4; index < clock - 1; index++) {
+                    for (index = 4; index < particleCount - 1; index++) {
                         if (distance(x, y, particles[index][0] >> 2, particles[index][1] >> 2) < 0xf) {
                             cursorPos[0] = (x + (particles[index][0] >> 2)) >> 1;
                             cursorPos[1] = (y + (particles[index][1] >> 2)) >> 1;
@@ -4819,7 +4818,7 @@ public class GameCanvas extends FullCanvas
                     }
                 }
 
-                index = clock - 1;
+                index = particleCount - 1;
                 if (distance(x, y, particles[index][0] >> 2, particles[index][1] >> 2) < 0x11) {
                     spawnSprite();
                 }
@@ -5441,15 +5440,15 @@ public class GameCanvas extends FullCanvas
                     // Insert the result into the five-entry table
                     index = 0;
                     while (index < 5) {
-                        // The stored value is clock - 2, so a clock of 12 enters as 10. Entries
+                        // The stored value is particleCount - 2, so a particleCount of 12 enters as 10. Entries
                         // shift one slot at a time, and the value in slot 20 is dropped.
-                        if (clock - 2 > configValues[16 + index]) {
+                        if (particleCount - 2 > configValues[16 + index]) {
                             currentChar = 4;
                             while (currentChar > index) {
                                 configValues[16 + currentChar] = configValues[16 + currentChar - 1];
                                 currentChar--;
                             }
-                            configValues[16 + index] = clock - 2;
+                            configValues[16 + index] = particleCount - 2;
                             configValues[22] = index;
                             saveConfig();
                             state = 12;
@@ -6220,7 +6219,7 @@ public class GameCanvas extends FullCanvas
 		this.linkCount = 0;
 		this.bonusSlot = -1;
 		this.activeCell[0] = -1;
-		this.bonusTimer = 0;
+		this.markerCount = 0;
 		this.animOffset[0] = 0;
 		this.animOffset[1] = 0;
 		if(this.mode == MODE_TIME) {

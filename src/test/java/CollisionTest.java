@@ -69,6 +69,6 @@ class CollisionTest extends PausedGameTest
     assertEquals(1, canvas.blockCount);
     assertEquals(7, canvas.blocks[0][3]);
     assertEquals(time + 200, canvas.animTimer);
-    assertEquals(1, canvas.bonusTimer);
+    assertEquals(1, canvas.markerCount);
   }
 }

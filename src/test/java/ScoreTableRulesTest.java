@@ -35,7 +35,7 @@ class ScoreTableRulesTest extends PausedGameTest
   void aSnakeScoreIsItsLengthLessTwo()
   {
     System.arraycopy(new int[] { 50, 40, 30, 20, 10 }, 0, canvas.configValues, 16, 5);
-    canvas.clock = 32;
+    canvas.particleCount = 32;
     endOf(15);
     assertArrayEquals(new int[] { 50, 40, 30, 30, 20 }, Arrays.copyOfRange(canvas.configValues, 16, 21));
     assertEquals(3, canvas.configValues[22]);

@@ -12,7 +12,7 @@ class SnakeRulesTest extends PausedGameTest
     canvas.mode = 2;
     game.call("switchScreen", 5);
     canvas.level = 0;
-    canvas.clock = 8;
+    canvas.particleCount = 8;
     for (int k = 1; k < 8; k++) {
       canvas.particles[k][0] = canvas.particles[k][1] = 20 << 2;
     }
@@ -52,7 +52,7 @@ class SnakeRulesTest extends PausedGameTest
     canvas.particles[7][0] = canvas.particles[0][0];
     canvas.particles[7][1] = canvas.particles[0][1] - 40;
     game.call("updateState");
-    assertEquals(9, canvas.clock);
+    assertEquals(9, canvas.particleCount);
     assertEquals(13, canvas.state);
     canvas.particles[0][1] = 10 << 2;
     game.call("updateState");

@@ -24,7 +24,7 @@ class SnakeTest
       int eaten = length;
       canvas.particles[eaten - 1][0] = canvas.particles[0][0];
       canvas.particles[eaten - 1][1] = canvas.particles[0][1] - 40;
-      GameDriver.waitUntil(() -> canvas.clock == eaten + 1, 3000);
+      GameDriver.waitUntil(() -> canvas.particleCount == eaten + 1, 3000);
     }
     // One press of the right key turns the head by one heading; it then goes straight, into the wall.
     assertEquals(0, canvas.particles[0][2]);
@@ -38,6 +38,6 @@ class SnakeTest
     game.waitState(15, 10000);
     game.go(GameDriver.SELECT, 20);
     assertEquals(1, canvas.menuCursor);
-    assertEquals(canvas.clock - 2, canvas.configValues[16]);
+    assertEquals(canvas.particleCount - 2, canvas.configValues[16]);
   }
 }
