@@ -1516,9 +1516,9 @@ public class GameCanvas extends FullCanvas
         textAlign = align;
     }
 
-    private void setPenColor(int v, int l)
+    private void setPenColor(int colorIndex, int l)
     {
-        penColor = paletteColors[v];
+        penColor = paletteColors[colorIndex];
     }
 
     private void setClip(int xFrom, int yFrom, int xTo, int yTo)
@@ -3580,9 +3580,9 @@ public class GameCanvas extends FullCanvas
                                 case 0:
                                 case 6:
                                     // tile the background over the whole screen
-                                    for (int i1 = 0; i1 < 176; i1 += spriteWidth(particleSprites[0])) {
-                                        for (int i2 = 0; i2 < 208; i2 += spriteHeight(particleSprites[0])) {
-                                            drawSprite(i1, i2, particleSprites[0]);
+                                    for (int x = 0; x < 176; x += spriteWidth(particleSprites[0])) {
+                                        for (int y = 0; y < 208; y += spriteHeight(particleSprites[0])) {
+                                            drawSprite(x, y, particleSprites[0]);
                                         }
                                     }
                                     break;
@@ -3605,65 +3605,65 @@ public class GameCanvas extends FullCanvas
                             }
                         }
                     }
-                    for (int i1 = 0; i1 < 4; i1++) {
+                    for (int actor = 0; actor < 4; actor++) {
                         // && binds tighter than ||, so every actor is drawn except actor
                         // stateVars[4] while stateVars[6] is 4, 5 or 8.
-                        if (i1 != stateVars[4] || stateVars[6] != 4 && stateVars[6] != 5 && stateVars[6] != 8) {
-                            if (actors[i1][2] > stateVars[3]) {
+                        if (actor != stateVars[4] || stateVars[6] != 4 && stateVars[6] != 5 && stateVars[6] != 8) {
+                            if (actors[actor][2] > stateVars[3]) {
                                 setColor(fillColor);
                             }
                             // Actors right of centerX are drawn in mode 1, others in mode 0.
-                            int i2 = actors[i1][0] > centerX ? 1 : 0;
-                            int i3 = actors[i1][0];
-                            int i4 = actors[i1][1];
+                            int flip = actors[actor][0] > centerX ? 1 : 0;
+                            int actorX = actors[actor][0];
+                            int actorY = actors[actor][1];
                             // Side is decided against the fixed 88 rather than centerX. An actor
                             // at x = 100 is drawn at 70, one at x = 60 at 90.
-                            int i5 = i3 + (actors[i1][0] > 88 ? -30 : 30);
+                            int x = actorX + (actors[actor][0] > 88 ? -30 : 30);
                             // A y of -1 skips the +8. Otherwise y = 50 lands at 50 + 8 - 21 = 37
                             // with barHeight 18.
-                            int i6 = i4 + (i4 == -1 ? 0 : 8) - (barHeight + 3);
-                            switch (i1) {
+                            int y = actorY + (actorY == -1 ? 0 : 8) - (barHeight + 3);
+                            switch (actor) {
                                 case 0:
-                                    drawSpriteWithMode(i5, i6, actorSprites[4], i2);
+                                    drawSpriteWithMode(x, y, actorSprites[4], flip);
                                     switch (stateVars[2]) {
                                         case 1:
-                                            drawSpriteWithMode(i5, i6, actorSprites[5], i2);
+                                            drawSpriteWithMode(x, y, actorSprites[5], flip);
                                             break;
                                         case 2:
                                         case 3:
-                                            drawSpriteWithMode(i5, i6, actorSprites[7], i2);
+                                            drawSpriteWithMode(x, y, actorSprites[7], flip);
                                             break;
                                         case 4:
-                                            drawSpriteWithMode(i5, i6, actorSprites[8], i2);
+                                            drawSpriteWithMode(x, y, actorSprites[8], flip);
                                             break;
                                         default:
                                             break;
                                     }
                                     // actorSprites has 15 slots, so actors[0][3] must stay within
                                     // 0 to 4.
-                                    drawSpriteWithMode(i5, i6, actorSprites[10 + actors[i1][3]], i2);
+                                    drawSpriteWithMode(x, y, actorSprites[10 + actors[actor][3]], flip);
                                     switch (stateVars[2]) {
                                         case 1:
-                                            drawSpriteWithMode(i5, i6, actorSprites[6], i2);
+                                            drawSpriteWithMode(x, y, actorSprites[6], flip);
                                             break;
                                         case 4:
-                                            drawSpriteWithMode(i5, i6, actorSprites[9], i2);
+                                            drawSpriteWithMode(x, y, actorSprites[9], flip);
                                             break;
                                         default:
                                             break;
                                     }
                                     break;
                                 case 1:
-                                    drawSpriteWithMode(i5, i6, actorSprites[1], i2);
+                                    drawSpriteWithMode(x, y, actorSprites[1], flip);
                                     break;
                                 case 2:
-                                    drawSpriteWithMode(i5, i6, actorSprites[2], i2);
-                                    if (actors[i1][3] == 1) {
-                                        drawSpriteWithMode(i5, i6, actorSprites[3], i2);
+                                    drawSpriteWithMode(x, y, actorSprites[2], flip);
+                                    if (actors[actor][3] == 1) {
+                                        drawSpriteWithMode(x, y, actorSprites[3], flip);
                                     }
                                     break;
                                 case 3:
-                                    drawSpriteWithMode(i5, i6, actorSprites[0], i2);
+                                    drawSpriteWithMode(x, y, actorSprites[0], flip);
                                     break;
                                 default:
                                     break;
@@ -3672,16 +3672,16 @@ public class GameCanvas extends FullCanvas
                         }
                     }
                     if (actorCount > 0) {
-                        int i1 = 4;
-                        int i2 = 4;
-                        int i3 = 172;
+                        int left = 4;
+                        int top = 4;
+                        int right = 172;
                         // The box bottom follows the speaking actor: y = 200 gives 86.
                         // stateVars[4] must index one of the four actors.
-                        int i4 = actors[stateVars[4]][1] - 120 + 6;
+                        int bottom = actors[stateVars[4]][1] - 120 + 6;
                         setFillColor(0);
-                        fillRoundBox(i1, i2, i3, i4, 16);
+                        fillRoundBox(left, top, right, bottom, 16);
                         setFillColor(3);
-                        drawRoundBox(i1, i2, i3 + 1, i4 + 1, 8);
+                        drawRoundBox(left, top, right + 1, bottom + 1, 8);
                     }
                     if (stateVars[2] != 5) {
                         setFillColor(125);
@@ -3703,11 +3703,11 @@ public class GameCanvas extends FullCanvas
                     dropX = 3;
                     // Precedence gives 28 * 3 / 2 = 42, so with centerY = 104 the first row starts
                     // at y = 70.
-                    int i = centerY - 28 * dropX / 2 + 8;
-                    for (int i1 = 0; i1 < dropX; i1++) {
-                        drawSprite(centerX + 8, i, heroSprites[5]);
-                        drawSprite(centerX + 10, i, heroSprites[i1]);
-                        i += 28;
+                    int y = centerY - 28 * dropX / 2 + 8;
+                    for (int row = 0; row < dropX; row++) {
+                        drawSprite(centerX + 8, y, heroSprites[5]);
+                        drawSprite(centerX + 10, y, heroSprites[row]);
+                        y += 28;
                     }
                     drawFooter("\u9009\u62e9", null, "\u8fd4\u56de");
                     break;
@@ -3727,11 +3727,11 @@ public class GameCanvas extends FullCanvas
                         break;
                     }
                     drawMenuBackground();
-                    int i = 68;
-                    for (int i1 = 0; i1 < 3; i1++) {
-                        drawSprite(centerX + 8, i, heroSprites[5]);
-                        drawSprite(centerX + 10, i, heroSprites[i1]);
-                        i += 28;
+                    int y = 68;
+                    for (int row = 0; row < 3; row++) {
+                        drawSprite(centerX + 8, y, heroSprites[5]);
+                        drawSprite(centerX + 10, y, heroSprites[row]);
+                        y += 28;
                     }
                     drawFooter("\u9009\u62e9", null, "\u8fd4\u56de");
                     break;
@@ -3753,20 +3753,20 @@ public class GameCanvas extends FullCanvas
                     drawMenuBackground();
                     setColor(fillColor);
                     setPenAndAlign(2, 3, 0, 0);
-                    int i = centerX - 59;
-                    int i1 = 64;
+                    int x = centerX - 59;
+                    int y = 64;
                     graphics.setColor(0);
-                    graphics.drawString("\u6e38\u620f\u91cd\u7f6e", 88, i1 + 20, Graphics.TOP | Graphics.HCENTER);
-                    // This loop only adds 42 to i1, leaving the key row at y = 64 + 42 + 6 = 112.
-                    for (int i2 = 0; i2 < 3; i2++) {
-                        i1 += 14;
+                    graphics.drawString("\u6e38\u620f\u91cd\u7f6e", 88, y + 20, Graphics.TOP | Graphics.HCENTER);
+                    // This loop only adds 42 to y, leaving the key row at y = 64 + 42 + 6 = 112.
+                    for (int step = 0; step < 3; step++) {
+                        y += 14;
                     }
-                    i1 += 6;
+                    y += 6;
                     graphics.setColor(0);
-                    drawSprite(i + 24, i1, charSprites[12]);
-                    graphics.drawString("\u662f", i + 38, i1, 0);
-                    drawSprite(i + 62, i1, charSprites[4]);
-                    graphics.drawString("\u5426", i + 76, i1, 0);
+                    drawSprite(x + 24, y, charSprites[12]);
+                    graphics.drawString("\u662f", x + 38, y, 0);
+                    drawSprite(x + 62, y, charSprites[4]);
+                    graphics.drawString("\u5426", x + 76, y, 0);
                     break;
                 }
             case 22:
