@@ -168,7 +168,7 @@ public class GameCanvas extends FullCanvas
    * against.
    */
   /** Per-type base values (pairs: base, random range). */
-  private static final int[] eventTable = { 0, 4, 9, 1, 6, 3, 4, 1, 10, 1, 5, 1, 11, 1, 12, 1, 0, 1 };
+  private static final int[] spriteBases = { 0, 4, 9, 1, 6, 3, 4, 1, 10, 1, 5, 1, 11, 1, 12, 1, 0, 1 };
 
   /** Per-type spawn weights. */
   private static final int[] spawnWeights = { 7, 4, 3, 2, 1, 1, 1, 1 };
@@ -209,8 +209,8 @@ public class GameCanvas extends FullCanvas
   /** Active screen state. */
   int state = 0;
   int[] stateHistory = new int[8];
-  /** Last tile kind; -1 when none. */
-  int lastTileKind = 0;
+  /** Screen queued for when the level-end screen is left; -1 when none. */
+  int queuedScreen = 0;
   /** Index of the current level script in {@link #levelScripts}. */
   int level = 0;
   /** Frame counter, reset on level start. */
@@ -261,7 +261,7 @@ public class GameCanvas extends FullCanvas
   /** Level-up pause in challenge mode: set to cellSize, counted down, reset on level start. */
   int levelUpTimer = 0;
   /** Row index of the level script's end marker; -1 while parsing. */
-  int columnCount = 0;
+  int rowCount = 0;
   /**
    * Each row keeps a counter in column 0 and a target in column 1; the counter is compared
    * against the target plus pendingCount.
@@ -286,7 +286,7 @@ public class GameCanvas extends FullCanvas
   /** Set to 1 by script opcode 4. */
   int displayMode = 0;
   /** Set to 1 by script opcode 5. */
-  int hasStop = 0;
+  int reverseKeys = 0;
   /** {@code [count, entry0, entry1, ...]}: entry points whose new vehicles get flag 10 set. */
   int[] levelList = new int[5];
   /** Set to 1 by script opcode 7; in scripted mode new vehicles then use lane slot 1. */
@@ -302,7 +302,7 @@ public class GameCanvas extends FullCanvas
   /** Level-start timer, set to 1000 on level start. */
   int animTimer = 0;
   /** Unscripted play: random timer set at level start. */
-  int comboTimer = 0;
+  int bonusCarTimer = 0;
   /**
    * bullets, bulletTable and particles hold positions in quarter pixels, so drawing shifts them
    * right by 2.
@@ -1968,14 +1968,14 @@ public class GameCanvas extends FullCanvas
 
     /**
      * Adds one particle per call, up to 60. Slot 3 is (base + random value below the spread) * 9,
-     * taken from the eventTable pair for kinds 0–7, so a spread of 1 gives exactly base; kind 0
+     * taken from the spriteBases pair for kinds 0–7, so a spread of 1 gives exactly base; kind 0
      * gives 0, 9, 18 or 27.
      */
     private void spawnSprite() {
         if (particleCount < 60) {
             particles[particleCount][2] = 0;
             int kind = randomRange(0, 8);
-            particles[particleCount][3] = (eventTable[kind << 1] + randomRange(0, eventTable[(kind << 1) + 1])) * 9;
+            particles[particleCount][3] = (spriteBases[kind << 1] + randomRange(0, spriteBases[(kind << 1) + 1])) * 9;
             // The number of tries falls as the list fills: 10 at first, 1 from particle 54 on.
             // Positions are in quarter units and must be at least 30 from every earlier particle.
             for (int count = max(1, 10 - particleCount / 6); count > 0; --count) {
@@ -2126,7 +2126,7 @@ public class GameCanvas extends FullCanvas
                 }
                 // messageBuffer stays empty unless a one-time flag below fires for the first time.
                 copyString(messageBuffer, new byte[0]);
-                lastTileKind = -1;
+                queuedScreen = -1;
                 if (level == levelLengths[0]) {
                     if (configValues[4] == 0) {
                         copyString(messageBuffer, encodedLabelD);
@@ -2357,7 +2357,7 @@ public class GameCanvas extends FullCanvas
 					if (level == 15 || level == 13)
 					{
 						int rowY = originY + 24;
-						for (int i = 0; i < columnCount; ++i, rowY += 22)
+						for (int i = 0; i < rowCount; ++i, rowY += 22)
 						{
 							int x = originX;
 							if (cellTable[i][2] > 0) { formatInt(textBuffer, cellTable[i][2]); x += drawNumber(110, rowY + 2); }
@@ -2395,7 +2395,7 @@ public class GameCanvas extends FullCanvas
 					else
 					{
 						int rowY = originY + 24;
-						for (int i = 0; i < columnCount; ++i, rowY += 22)
+						for (int i = 0; i < rowCount; ++i, rowY += 22)
 						{
 							int x = originX;
 							if (cellTable[i][2] > 0) { formatInt(textBuffer, cellTable[i][2]); x += drawNumber(x, rowY + 2); }
@@ -2722,9 +2722,9 @@ public class GameCanvas extends FullCanvas
 					int y = particles[i][1] >> 2;
 					int dir = particles[i][2];
 					int base;
-					// eventTable[14]*9 = 108 is the hopping sprite set, which uses 21 frames.
+					// spriteBases[14]*9 = 108 is the hopping sprite set, which uses 21 frames.
 					// Other sets use frames 0..8 and mirror 9..15.
-					if ((base = particles[i][3]) == eventTable[14] * 9)
+					if ((base = particles[i][3]) == spriteBases[14] * 9)
 					{
 						drawSprite(x, y, frameSprites[base + frameTick % 21]);
 					}
@@ -2733,8 +2733,8 @@ public class GameCanvas extends FullCanvas
 						if (dir > 8) drawSpriteWithMode(x, y, frameSprites[base + 16 - dir], 1);
 						else drawSprite(x, y, frameSprites[base + dir]);
 					}
-					// eventTable[10]*9 = 45 also gets the spark drawn half of the time.
-					if (base == eventTable[10] * 9)
+					// spriteBases[10]*9 = 45 also gets the spark drawn half of the time.
+					if (base == spriteBases[10] * 9)
 					{
 						int animFrame = dir << 2;
 						int dirIdx;
@@ -4562,22 +4562,22 @@ public class GameCanvas extends FullCanvas
                         }
 
                         // Stops at the first other cell below its limit, so index reaches
-                        // columnCount only when all of them are full.
-                        for (index = 0; index < columnCount; index++) {
+                        // rowCount only when all of them are full.
+                        for (index = 0; index < rowCount; index++) {
                             if (index == activeCell[0])
                                 continue;
                             if ((cellTable[index][0]) < (cellTable[index][1]))
                                 break;
                         }
-                        if (index == columnCount)
+                        if (index == rowCount)
                             switchScreen(8);
                         break;
                     }
-                    comboTimer--;
-                    if (comboTimer < 0) {
+                    bonusCarTimer--;
+                    if (bonusCarTimer < 0) {
                         // Event 8 recurs every 15..30 times cellSize ticks. typePool holds 30
                         // entries.
-                        comboTimer = randomRange(15, 30) * cellSize;
+                        bonusCarTimer = randomRange(15, 30) * cellSize;
                         typePool[typeCount++] = 8;
                     }
                     // Each group near the centre beyond the first adds 200 / cellSize per tick, up
@@ -5230,7 +5230,7 @@ public class GameCanvas extends FullCanvas
                     animOffset[0] = currentChar + 1;
                     animOffset[1] = max(2, cellSize >> 2);
 
-                    if (hasStop == 1) {
+                    if (reverseKeys == 1) {
                         // Parsed as (currentChar + 2) & 3, which reverses the direction: right 1
                         // becomes left 3, and left 3 becomes right 1.
                         currentChar = currentChar + 2 & 3;
@@ -5324,9 +5324,9 @@ public class GameCanvas extends FullCanvas
                 if (frameTick > 2) {
                     // A queued screen takes priority over level progression and is cleared to -1
                     // once it has been used.
-                    if (lastTileKind >= 0) {
-                        switchScreen(lastTileKind);
-                        lastTileKind = -1;
+                    if (queuedScreen >= 0) {
+                        switchScreen(queuedScreen);
+                        queuedScreen = -1;
                         return;
                     }
                     // When the level count is reached, the game moves to the next level. Otherwise
@@ -6030,7 +6030,7 @@ public class GameCanvas extends FullCanvas
 		blocks[blockCount][6] = speedTable[2];
 		int typeOffset = type << 1;
 		// Type 1 has base 9, so a roll of 0 gives 9 * 9 = 81.
-		blocks[blockCount][8] = (eventTable[typeOffset] + randomRange(0, eventTable[typeOffset + 1])) * 9;
+		blocks[blockCount][8] = (spriteBases[typeOffset] + randomRange(0, spriteBases[typeOffset + 1])) * 9;
 		if(entryPoint < 0) {
 			entryPoint = laneOrder[--laneOrderCount];
 		}
@@ -6160,7 +6160,7 @@ public class GameCanvas extends FullCanvas
 					type = this.currentRow[2 + this.pendingCount] = this.candidateTypes[this.randomRange(0, count)];
 					// Kind 0 stores a type as -(base * 9) - 4, the encoding opcode 0 also uses;
 					// type 1 gives -85. Kinds 1-3 map to 1-4, 5-8 and 9-11.
-					value = -eventTable[type << 1] * 9 - 4;
+					value = -spriteBases[type << 1] * 9 - 4;
 					break;
 				case 1:
 					type = this.currentRow[2 + this.pendingCount] = this.randomRange(0, 4);
@@ -6210,7 +6210,7 @@ public class GameCanvas extends FullCanvas
 		// -1 means the level has no opcode-2 row; checked at the end of initLevel.
 		this.currentRow[0] = -1;
 		this.levelList[0] = 0;
-		this.hasStop = 0;
+		this.reverseKeys = 0;
 		this.displayMode = 0;
 		this.straightOnly = 0;
 		this.blockerTypes[0] = -1;
@@ -6235,9 +6235,9 @@ public class GameCanvas extends FullCanvas
 			
 			// One opcode per row; opcodes 4-7 and 10 only set flags and take no row
 			int row = 0;
-			// Parsing runs until opcode 11 stores its row in columnCount. The end marker must fall
+			// Parsing runs until opcode 11 stores its row in rowCount. The end marker must fall
 			// within the 10 rows of cellTable.
-			for(this.columnCount = -1; this.columnCount < 0;) {
+			for(this.rowCount = -1; this.rowCount < 0;) {
 				int slot;
 				for(slot = 0; slot < 7; ++slot) {
 					this.cellTable[row][slot] = 0;
@@ -6261,7 +6261,7 @@ public class GameCanvas extends FullCanvas
 						}
 						
 						if(this.gridCells[this.pieceCount][1] >= 0) {
-							this.cellTable[row][3] = -eventTable[this.gridCells[this.pieceCount][1] << 1] * 9 - 4;
+							this.cellTable[row][3] = -spriteBases[this.gridCells[this.pieceCount][1] << 1] * 9 - 4;
 						} else {
 							this.cellTable[row][3] = -129;
 						}
@@ -6300,7 +6300,7 @@ public class GameCanvas extends FullCanvas
 						this.cellTable[row][1] = byteValueAt(this.levelScripts[this.level], pos++);
 						this.links[this.linkCount][2] = byteValueAt(this.levelScripts[this.level], pos++);
 						this.cellTable[row][3] = 14;
-						this.cellTable[row][4] = -eventTable[type << 1] * 9 - 4;
+						this.cellTable[row][4] = -spriteBases[type << 1] * 9 - 4;
 						++this.linkCount;
 						break;
 					}
@@ -6309,7 +6309,7 @@ public class GameCanvas extends FullCanvas
 						--row;
 						break;
 					case 5:
-						this.hasStop = 1;
+						this.reverseKeys = 1;
 						--row;
 						break;
 					
@@ -6335,7 +6335,7 @@ public class GameCanvas extends FullCanvas
 						this.blockerTypes[1] = type = byteValueAt(this.levelScripts[this.level], pos++);
 						this.cellTable[row][1] = byteValueAt(this.levelScripts[this.level], pos++);
 						this.cellTable[row][3] = 14;
-						this.cellTable[row][4] = -eventTable[type << 1] * 9 - 4;
+						this.cellTable[row][4] = -spriteBases[type << 1] * 9 - 4;
 						break;
 					}
 					case 10:
@@ -6343,7 +6343,7 @@ public class GameCanvas extends FullCanvas
 						--row;
 						break;
 					case 11:
-						this.columnCount = row;
+						this.rowCount = row;
 				}
 				
 				++row;
@@ -6363,7 +6363,7 @@ public class GameCanvas extends FullCanvas
 			}
 			
 			// With cellSize 6 this is between 90 and 180 or so.
-			this.comboTimer = this.randomRange(15, 30) * this.cellSize;
+			this.bonusCarTimer = this.randomRange(15, 30) * this.cellSize;
 		}
 		
 		// A level with an opcode-2 row starts with two pending entries.
@@ -6558,7 +6558,7 @@ public class GameCanvas extends FullCanvas
 		this.switchScreen(2);
 		
 		// -1 marks that no tile kind has been seen yet.
-		this.lastTileKind = -1;
+		this.queuedScreen = -1;
 		
 		this.setTimer(10, 0);
 	}

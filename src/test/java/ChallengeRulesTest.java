@@ -31,7 +31,7 @@ class ChallengeRulesTest extends PausedGameTest
   @Test
   void theBonusCarTypeJoinsThePoolAndIsTheNextToCome()
   {
-    canvas.comboTimer = 0;
+    canvas.bonusCarTimer = 0;
     game.call("updateState");
     assertEquals(8, canvas.typePool[canvas.typeCount - 1]);
     canvas.blockCount = 0;

@@ -16,7 +16,7 @@ class LevelScriptTest extends PausedGameTest
     assertArrayEquals(new int[] { 0, -1, -1, -1, -1 }, canvas.gridCells[0]);
     assertArrayEquals(new int[] { 0, 60 * canvas.cellSize, 0, 12, 0, 0, 0 }, canvas.cellTable[1]);
     assertEquals(1, canvas.activeCell[0]);
-    assertEquals(2, canvas.columnCount);
+    assertEquals(2, canvas.rowCount);
     // Level 4: a side filter, level 6 an exit filter, level 2 a lane filter, level 12 a type.
     game.parseLevel(3);
     assertEquals(2, canvas.pieceCount);
@@ -46,7 +46,7 @@ class LevelScriptTest extends PausedGameTest
     game.parseLevel(10);
     assertEquals(1, canvas.displayMode);
     game.parseLevel(4);
-    assertEquals(1, canvas.hasStop);
+    assertEquals(1, canvas.reverseKeys);
     // A flag opcode takes no row: the goal after it is row 0.
     assertEquals(8, canvas.cellTable[0][1]);
     game.parseLevel(9);
@@ -71,9 +71,9 @@ class LevelScriptTest extends PausedGameTest
       game.parseLevel(level);
       // Its goal rows draw, every icon loaded.
       game.call("drawScreen", 7);
-      assertTrue(canvas.columnCount > 0 && canvas.columnCount < 10, "level " + level);
+      assertTrue(canvas.rowCount > 0 && canvas.rowCount < 10, "level " + level);
       assertTrue(canvas.pieceCount <= 5 && canvas.levelList[0] <= 4, "level " + level);
-      assertTrue(canvas.columnCount > (canvas.activeCell[0] >= 0 ? 1 : 0), "level " + level);
+      assertTrue(canvas.rowCount > (canvas.activeCell[0] >= 0 ? 1 : 0), "level " + level);
       // Its clock's limit, read signed, lies ahead.
       assertTrue(canvas.cellTable[canvas.activeCell[0]][1] > 0, "level " + level);
     }
