@@ -96,7 +96,7 @@ public class GameCanvas extends FullCanvas
 
   Sprite[] dialogImages = new Sprite[1];
 
-  Sprite[] menuSprites2 = new Sprite[1];
+  Sprite[] centerSprites = new Sprite[1];
 
   Sprite[] ballImages = new Sprite[7];
 
@@ -292,12 +292,12 @@ public class GameCanvas extends FullCanvas
   /** Set to 1 by script opcode 7; in scripted mode new vehicles then use lane slot 1. */
   int straightOnly = 0;
   /** Row index of the script opcode-8 entry, or -1. */
-  int bonusSlot = 0;
+  int sameTypeCrashRow = 0;
   /** Script opcode-9 entry: {@code [row, type]}; row is -1 if none. */
   int[] blockerTypes = new int[2];
 
   /** Set to 1 by script opcode 10; new vehicles are then type 6 or 7 placed around the centre. */
-  int bossPhase = 0;
+  int centerSpawn = 0;
   int[] hitFlags = new int[5];
   /** Level-start timer, set to 1000 on level start. */
   int animTimer = 0;
@@ -817,9 +817,9 @@ public class GameCanvas extends FullCanvas
         repaint();
         loadProgress = 2;
         index = 0;
-        while(index < (menuSprites2.length))
+        while(index < (centerSprites.length))
         {
-            menuSprites2[index] = readSprite(is, header, trailer);
+            centerSprites[index] = readSprite(is, header, trailer);
             index++;
         }
         repaint();
@@ -1180,31 +1180,31 @@ public class GameCanvas extends FullCanvas
 
     public void run()
     {
-        int cTime = 0;
-        int nTime = 0;
-        long nowTimer = System.currentTimeMillis();
-        long oldTimer;
-        // While paused, neither timers nor keys are handled, and nowTimer is not refreshed. The
+        int nextWait = 0;
+        int plannedWait = 0;
+        long lastTime = System.currentTimeMillis();
+        long now;
+        // While paused, neither timers nor keys are handled, and lastTime is not refreshed. The
         // first check after resuming therefore sees the whole pause as elapsed.
         do
         {
             if(!hidden)
             {
-                oldTimer = System.currentTimeMillis();
-                // cTime is the wait until the earliest channel is due. Each pass subtracts that
-                // planned wait (nTime) rather than the measured time. Example: periods 50 and 120
+                now = System.currentTimeMillis();
+                // nextWait is the wait until the earliest channel is due. Each pass subtracts that
+                // planned wait (plannedWait) rather than the measured time. Example: periods 50 and 120
                 // give a wait of 50, leaving the second channel at 70.
-                if(cTime < (oldTimer - nowTimer))
+                if(nextWait < (now - lastTime))
                 {
-                    nowTimer = oldTimer;
+                    lastTime = now;
                     // 10000 marks "no channel pending". If nothing lowers it, the loop polls again
                     // after 100 ms.
-                    cTime = 10000;
+                    nextWait = 10000;
                     for(int i = 0; i < 3; i++)
                     {
                         if(delays[i] < 0)
                             continue;
-                        cooldowns[i] -= nTime;
+                        cooldowns[i] -= plannedWait;
                         if(cooldowns[i] <= 0)
                         {
                             // A one-shot channel is switched off before updateState runs, so updateState can re-arm
@@ -1219,16 +1219,16 @@ public class GameCanvas extends FullCanvas
                             if(delays[i] > 0)
                             {
                                 cooldowns[i] = delays[i];
-                                if(cooldowns[i] < cTime)
-                                    cTime = cooldowns[i];
+                                if(cooldowns[i] < nextWait)
+                                    nextWait = cooldowns[i];
                             }
                         } else
-                        if(cooldowns[i] < cTime)
-                            cTime = cooldowns[i];
+                        if(cooldowns[i] < nextWait)
+                            nextWait = cooldowns[i];
                     }
-                    if(cTime >= 10000)
-                        cTime = 100;
-                    nTime = cTime;
+                    if(nextWait >= 10000)
+                        nextWait = 100;
+                    plannedWait = nextWait;
                 }
                 while(queueTail != queueHead)
                 {
@@ -1332,7 +1332,7 @@ public class GameCanvas extends FullCanvas
         graphics.setColor(oldcolor);
     }
 
-    private void drawText(int handleX, int handleY, byte text[])
+    private void drawText(int x, int y, byte text[])
     {
         int oldColor;
         if((oldColor = graphics.getColor()) != penColor)
@@ -1345,11 +1345,11 @@ public class GameCanvas extends FullCanvas
         switch(textAlign)
         {
         case 1:
-            handleX -= k * 3;
+            x -= k * 3;
             break;
 
         case 2:
-            handleX -= k * 6;
+            x -= k * 6;
             break;
 
         default:
@@ -1357,7 +1357,7 @@ public class GameCanvas extends FullCanvas
         }
         try
         {
-            graphics.drawString(new String(text, 0, k, "UTF-8"), handleX, handleY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new String(text, 0, k, "UTF-8"), x, y, Graphics.TOP | Graphics.LEFT);
         }
         catch(UnsupportedEncodingException e)
         {
@@ -3574,7 +3574,7 @@ public class GameCanvas extends FullCanvas
                     if ((i = stateVars[2]) >= 0) {
                         if (i == 5) {
                             // x = 88 centres the image on the 176-wide screen.
-                            graphics.drawImage(menuSprites2[0].image, 88, 20, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawImage(centerSprites[0].image, 88, 20, Graphics.TOP | Graphics.HCENTER);
                         } else {
                             switch (i) {
                                 case 0:
@@ -4072,9 +4072,9 @@ public class GameCanvas extends FullCanvas
                                             blocks[0][7] > cellSize)) {
                                 spawnVehicle(-1, -1);
                             }
-                        } else if (bossPhase != 1) {
+                        } else if (centerSpawn != 1) {
                             // Each of four countdowns spawns every cellSize to 2 * cellSize ticks.
-                            // bossPhase 1 instead keeps up to 6 blocks.
+                            // centerSpawn 1 instead keeps up to 6 blocks.
                             for (index = 0; index < 4; index++) {
                                 spawnCountdowns[index]--;
                                 if (spawnCountdowns[index] < 0) {
@@ -4246,8 +4246,8 @@ public class GameCanvas extends FullCanvas
                         if (newSpeed > -20000)
                             newSpeed = max(0x0, newSpeed);
 
-                        // bossPhase 1 holds type 7 blocks still.
-                        if ((bossPhase == 1) && (type == 0x7))
+                        // centerSpawn 1 holds type 7 blocks still.
+                        if ((centerSpawn == 1) && (type == 0x7))
                             newSpeed = 0x0;
                         if (newSpeed > 0x0) {
                             step += (((newSpeed / cellSize) / 24));
@@ -4372,7 +4372,7 @@ public class GameCanvas extends FullCanvas
                                                 && cursorPos[1] < (originY + levelHeight)) {
                                             // The collision is harmless when either block
                                             // satisfies matchTarget, or when both share a type
-                                            // while bonusSlot >= 0 (both are removed and the cell
+                                            // while sameTypeCrashRow >= 0 (both are removed and the cell
                                             // is credited). It is also harmless when either block
                                             // is type 8 (removed, animTimer + 200). Otherwise the
                                             // round ends via screen 9.
@@ -4381,7 +4381,7 @@ public class GameCanvas extends FullCanvas
                                                 type = 0x1;
                                             if (matchTarget(currentChar) == 0x1)
                                                 type = 0x1;
-                                            if ((bonusSlot >= 0) && (blocks[index][3] == blocks[currentChar][3])) {
+                                            if ((sameTypeCrashRow >= 0) && (blocks[index][3] == blocks[currentChar][3])) {
                                                 blocks[index][6] = -1;
                                                 blocks[currentChar][6] = -1;
                                                 if (effectCount < 32) {
@@ -4391,7 +4391,7 @@ public class GameCanvas extends FullCanvas
                                                     bulletTable[effectCount][3] = 0x3;
                                                     effectCount++;
                                                 }
-                                                cellTable[bonusSlot][0]++;
+                                                cellTable[sameTypeCrashRow][0]++;
                                                 type = 0x1;
                                             }
                                             if (blocks[index][3] == 0x8) {
@@ -5999,9 +5999,9 @@ public class GameCanvas extends FullCanvas
 			}
 		}
 		
-		// Pick the type (or a forced type 6/7 while bossPhase is set)
+		// Pick the type (or a forced type 6/7 while centerSpawn is set)
 		int type;
-		if(bossPhase == 1) {
+		if(centerSpawn == 1) {
 			int count = 0;
 			
 			for(int i = 0; i < blockCount; ++i) {
@@ -6090,7 +6090,7 @@ public class GameCanvas extends FullCanvas
 			}
 		}
 		
-		if(bossPhase == 1) {
+		if(centerSpawn == 1) {
 			if(blocks[blockCount][3] == 7) {
 				blocks[blockCount][4] = -1;
 				// Retry random spots near the centre until none is closer than 10 to another vehicle
@@ -6214,10 +6214,10 @@ public class GameCanvas extends FullCanvas
 		this.displayMode = 0;
 		this.straightOnly = 0;
 		this.blockerTypes[0] = -1;
-		this.bossPhase = 0;
+		this.centerSpawn = 0;
 		this.pieceCount = 0;
 		this.linkCount = 0;
-		this.bonusSlot = -1;
+		this.sameTypeCrashRow = -1;
 		this.activeCell[0] = -1;
 		this.markerCount = 0;
 		this.animOffset[0] = 0;
@@ -6325,7 +6325,7 @@ public class GameCanvas extends FullCanvas
 						--row;
 						break;
 					case 8:
-						this.bonusSlot = row;
+						this.sameTypeCrashRow = row;
 						this.cellTable[row][1] = byteValueAt(this.levelScripts[this.level], pos++);
 						this.cellTable[row][3] = 14;
 						break;
@@ -6339,7 +6339,7 @@ public class GameCanvas extends FullCanvas
 						break;
 					}
 					case 10:
-						this.bossPhase = 1;
+						this.centerSpawn = 1;
 						--row;
 						break;
 					case 11:
@@ -6553,11 +6553,11 @@ public class GameCanvas extends FullCanvas
 		this.cellSize = this.configValues[0] - (this.configValues[3] << 1);
 		
 		// mode
-		this.mode = (this.configValues[5] == 0) ? 0 : 1;
+		this.mode = (this.configValues[5] == 0) ? MODE_TIME : MODE_ENDLESS;
 		
 		this.switchScreen(2);
 		
-		// -1 marks that no tile kind has been seen yet.
+		// -1 marks that no screen is queued yet.
 		this.queuedScreen = -1;
 		
 		this.setTimer(10, 0);

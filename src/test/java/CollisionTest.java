@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 class CollisionTest extends PausedGameTest
 {
   /**
-   * Level 7 in play, with two cars on the crossing. Type-7 cars stand still while bossPhase is set,
+   * Level 7 in play, with two cars on the crossing. Type-7 cars stand still while centerSpawn is set,
    * so each tick tests the same two places.
    */
   @BeforeEach
@@ -14,7 +14,7 @@ class CollisionTest extends PausedGameTest
   {
     game.parseLevel(6);
     canvas.state = 7;
-    canvas.bossPhase = 1;
+    canvas.centerSpawn = 1;
     canvas.blockCount = 2;
     car(0, 7, 0, canvas.centerX - 10, canvas.centerY);
     car(1, 7, 1, canvas.centerX - 10, canvas.centerY + 5);
@@ -51,7 +51,7 @@ class CollisionTest extends PausedGameTest
   @Test
   void carsOfOneTypeMeetHarmlesslyAndCountWhenTheLevelHasABonusRow()
   {
-    canvas.bonusSlot = 0;
+    canvas.sameTypeCrashRow = 0;
     game.call("updateState");
     assertEquals(7, canvas.state);
     assertEquals(0, canvas.blockCount);

@@ -54,12 +54,12 @@ class LevelScriptTest extends PausedGameTest
     game.parseLevel(6);
     assertEquals(1, canvas.straightOnly);
     game.parseLevel(17);
-    assertEquals(0, canvas.bonusSlot);
+    assertEquals(0, canvas.sameTypeCrashRow);
     game.parseLevel(18);
     assertArrayEquals(new int[] { 0, 3 }, canvas.blockerTypes);
     assertEquals(-4 * 9 - 4, canvas.cellTable[0][4]);
     game.parseLevel(19);
-    assertEquals(1, canvas.bossPhase);
+    assertEquals(1, canvas.centerSpawn);
     assertEquals(0xC0, canvas.allowedMask & 0xFF);
   }
 
